@@ -1,0 +1,146 @@
+package com.dalsatro.remotecamera.camera.shutter;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.dalsatro.remotecamera.R;
+import com.dalsatro.remotecamera.b.AppLog;
+
+import java.util.LinkedList;
+
+/**
+ * Level-based shutter. It keeps the last 100 dB samples for display and fires when a level passes
+ * the threshold while running.
+ */
+public abstract class CameraController extends CameraProvider {
+    /**
+     * Bound to the looper of the constructing thread; listener callbacks are posted there.
+     */
+    private Handler handler = new Handler();
+    private CameraListener listener2;
+
+    protected LinkedList<LevelSample> samples = new LinkedList<>();
+
+    protected float peak;
+
+    protected int thresholdDb = 5;
+    /**
+     * Starts at construction time, so nothing fires in the first 3 s.
+     */
+    private long lastTrigger = System.currentTimeMillis();
+    protected boolean autoStop;
+
+    /**
+     * Field initializers run after super(), so context is already set here.
+     */
+    protected Animation fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.setting_popup_grow_fade_in);
+
+
+    CameraController(Context context) {
+        super(context);
+    }
+
+    /**
+     * True when decibel > -thresholdDb; with the default 5, levels above -5 dB fire.
+     */
+    private boolean isOverThreshold(float paramFloat) {
+        return (-paramFloat < thresholdDb);
+    }
+
+    protected void onLevel(float decibel, float rms) {
+        long now = System.currentTimeMillis();
+        if (decibel > peak) {
+            peak = decibel;
+        }
+        samples.add(new LevelSample(now, decibel));
+        if (samples.size() > 100) {
+            samples.remove();
+        }
+        if (running) {
+            long currentTimeMillis = System.currentTimeMillis();
+            // During the 3 s cooldown the method returns early and skips notifySamples, so the
+            // display is not updated either.
+            if (currentTimeMillis < lastTrigger + 3000L) {
+                return;
+            }
+            if (isOverThreshold(decibel)) {
+                AppLog.info("RemoteShutter", "isRmsDbOverBorder now:" + currentTimeMillis);
+                lastTrigger = currentTimeMillis;
+                triggerShutter();
+            }
+        }
+        notifySamples();
+    }
+
+    public void setThresholdDb(int paramInt) {
+        thresholdDb = paramInt;
+    }
+
+    public void setListener(CameraListener paramCameraListener) {
+        listener2 = paramCameraListener;
+    }
+
+    @Override
+    public void start(boolean inContinuousMode) {
+        // Capture always starts; running only controls whether levels may fire the shutter.
+        running = inContinuousMode;
+        startCapture();
+    }
+
+    public void setAutoStop(boolean autoStop) {
+        this.autoStop = autoStop;
+    }
+
+    protected abstract void startCapture();
+
+    protected void notifySamples() {
+        int cnt = samples.size();
+        // Copied into an array so the posted task does not read the live list.
+        final float[] arrayOfFloat = new float[cnt];
+        for (int i = 0; i < cnt; i++) {
+            arrayOfFloat[i] = samples.get(i).level;
+        }
+        handler.post(new Runnable() {
+            public void run() {
+                if (listener2 != null) {
+                    listener2.onLevels(arrayOfFloat);
+                }
+            }
+        });
+    }
+
+    public int getThresholdDb() {
+        return thresholdDb;
+    }
+
+    protected void triggerShutter() {
+        // With autoStop, capture stops before the listener is notified, so at most one trigger
+        // fires per start.
+        if (autoStop) {
+            running = false;
+            stop();
+        }
+        handler.post(new Runnable() {
+            public void run() {
+                notifyListener();
+            }
+        });
+    }
+
+    public interface CameraListener {
+        void onLevels(float[] levels);
+    }
+
+    protected class LevelSample {
+        long time;
+        float level;
+
+        LevelSample(long paramLong, float paramFloat) {
+            time = paramLong;
+            level = paramFloat;
+        }
+    }
+
+}
