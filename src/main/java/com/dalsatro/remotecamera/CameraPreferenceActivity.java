@@ -299,10 +299,9 @@ public class CameraPreferenceActivity
 			Resources resources = context.getResources();
 			settings.timestampFormat
 				= resources.getString(R.string.file_timestamp_format);
-			// The folder name is lowercased before hashing, so "Camera" and "camera" give the same
-			// hash string.
-			settings.directoryHash
-				= String.valueOf(settings.saveDirectory.toLowerCase().hashCode());
+			// The media store's bucket id: the hash of the lowercased full folder path.
+			settings.directoryHash = String.valueOf((MediaSaver.baseDirectory
+				+ "/" + settings.saveDirectory).toLowerCase().hashCode());
 			return settings;
 		}
 
@@ -446,6 +445,7 @@ public class CameraPreferenceActivity
 			// these leaves getEntry null.
 			prefVolumeKey.setEntries(R.array.volume_key_action_entries_no_zoom);
 			prefVolumeKey.setEntryValues(R.array.volume_key_action_entryvalues_no_zoom);
+			updateVolumeKeySummary(prefs);
 		}
 	}
 

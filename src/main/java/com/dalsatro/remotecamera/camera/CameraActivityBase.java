@@ -1323,7 +1323,7 @@ public class CameraActivityBase extends Activity implements
             saveInstallInfo(manager.getPackageInfo(getPackageName(), 0).firstInstallTime);
             openPlayStore();
         } catch (PackageManager.NameNotFoundException e) {
-            ToastHelper.makeText(this, R.string.msg_failed_to_open_market,
+            ToastHelper.showToast(this, R.string.msg_failed_to_open_market,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -1454,7 +1454,7 @@ public class CameraActivityBase extends Activity implements
 
     public void showPurchaseDialog() {
         if (payState == PayState.PAYSTATE_NOT_SUPPORT) {
-            ToastHelper.makeText(this.getApplicationContext(), R.string.msg_inapp_purchase_not_supported,
+            ToastHelper.showToast(this.getApplicationContext(), R.string.msg_inapp_purchase_not_supported,
                     Toast.LENGTH_LONG).show();
         } else {
             if (purchaseDialogFragment == null) {
@@ -1609,7 +1609,7 @@ public class CameraActivityBase extends Activity implements
 	        }
 	        if (message > 0) {
                 Context applicationContext = getApplicationContext();
-                ToastHelper.makeText(applicationContext, message, Toast.LENGTH_LONG).show();
+                ToastHelper.showToast(applicationContext, message, Toast.LENGTH_LONG).show();
 	        }
 	        savePayState(payState);
 	        handlePayState();
