@@ -1192,7 +1192,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) recordingTimeRect
                     .getLayoutParams();
             int rule = 0;
-            if (TimeFormatter.isTabletLayout()) {
+            if (TimeFormatter.isTablet()) {
                 // In the tablet layout the recording-time box is pinned bottom-left in every
                 // orientation. On phones it goes bottom-right (above the panel in display mode 2)
                 // when sideways, and top-left when upright.

@@ -198,7 +198,7 @@ public class CameraModeThree extends VideoCamera implements
 			if (updateRemoteControls()) {
 				shutterButton
 						.setImageResource(R.drawable.shutter_button_pause_timelapse);
-				if (TimeFormatter.isLargeScreen()) {
+				if (TimeFormatter.isTablet()) {
 					shutterButton.setScaleType(ImageView.ScaleType.FIT_XY);
 				} else {
 					shutterButton.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -2,14 +2,14 @@ package com.dalsatro.remotecamera.camera;
 
 public class CameraSizePair {
 
-    public int first;
-    public int second;
+    public int width;
+    public int height;
     
-	public CameraSizePair(int first, int second) {
+	public CameraSizePair(int width, int height) {
 		super();
 
-		this.first = first;
-		this.second = second;
+		this.width = width;
+		this.height = height;
 	}
 
 	/**
@@ -22,8 +22,8 @@ public class CameraSizePair {
 	    if (!(other instanceof CameraSizePair))
 	      return false;
 	    CameraSizePair pair = (CameraSizePair) other;
-	    if ((first != pair.first) ||
-	    (second != pair.second))
+	    if ((width != pair.width) ||
+	    (height != pair.height))
 	      return false;
 	    return true;
 	}

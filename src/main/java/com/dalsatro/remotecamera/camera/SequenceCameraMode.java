@@ -90,7 +90,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
         StringBuilder builder = new StringBuilder();
         if (recordingState == 3 || intervalMs > 0) {
-            builder.append(TimeFormatter.formatDuration(durationSeconds, false));
+            builder.append(TimeFormatter.format(durationSeconds, false));
         }
 
         if (intervalMs > 0) {
@@ -98,7 +98,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
             // this does not go below zero while recording.
             int remain = (int)(intervalMs - durationSeconds);
             builder.append(" | ");
-            builder.append(TimeFormatter.formatDuration(remain, false));
+            builder.append(TimeFormatter.format(remain, false));
         }
 
         // Intervals under one second, including 0, are shown as rapid shooting rather than as a

@@ -106,7 +106,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
     @Override
     protected String formatElapsedTime(long elapsedMillis) {
         int framNum = recorder.getClipNumber();
-        return TimeFormatter.formatDuration(frameDurationMs(framNum), true) + " : " + framNum;
+        return TimeFormatter.format(frameDurationMs(framNum), true) + " : " + framNum;
     }
 
 

@@ -732,10 +732,10 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             j = totalDuration;
         }
         j = ((long) Math.round(((float) j) / 1000.0f)) * 1000;
-        StringBuilder stringBuilder = new StringBuilder(TimeFormatter.formatTime(j, false));
+        StringBuilder stringBuilder = new StringBuilder(TimeFormatter.format(j, false));
         if (this.originalDuration > 0) {
             stringBuilder.append(" | ");
-            stringBuilder.append(TimeFormatter.formatDuration((int) (totalDuration - j), false));
+            stringBuilder.append(TimeFormatter.format((int) (totalDuration - j), false));
         }
         return stringBuilder.toString();
     }
@@ -846,7 +846,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         if (z) {
             if (updateRemoteControls()) {
                 this.shutterButton.setImageResource(R.drawable.shutter_button_pause);
-                if (TimeFormatter.shouldStretchShutterIcon()) {
+                if (TimeFormatter.isTablet()) {
                     this.shutterButton.setScaleType(ImageView.ScaleType.FIT_XY);
                 } else {
                     this.shutterButton.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -1177,8 +1177,8 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
         StringBuilder sb = new StringBuilder();
         // Format is "elapsed / total | clip number / clip count", with a one-based clip number.
-        String clipInfo = sb.append(TimeFormatter.formatTime(current, false)).append(" / ")
-                .append(TimeFormatter.formatTime(totalLength, false)).append(" | ")
+        String clipInfo = sb.append(TimeFormatter.format(current, false)).append(" / ")
+                .append(TimeFormatter.format(totalLength, false)).append(" | ")
                 .append((currentIndex + 1) + " / " + frameList.getClipCount())
                 .toString();
         recordingTimeView.setText(clipInfo);

@@ -26,7 +26,7 @@ public abstract class CameraPreference {
     public SharedPreferences getSharedPreferences() {
         // Fetched on first use and then reused.
         if (pref == null) {
-            pref = PreferencesHelper.getPreferences(this.context);
+            pref = SettingPreferences.getPreferences(this.context);
         }
         return pref;
     }

@@ -108,13 +108,14 @@ public class AudioShutter extends CameraController {
             // about 0 dB. The bounds, and with them the range, are recomputed every buffer.
             for (int range = (maxAudioSample - minAudioSample) / 2; recording; range = (maxAudioSample - minAudioSample) / 2) {
                 int length = recorder.read(buffer, 0, buffer.length);
-                // A zero or negative read gives no positive rms, so that pass reports -100 dB.
-                if (length == 0) {
+                // A zero or negative read has no samples: wait and read again.
+                if (length <= 0) {
                     try {
                         sleep(10L);
                     } catch (InterruptedException localInterruptedException) {
                         localInterruptedException.printStackTrace();
                     }
+                    continue;
                 }
                 int min = 32767;
                 int max = -32768;

@@ -18,24 +18,31 @@ public class HeadsetShutter extends CameraProvider implements android.media.Audi
 
     private HeadsetCallback callback;
     private HeadsetReceiver receiver = new HeadsetReceiver();
+    private boolean registered;
 
     protected HeadsetShutter(Context paramContext) {
         super(paramContext);
     }
 
     private boolean isBluetoothEnabled() {
-        return BluetoothAdapter.getDefaultAdapter().isEnabled();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     private void registerHeadsetReceiver() {
         IntentFilter localIntentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
         localIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         localIntentFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+        unregisterHeadsetReceiver();
         this.context.registerReceiver(this.receiver, localIntentFilter);
+        registered = true;
     }
 
     private void unregisterHeadsetReceiver() {
-        this.context.unregisterReceiver(this.receiver);
+        if (registered) {
+            this.context.unregisterReceiver(this.receiver);
+            registered = false;
+        }
     }
 
     /**
@@ -99,8 +106,6 @@ public class HeadsetShutter extends CameraProvider implements android.media.Audi
 
     @Override
     public void release() {
-        // unregisterReceiver throws if the receiver is not registered, so release must come after
-        // start, and only once per start.
         releaseAudioFocus();
         unregisterHeadsetReceiver();
     }
@@ -149,7 +154,12 @@ public class HeadsetShutter extends CameraProvider implements android.media.Audi
 
                 }
             } else if (action.equals("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED")) {
-
+                // A connected headset shows as state 2; a disconnect falls back to enabled.
+                int connection = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE,
+                        BluetoothAdapter.STATE_DISCONNECTED);
+                if (callback != null) {
+                    callback.onBluetoothState(connection == BluetoothAdapter.STATE_CONNECTED ? 2 : 1);
+                }
             }
         }
     }

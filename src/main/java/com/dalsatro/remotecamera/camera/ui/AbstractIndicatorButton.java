@@ -15,7 +15,7 @@ import com.dalsatro.remotecamera.R;
  * it can be hidden from outside.
  */
 public abstract class AbstractIndicatorButton extends RotateImageView implements
-        ControlCallbacks.ControlListener {
+        ControlCallbacks.Hideable {
     protected Animation showAnimation;
     protected Animation hideAnimation;
     protected int pressedColor;
@@ -63,7 +63,7 @@ public abstract class AbstractIndicatorButton extends RotateImageView implements
 
     @Override
     public void hide() {
-        // This is the ControlListener callback. It passes false so no notifyActivated goes back
+        // This is the Hideable callback. It passes false so no notifyActivated goes back
         // out through ControlCallbacks.
         hidePopup(false);
     }
@@ -94,9 +94,9 @@ public abstract class AbstractIndicatorButton extends RotateImageView implements
 
     protected abstract void createPopup();
 
-    public void closePopup() {
+    public void updatePopup() {
         if (popup != null) {
-            popup.dismiss();
+            popup.reset();
         }
     }
 

@@ -27,6 +27,6 @@ public abstract class AbstractSettingPopup extends RotateLayout {
         settingList = (ViewGroup) findViewById(R.id.settingList);
     }
 
-    public abstract void dismiss();
+    public abstract void reset();
 
 }

@@ -1,14 +1,15 @@
 package com.dalsatro.remotecamera.camera.ui;
 
 /**
- * Callbacks for a control starting, stopping, being shown and being hidden.
+ * Focus indicator states: shown is focusing, hidden is focused, drag start is failed and drag end
+ * clears it.
  */
 public interface ControlListener {
-    void onStart();
+    void onDragStart();
 
-    void onStop();
+    void onDragEnd();
 
-    void onShow();
+    void onShown();
 
-    void onHide();
+    void onHidden();
 }

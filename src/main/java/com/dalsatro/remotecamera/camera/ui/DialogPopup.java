@@ -13,7 +13,7 @@ import com.dalsatro.remotecamera.R;
  * when constructed.
  */
 public class DialogPopup extends RotateLayout implements
-        ControlCallbacks.ControlListener {
+        ControlCallbacks.Hideable {
 
     protected Context context;
 
@@ -35,7 +35,7 @@ public class DialogPopup extends RotateLayout implements
 
     @Override
     public void hide() {
-        // This is the ControlListener callback. It does not notify, so nothing is sent back into
+        // This is the Hideable callback. It does not notify, so nothing is sent back into
         // ControlCallbacks.
         hide(false);
     }

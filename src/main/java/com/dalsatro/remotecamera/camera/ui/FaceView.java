@@ -28,9 +28,9 @@ public class FaceView extends View implements ControlListener, Orientable {
     private final Drawable focusingDrawable = getResources().getDrawable(
             R.drawable.ic_focus_face_focusing);
     private final Drawable focusedDrawable = getResources().getDrawable(
-            R.drawable.ic_focus_face_focusing);
+            R.drawable.ic_focus_face_focused);
     private final Drawable failedDrawable = getResources().getDrawable(
-            R.drawable.ic_focus_face_focusing);
+            R.drawable.ic_focus_face_failed);
     /**
      * The ControlListener callbacks switch which drawable is drawn.
      */

@@ -30,7 +30,7 @@ public class IndicatorTextButton extends IndicatorButton {
     }
 
     @Override
-    public void closePopup() {
+    public void updatePopup() {
         // With fewer than two entries there is nothing to choose, so the button is hidden and the
         // popup is left as it is.
         if (preference == null || preference.getEntries().length < 2) {
@@ -70,7 +70,7 @@ public class IndicatorTextButton extends IndicatorButton {
         }
 
         if (popup != null) {
-            popup.dismiss();
+            popup.reset();
         }
     }
 
@@ -128,7 +128,7 @@ public class IndicatorTextButton extends IndicatorButton {
 
             Rect bounds = getBounds();
             Rect textBounds = new Rect();
-            p.getTextBounds(text, 0, text.length() - 1, textBounds);
+            p.getTextBounds(text, 0, text.length(), textBounds);
             int x = bounds.width() / 2;
             // textBounds.top is negative (the text's height above the baseline), so subtracting it
             // moves the baseline down. For example, a height of 60, a text height of 20 and a top

@@ -23,12 +23,14 @@ public class IntervalSettingButton extends AbstractIndicatorButton implements In
 
     public void show(long interval, long duration, IntervalSettingPopup.OnIntervalSettingChangeListener listener) {
         changeListener = listener;
-        // The popup is created on the first show only; closePopup() then loads the stored times
+        this.interval = interval;
+        this.duration = duration;
+        // The popup is created on the first show only; updatePopup() then loads the stored times
         // into it.
         if (popup == null) {
             createPopup();
         }
-        closePopup();
+        updatePopup();
     }
 
     @Override
@@ -39,11 +41,11 @@ public class IntervalSettingButton extends AbstractIndicatorButton implements In
         intervalSettingPopup.setOnIntervalSettingChangeListener(this);
         root.addView(intervalSettingPopup);
         popup = intervalSettingPopup;
-        popup.dismiss();
+        popup.reset();
     }
 
     @Override
-    public void closePopup() {
+    public void updatePopup() {
         IntervalSettingPopup intervalSettingPopup = (IntervalSettingPopup) popup;
         // The pickers take ints, so the long fields are narrowed here.
         intervalSettingPopup.setTimes((int) duration, (int) interval);

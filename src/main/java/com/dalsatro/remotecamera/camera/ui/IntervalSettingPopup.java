@@ -23,10 +23,10 @@ public class IntervalSettingPopup extends AbstractSettingPopup implements View.O
     }
 
     /**
-     * Left empty, so dismiss() calls from the owning button leave this view as it is.
+     * Left empty, so reset() calls from the owning button leave this view as it is.
      */
     @Override
-    public void dismiss() {
+    public void reset() {
     }
 
     public void setTimes(int duration, int interval) {

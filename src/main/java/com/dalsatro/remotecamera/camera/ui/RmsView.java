@@ -41,7 +41,7 @@ public class RmsView extends ImageView implements CameraController.CameraListene
 
     private void init() {
         // When set, the graph is drawn rotated by 270 degrees.
-        mirrored = TimeFormatter.needsRotation();
+        mirrored = TimeFormatter.isTablet();
 
         borderLevel = 5;
         Resources resources = getContext().getResources();

@@ -73,6 +73,7 @@ public class SlideControllerView extends View implements Runnable {
 			TypedArray array = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.SlideControllerView);
 			String mode = array.getString(0);
 			horizontal = "horizontal".equals(mode);
+			array.recycle();
 		}
 
 		offsetX = 0;
@@ -98,7 +99,7 @@ public class SlideControllerView extends View implements Runnable {
 	private void updateHandleBounds() {
 		if (handleImage != null && center != null && drawingRect != null) {
 			// Calculate actual handle rect
-			final float aspectRatio = handleImage.getWidth()
+			final float aspectRatio = (float) handleImage.getWidth()
 					/ handleImage.getHeight();
 			int handlew, handleh;
 			if (horizontal) {
@@ -106,7 +107,7 @@ public class SlideControllerView extends View implements Runnable {
 				handlew = Math.round(handleh * aspectRatio);
 			} else {
 				handlew = drawingRect.width();
-				handleh = Math.round(handlew * aspectRatio);
+				handleh = Math.round(handlew / aspectRatio);
 			}
 			final int handlel = center.x - handlew / 2;
 			final int handlet = center.y - handleh / 2;

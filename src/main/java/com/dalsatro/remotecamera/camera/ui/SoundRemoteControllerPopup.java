@@ -7,11 +7,10 @@ import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.dalsatro.remotecamera.R;
-import com.dalsatro.remotecamera.camera.control.CameraController;
-import com.dalsatro.remotecamera.camera.control.CameraProvider;
+import com.dalsatro.remotecamera.camera.shutter.CameraController;
+import com.dalsatro.remotecamera.camera.shutter.CameraProvider;
 
-public class SoundRemoteControllerPopup extends DialogPopup implements View.OnClickListener , SeekBar.OnSeekBarChangeListener ,
-PopupControl.ControlListener{
+public class SoundRemoteControllerPopup extends DialogPopup implements View.OnClickListener , SeekBar.OnSeekBarChangeListener {
 	// 音声制御インターフェース
 	CameraController soundController;
 	// コントローラの状態
@@ -34,22 +33,22 @@ PopupControl.ControlListener{
 	public void show(int param) {
 		super.show(param);
 		// 音声のコントローラーを取得
-		soundController = (CameraController) CameraProvider.getCurrentController();
+		soundController = (CameraController) CameraProvider.getInstance();
 
 		// コントローラーの状態を保存
-		previousState = soundController.isSoundControlEnabled();
+		previousState = soundController.isRunning();
 
 		// 音声認識バーの状態
-		int value = soundController.getBorder();
+		int value = soundController.getThresholdDb();
 		// The bar is inverted against the border value, so progress = 30 - border; a border of 10
 		// shows as progress 20. With max 25, borders below 5 are clamped by the bar.
 		volumeBar.setProgress(30 - value);
 
 		// 音声認識の画面モジュールを登録
-		soundController.setRmsView(rmsView);
+		soundController.setListener(rmsView);
 
 		// 音声のモジュールを無効にする
-		soundController.setActive(false);
+		soundController.setRunning(false);
 	}
 
 	@Override
@@ -58,10 +57,10 @@ PopupControl.ControlListener{
 		// first.
 		if (soundController != null) {
 			// 音声認識モジュールを非表示
-			soundController.setCameraListener((CameraController.CameraListener) null);
+			soundController.setListener((CameraController.CameraListener) null);
 
 			// 状態を復元
-			soundController.setSoundControlEnabled(previousState);
+			soundController.setRunning(previousState);
 
 			soundController = null;
 		}
@@ -74,7 +73,7 @@ PopupControl.ControlListener{
 	@Override
 	public void onClick(View v) {
 		// 音声モジュールを有効にする
-		soundController.setSoundControlEnabled(true);
+		soundController.setRunning(true);
 
 		hide(true);
 	}
@@ -107,7 +106,7 @@ PopupControl.ControlListener{
 		if (soundController != null) {
 			// 入力した値をコントローラに入力する
 			int value = 30 - progress;
-			soundController.setBorder(value);
+			soundController.setThresholdDb(value);
 
 			// 音声認識画面の値を設定する
 			rmsView.setBorder(value);

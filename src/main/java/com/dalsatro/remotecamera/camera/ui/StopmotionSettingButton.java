@@ -55,7 +55,7 @@ public class StopmotionSettingButton extends AbstractIndicatorButton implements
 
 	@Override
 	public void onValueConfirmed(final int newFrameCount) {
-		dismissPopup(true);
+		hidePopup(true);
 		if (listener != null) {
 			listener.onValueConfirmed(newFrameCount);
 		}

@@ -40,7 +40,7 @@ public class TimelapseSettingButton extends AbstractIndicatorButton
 	public void onSettingChanged(final long newDuration, final int newFrameRate, final int newFrameCount) {
 		// The popup is dismissed before the settings are forwarded, so the listener runs with the
 		// popup already closed.
-		dismissPopup(true);
+		hidePopup(true);
 		if (listener != null) {
 			listener.onSettingChanged(newDuration, newFrameRate, newFrameCount);
 		}

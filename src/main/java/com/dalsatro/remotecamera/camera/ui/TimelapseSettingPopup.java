@@ -137,11 +137,13 @@ public class TimelapseSettingPopup extends AbstractSettingPopup implements View.
 			// マニュアルコントロール
 			long recordTime = recordTimePicker.getTime();
 			long lapseTime = lapseTimePicker.getTime();
-			// Zero times would divide by zero, so the interval is left unchanged and a warning is
-			// shown instead.
+			// Zero times would divide by zero, so the interval is cleared and a warning is shown
+			// instead.
 			if (recordTime == 0L || lapseTime == 0L) {
+				intervalMillis = 0;
 				warningTextId = R.string.timelapse_popup_value_zero;
 			} else if (recordTime < lapseTime) {
+				intervalMillis = 0;
 				warningTextId = R.string.timelapse_popup_below_length;
 			} else {
 				// Example: 3600 s of recording into 60 s of footage at 30 fps gives

@@ -28,7 +28,7 @@ public class VideoTimerSettingButton extends AbstractIndicatorButton implements
 	public void showPopup(int videoTime, VideoTimerSettingPopup.OnVideoTimerSettingChangeListener listener) {
 		this.videoTime = videoTime;
 		this.listener = listener;
-		if (settingPopup == null) {
+		if (popup == null) {
 			createPopup();
 		}
 		updatePopup();
@@ -45,20 +45,20 @@ public class VideoTimerSettingButton extends AbstractIndicatorButton implements
 		// The popup is added to the root frame layout, not to this button, so frame_layout must
 		// exist in the root view.
 		parent.addView(popup);
-		settingPopup = popup;
-		settingPopup.reset();
+		this.popup = popup;
+		popup.reset();
 	}
 
 	@Override
 	public void updatePopup() {
-		VideoTimerSettingPopup popup = (VideoTimerSettingPopup) settingPopup;
+		VideoTimerSettingPopup popup = (VideoTimerSettingPopup) this.popup;
 		popup.setVideoTime(videoTime);
 	}
 
 	@Override
 	public void onTimeSet(int time) {
 		// The popup is closed before the outer listener runs; the listener may be null.
-		dismissPopup(true);
+		hidePopup(true);
 		if (listener != null) {
 			listener.onTimeSet(time);
 		}

@@ -42,7 +42,7 @@ public class ZoomControlBar extends ZoomControl {
 
         barView = new View(context);
         barView.setBackgroundColor(context.getResources().getColor(R.color.zoombar_bar_color));
-        vertical = TimeFormatter.isVerticalLayout();
+        vertical = TimeFormatter.isTablet();
 
         RelativeLayout.LayoutParams params =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -67,7 +67,6 @@ public class ZoomControlBar extends ZoomControl {
 
             case MotionEvent.ACTION_MOVE:
                 setActivated(true);
-                dragging = false;
                 int position = clampPosition((int) event.getX(), (int) event.getY());
 
                 if (!dragging) {
@@ -161,7 +160,7 @@ public class ZoomControlBar extends ZoomControl {
 
             barView.layout(left, thumbSize, left + 1, thumbSize + barLength);
             zoomOut.layout(0, 0, width, thumbSize);
-            zoomIn.layout(0, barLength, width, height);
+            zoomIn.layout(0, thumbSize + barLength, width, height);
             layoutSize = width;
         } else {
             int height = bottom - top;
@@ -169,7 +168,7 @@ public class ZoomControlBar extends ZoomControl {
 
             barView.layout(thumbSize, top, thumbSize + barLength, top + 1);
             zoomOut.layout(0, 0, thumbSize, height);
-            zoomIn.layout(thumbSize / 2 + barLength, 0, thumbSize / 2 + width, height);
+            zoomIn.layout(thumbSize + barLength, 0, width, height);
             layoutSize = height;
         }
 
@@ -180,18 +179,18 @@ public class ZoomControlBar extends ZoomControl {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // Sizes come from zoomIn's measured size and are read by clampPosition and onLayout.
-        // Vertical example: h 400 and thumb 40 give edgeOffset 60 and barLength 400 - 80 - 20 =
+        // Vertical example: h 400 and thumb 40 give edgeOffset 40 and barLength 400 - 80 - 20 =
         // 300.
         if (vertical) {
             height = h;
             thumbSize = zoomIn.getMeasuredHeight();
-            edgeOffset = thumbSize + (thumbSize / 2); // edge offset = thumbHeight + thumbHeight / 2
+            edgeOffset = thumbSize; // the bar starts after the zoom-out button
 
             barLength = height - thumbSize * 2 - thumbSize / 2;
         } else {
             width = w;
             thumbSize = zoomIn.getMeasuredWidth();
-            edgeOffset = thumbSize + (thumbSize / 2); // edge offset = thumbWidth + thumbWidth / 2
+            edgeOffset = thumbSize; // the bar starts after the zoom-out button
 
             // Horizontal example: w 400 and thumb 40 give barLength 320.
             barLength = width - thumbSize * 2;
