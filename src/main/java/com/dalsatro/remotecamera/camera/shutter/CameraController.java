@@ -58,13 +58,9 @@ public abstract class CameraController extends CameraProvider {
         if (samples.size() > 100) {
             samples.remove();
         }
-        if (running) {
-            long currentTimeMillis = System.currentTimeMillis();
-            // During the 3 s cooldown the method returns early and skips notifySamples, so the
-            // display is not updated either.
-            if (currentTimeMillis < lastTrigger + 3000L) {
-                return;
-            }
+        long currentTimeMillis = System.currentTimeMillis();
+        // Nothing fires during the 3 s cooldown; the display is still updated.
+        if (running && currentTimeMillis >= lastTrigger + 3000L) {
             if (isOverThreshold(decibel)) {
                 AppLog.info("RemoteShutter", "isRmsDbOverBorder now:" + currentTimeMillis);
                 lastTrigger = currentTimeMillis;
