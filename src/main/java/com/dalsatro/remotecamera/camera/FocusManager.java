@@ -88,7 +88,7 @@ public class FocusManager {
 	private String defaultFocusMode;
 	private String focusMode;
 
-	private boolean resetOnTimeout;
+	private boolean resetOnTimeout = true;
 
 	private static final int FOCUS_STATE_NONE = 0;
 	private static final int FOCUS_STATE_FOCUSING = 1;

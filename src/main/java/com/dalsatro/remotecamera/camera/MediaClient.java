@@ -2,12 +2,14 @@ package com.dalsatro.remotecamera.camera;
 
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
 /**
@@ -76,6 +78,26 @@ public class MediaClient {
 		providerClient.release();
 		providerClient = null;
 	}
+	/** The newest picture or video in the media store, or null when there is none. */
+	public Uri getLastUri() {
+		Uri last = null;
+		long lastDate = -1;
+		for (Uri table : new Uri[] {MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
+			Cursor cursor = resolver.query(table, new String[] {BaseColumns._ID,
+					MediaStore.MediaColumns.DATE_ADDED}, null, null,
+					MediaStore.MediaColumns.DATE_ADDED + " DESC");
+			if (cursor != null) {
+				if (cursor.moveToFirst() && cursor.getLong(1) > lastDate) {
+					lastDate = cursor.getLong(1);
+					last = ContentUris.withAppendedId(table, cursor.getLong(0));
+				}
+				cursor.close();
+			}
+		}
+		return last;
+	}
+
 	public ContentResolver getResolver() {
 		return this.resolver;
 	}

@@ -465,7 +465,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         // image saver.
         stopSequenceThread();
 
-        Location location = locationManager.getLocation();
+        Location location = locationManager.getCurrentLocation();
         Camera.Size size = cameraParameters.getPictureSize();
         keepScreenOn(false);
 

@@ -186,7 +186,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
     @Override
     protected void showAirplaneModeNotice() {
-        progressPopup.showConfirm(getString2(R.string.confirm_delete_pausedvideo_dialog_title),
+        progressPopup.showDialog(getString2(R.string.confirm_delete_pausedvideo_dialog_title),
                 getString2(R.string.confirm_delete_stopmotion_dialog_message),
                 getString2(R.string.confirm_delete_pausedvideo_dialog_delete), new Runnable() {
                     @Override

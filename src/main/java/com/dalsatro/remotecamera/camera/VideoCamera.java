@@ -209,7 +209,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private void showDiscardDialog() {
-        this.progressPopup.showDialog(getString2(R.string.confirm_discard_dialog_title), getString2(R.string.confirm_discard_dialog_message), getString2(R.string.confirm_discard_dialog_save), new Runnable() {
+        this.progressPopup.showAlertDialog(getString2(R.string.confirm_discard_dialog_title), getString2(R.string.confirm_discard_dialog_message), getString2(R.string.confirm_discard_dialog_save), new Runnable() {
             @Override
             public void run() {
                 VideoCamera.this.mergePausedVideos();

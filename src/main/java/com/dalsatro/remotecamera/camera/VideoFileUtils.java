@@ -215,10 +215,9 @@ public class VideoFileUtils {
     long dateTaken = System.currentTimeMillis();
 
     String videoMimeType = mimeTypeFor(videoFileFormat);
-    // The title keeps the leading "/" from lastIndexOf. The display name below is cut at the first
-    // ".", so "/a/clip.v1.mp4" gives title "/clip.v1.mp4" and name "/clip". A path without "/" or
-    // "." makes substring throw.
-    String title = filePath.substring(filePath.lastIndexOf("/"), filePath.length());
+    // The display name below is cut at the first ".", so "/a/clip.v1.mp4" gives title
+    // "clip.v1.mp4" and name "clip". A path without "." makes substring throw.
+    String title = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
     String displayName = title.substring(0, title.indexOf("."));
     ContentValues values = new ContentValues(7);
     values.put(Video.Media.TITLE, displayName);
@@ -331,7 +330,7 @@ public class VideoFileUtils {
       // while cleaning up must not replace the result.
       try {
         retriever.release();
-      } catch (RuntimeException e) {
+      } catch (RuntimeException | java.io.IOException e) {
         // Ignore failures while cleaning up.
       }
     }
