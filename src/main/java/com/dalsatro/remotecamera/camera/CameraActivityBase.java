@@ -620,7 +620,7 @@ public class CameraActivityBase extends Activity implements
         0x7B, 0x7F, 0x83, 0x81, 0x85, 0x7F};
 
     public static int skuOffset = 16;
-    private static final int[] prefNameCodes = {
+    public static final int[] prefNameCodes = {
         0x76, 0x78, 0x66, 0x78, 0x7b, 0x7d, 0x79, 0x69,
         0x7b, 0x7e, 0x72, 0x74};
 
@@ -1050,17 +1050,18 @@ public class CameraActivityBase extends Activity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         String action = intent.getAction();
         AppLog.info(TAG, "onNewIntent action:" + action);
-        if (action.equals("android.intent.action.VOICE_COMMAND")) {
+        if ("android.intent.action.VOICE_COMMAND".equals(action)) {
             voiceCommandPending = true;
             if (!intent.getBooleanExtra(":no_action", false)) {
                 if (cameraHelper != null) {
                     cameraHelper.onNewIntent2(intent);
                 }
             }
-        } else if (action.equals(Intent.ACTION_MAIN)) {
-        } else if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
+        } else if (Intent.ACTION_MAIN.equals(action)) {
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
             openCameraMode(null, true);
         } else {
             String cameraMode = intent.getStringExtra(":camera_mode");
@@ -1115,6 +1116,9 @@ public class CameraActivityBase extends Activity implements
         IntentFilter batFilter = new IntentFilter();
         batFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(batteryReceiver, batFilter);
+        if (cameraHelper != null) {
+            cameraHelper.isCameraReady();
+        }
     }
 
 
@@ -1133,14 +1137,6 @@ public class CameraActivityBase extends Activity implements
     public boolean onSearchRequested() {
         // Disable universal search.
         return false;
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if (cameraHelper != null) {
-            cameraHelper.onStart2();
-        }
     }
 
     @Override
@@ -1271,10 +1267,8 @@ public class CameraActivityBase extends Activity implements
         } else {
             cameraHelper = createCameraMode(cameraMode);
         }
-        // onStart2 is called by hand because the activity is already started and onStart will not
-        // run again for this mode.
+        // The activity's next onResume opens the camera for this mode.
         cameraHelper.onCreate2();
-        cameraHelper.onStart2();
         adController = new AdBannerController(
                 this, bannerOffset1, bannerOffset2, bannerOffset3);
     }

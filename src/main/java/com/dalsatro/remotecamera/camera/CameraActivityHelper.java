@@ -40,7 +40,7 @@ public abstract class CameraActivityHelper implements
 		activity.unregisterReceiver(r);
 	}
 	public abstract void onWindowFocusChanged2(boolean b);
-	public abstract void onResume2();
+	public abstract void onUserInteraction2();
 	public void startActivity2(Intent i) {
 		activity.startActivity(i);
 	}
@@ -67,7 +67,7 @@ public abstract class CameraActivityHelper implements
 	protected abstract void onPause2();
 	protected abstract void onStop2();
 	protected abstract void onDestroy2();
-	protected abstract void onStart2();
+	protected abstract void onCreate2();
 	public String getString2(int a) {
 		return activity.getString(a);
 	}

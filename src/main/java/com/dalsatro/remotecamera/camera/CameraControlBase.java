@@ -51,13 +51,13 @@ import com.dalsatro.remotecamera.CameraPreferenceActivity;
 import com.dalsatro.remotecamera.InformationActivity;
 import com.dalsatro.remotecamera.R;
 import com.dalsatro.remotecamera.WebviewActivity;
-import com.dalsatro.remotecamera.camera.remote.CameraController;
-import com.dalsatro.remotecamera.camera.remote.CameraProvider;
-import com.dalsatro.remotecamera.camera.remote.HeadsetRemoteController;
+import com.dalsatro.remotecamera.camera.shutter.CameraController;
+import com.dalsatro.remotecamera.camera.shutter.CameraProvider;
+import com.dalsatro.remotecamera.camera.shutter.HeadsetShutter;
 import com.dalsatro.remotecamera.camera.setting.CameraListPreference;
 import com.dalsatro.remotecamera.camera.setting.CameraPreference;
 import com.dalsatro.remotecamera.camera.setting.CameraPreferenceGroup;
-import com.dalsatro.remotecamera.camera.setting.CameraSettingHelper;
+import com.dalsatro.remotecamera.camera.setting.CameraSettings;
 import com.dalsatro.remotecamera.camera.setting.IconListPreference;
 import com.dalsatro.remotecamera.camera.setting.PreferenceStore;
 import com.dalsatro.remotecamera.camera.setting.RecordLocationPreference;
@@ -96,12 +96,12 @@ import java.util.List;
 public abstract class CameraControlBase extends CameraActivityHelper
         implements DialogInterface.OnKeyListener, ScaleGestureDetector.OnScaleGestureListener,
                    SurfaceHolder.Callback, View.OnClickListener, View.OnTouchListener,
-                   CameraProvider.RemoteListener,
-                   LocationTracker.StateListener, CameraPreference.ChangeListener,
-                   HeadsetRemoteControlButton.HeadsetButtonListener,
+                   CameraProvider.ShutterListener,
+                   LocationTracker.StateListener, CameraPreference.ValueChangeListener,
+                   HeadsetRemoteControlButton.RemoteControlListener,
                    ImageSaveSettingPopup.SaveSettingListener, IndicatorButton.OnSettingChangedListener,
                    OptionListPopup.OnOptionListItemClickListener, ShutterButton.OnShutterButtonListener,
-                   SoundRemoteControlButton.ButtonListener, ControlCallbacks.PopupListener {
+                   SoundRemoteControlButton.ButtonListener, ControlCallbacks.ChangeListener {
 
     private static final String[] COMPASS_DIRECTIONS = {
             "N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
@@ -269,7 +269,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
     private void loadCameraPreferences() {
         // Load the camera preferences
         preferenceStore = PreferenceStore.getInstance(getActivity2());
-        cameraId = CameraSettingHelper.getCameraId(preferenceStore);
+        cameraId = CameraSettings.readPreferredCameraId(preferenceStore);
 
         int external = TimeFormatter.getRequestedCameraId(getActivity2());
         if (external != -1) {
@@ -386,7 +386,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
             headsetRemoteButton.setVisibility(View.INVISIBLE);
             if (remoteController != null) {
                 ((CameraController) remoteController)
-                        .setRmsView(soundRemoteButton.getRmsView());
+                        .setListener(soundRemoteButton.getRmsView());
             }
         } else if ("1".equals(remoteMode)) {
             shutterButton.setVisibility(View.INVISIBLE);
@@ -431,6 +431,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             ((ViewGroup) findViewById2(R.id.app_root)).addView(
                     androidSettingPopup, params);
+            rotatableViews.add(androidSettingPopup);
         }
         androidSettingPopup.show(compassHeading);
     }
@@ -495,7 +496,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
 
     private void releaseRemoteController() {
         if (remoteController != null) {
-            remoteController.stopListening();
+            remoteController.stop();
             remoteController.release();
             remoteController = null;
         }
@@ -579,14 +580,19 @@ public abstract class CameraControlBase extends CameraActivityHelper
 
     protected abstract boolean isShutterEnabled();
 
+    /** A half-press of the shutter; modes that focus before a shot override it. */
+    @Override
+    public void onShutterButtonFocus(boolean pressed) {
+    }
+
     protected boolean connectCamera() {
         boolean success = false;
         int errorCode = CameraManager.getInstance().requestCamera(activity, cameraId);
-        // Code 5 shows a connection error and 1 counts as success. Any other code returns false
-        // without showing a message.
+        // Code 5 (disabled by policy) shows the camera-disabled error and 1 counts as success.
+        // Any other code returns false without showing a message.
         if (errorCode == 5) {
             TimeFormatter.showError(getActivity2(),
-                    R.string.cannot_connect_camera);
+                    R.string.camera_disabled);
         } else if (errorCode == 1) {
             success = true;
         }
@@ -612,8 +618,8 @@ public abstract class CameraControlBase extends CameraActivityHelper
     protected boolean dismissPopups() {
         boolean dismissed = false;
         ControlCallbacks controls = ControlCallbacks.getInstance(getAppContext());
-        if (controls.isPopupShown()) {
-            controls.dismissPopup();
+        if (controls.isActive()) {
+            controls.hideAll();
             dismissed = true;
         } else if (progressPopup.isShowing()) {
             progressPopup.dismiss();
@@ -638,7 +644,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
             ex.printStackTrace();
             AppLog.warning("CameraControlActivity",
                     "Failed to setParameters: parameters:" +
-                            CameraSettingHelper.dump(cameraParameters));
+                            CameraSettings.dumpParameters(cameraParameters));
         }
         return success;
     }
@@ -723,7 +729,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
     @Override
     public void onBatteryChanged(int percent, int visibility) {
         if (batteryView != null) {
-            batteryView.setBatteryState(percent, visibility);
+            batteryView.setLevel(percent, visibility);
             batteryView.invalidate();
         }
     }
@@ -751,7 +757,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
     }
 
     @Override
-    public void onControlsVisibilityChanged(View control,
+    public void onActivationChanged(View control,
                                             boolean isHidden) {
         int visibility = isHidden ? View.GONE : View.VISIBLE;
 
@@ -779,8 +785,8 @@ public abstract class CameraControlBase extends CameraActivityHelper
                 && this.remoteController != null) {
             RmsView rms = soundRemoteButton.getRmsView();
             CameraController cameraController = (CameraController) this.remoteController;
-            cameraController.setRmsView(rms);
-            rms.setBorder(cameraController.getBorder());
+            cameraController.setListener(rms);
+            rms.setBorder(cameraController.getThresholdDb());
         }
     }
 
@@ -843,10 +849,10 @@ public abstract class CameraControlBase extends CameraActivityHelper
         if (remoteController != null) {
             if (isRecording()) {
                 stopRecording();
-            } else if (remoteController.isListening()) {
-                remoteController.stopListening();
+            } else if (remoteController.isRunning()) {
+                remoteController.stop();
             } else {
-                remoteController.setListening(true);
+                remoteController.start(true);
             }
             updateCapturingState(false);
         }
@@ -868,11 +874,11 @@ public abstract class CameraControlBase extends CameraActivityHelper
     protected boolean onCameraOpened(int result, Camera camera) {
         // A late open callback arriving while paused is ignored, so a camera is never adopted
         // after teardown has begun.
-        if (isPaused || camera == null) {
+        if (isPaused) {
             return false;
         }
-        // Result code 2 means the camera opened; 4 shows the camera-disabled error. Any other code
-        // returns false, so onCameraReady is skipped.
+        // Result code 2 means the camera opened; 4 (open failed) shows the connection error. Any
+        // other code returns false, so onCameraReady is skipped.
         if (result == 2) {
             this.camera = camera;
             cameraParameters = CameraManager
@@ -892,8 +898,9 @@ public abstract class CameraControlBase extends CameraActivityHelper
                     MSG_CHECK_ORIENTATION, ORIENTATION_CHECK_DELAY);
             return true;
         } else if (result == 4) {
+            progressDialog.dismiss();
             TimeFormatter.showError(getActivity2(),
-                    R.string.camera_disabled);
+                    R.string.cannot_connect_camera);
         }
         return false;
     }
@@ -981,12 +988,12 @@ public abstract class CameraControlBase extends CameraActivityHelper
     }
 
     @Override
-    public void onSettingsClicked(View view) {
+    public void onSettingClicked(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             showAndroidSettingPopup();
         } else {
             AndroidSettingListPopup
-                    .openSystemSettings(activity.getApplicationContext());
+                    .openBluetoothSettings(activity.getApplicationContext());
         }
     }
 
@@ -1002,11 +1009,11 @@ public abstract class CameraControlBase extends CameraActivityHelper
         if ("0".equals(mode)) {
             remoteController = null;
         } else {
-            remoteController = CameraProvider.Factory
+            remoteController = CameraProvider.ShutterFactory
                     .create(getAppContext(), mode);
             remoteController.setListener(this);
             if ("2".equals(mode)) {
-                if (remoteController.isListening()) {
+                if (remoteController.isRunning()) {
                     soundRemoteButton.setState(2);
                 } else {
                     soundRemoteButton.setState(0);
@@ -1030,17 +1037,17 @@ public abstract class CameraControlBase extends CameraActivityHelper
                         if (!defaultCleared) {
                             // 機内モード確認ダイアログ表示
                             if (((CameraActivityBase) activity)
-                                    .isAirplaneNoticeNeeded()) {
+                                    .checkStartup()) {
                                 showAirplaneModeNotice();
                             }
                         }
                     }
                 }
-                ((HeadsetRemoteController) remoteController)
-                        .setButton(headsetRemoteButton);
+                ((HeadsetShutter) remoteController)
+                        .setListener(headsetRemoteButton);
                 // In headset mode listening is turned on here, but setRemoteActive(false) right
                 // after turns it off again.
-                remoteController.setListening(true);
+                remoteController.start(true);
             }
             setRemoteActive(false);
         }
@@ -1132,7 +1139,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_VOICE_COMMAND)
                 && "1".equals(remoteMode) && remoteController != null) {
-            remoteController.onVoiceCommand();
+            remoteController.notifyListener();
         }
     }
 
@@ -1317,7 +1324,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
                 // when it is not.
                 int state = 3;
                 if (!isCapturing) {
-                    if (remoteController.isListening()) {
+                    if (remoteController.isRunning()) {
                         state = 2;
                     } else {
                         state = 1;
@@ -1334,7 +1341,11 @@ public abstract class CameraControlBase extends CameraActivityHelper
 
     protected void setRemoteActive(boolean isActive) {
         if (remoteController != null) {
-            remoteController.setListening(isActive);
+            if (isActive) {
+                remoteController.start(true);
+            } else {
+                remoteController.stop();
+            }
         }
     }
 
@@ -1345,7 +1356,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
             // released. Zoom action "3" stops the continuous zoom with performZoom(2).
             if (step < 0) {
                 onShutterButtonFocus(false);
-                onShutterButtonClick();
+                onShutterClicked();
             }
         } else if ("2".equals(volumeKeyAction)) {
             // zoomstopは無処理
@@ -1358,7 +1369,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
     }
 
     @Override
-    public void onMenuItemSelected(int itemId) {
+    public void onOptionSelected(int itemId) {
         Class nextActivity = null;
         Intent nextIntent = new Intent();
         switch (itemId) {
@@ -1379,18 +1390,18 @@ public abstract class CameraControlBase extends CameraActivityHelper
                 break;
             case 2:
                 ControlCallbacks.getInstance(getActivity2())
-                        .dismissPopup();
+                        .hideAll();
                 ((CameraActivityBase) activity)
-                        .showAboutDialog();
+                        .showPurchaseDialog();
                 break;
             case 3:
                 nextActivity = InformationActivity.class;
                 break;
             case 4:
                 ControlCallbacks.getInstance(getActivity2())
-                        .dismissPopup();
+                        .hideAll();
                 ((CameraActivityBase) activity)
-                        .checkForUpdate();
+                        .showRecommendDialog();
                 break;
             case 5:
                 // Start Timelapse app
@@ -1429,7 +1440,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         loadLastThumbnail(mediaStore);
         storageStatus = MediaSaver.getAvailableSpace(
                 cameraSettings.getSaveDirectory());
-        ControlCallbacks.getInstance(getActivity2()).dismissPopup();
+        ControlCallbacks.getInstance(getActivity2()).hideAll();
         saveScreenBrightness();
         boolean showVerticalLevel = cameraSettings.isVerticalLevelVisible();
         spiritLevelView.setShowVerticalLevel(showVerticalLevel);
@@ -1462,12 +1473,12 @@ public abstract class CameraControlBase extends CameraActivityHelper
     }
 
     @Override
-    public void onResume2() {
+    public void onUserInteraction2() {
         keepScreenOn(true);
     }
 
     @Override
-    protected void onPause2() {
+    protected void onCreate2() {
         initCameraView();
         // A voice-command launch may finish the Activity here, so none of the views or dialogs
         // below are set up in that case.
@@ -1481,7 +1492,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         // dialogFragments must exist before any showDialog call, and dismissDialogs relies on it
         // too.
         dialogFragments = new HashMap<>();
-        cameraCount = CameraManager.getInstance().getNumberOfCameras();
+        cameraCount = CameraManager.getInstance().getCameraCount();
 
         progressPopup = new RotateDialog(
                 getActivity2(), R.layout.rotate_dialog);
@@ -1498,7 +1509,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         soundRemoteButton.setBackgroundDrawable(R.drawable.remote_controller_bk);
         headsetRemoteButton = (HeadsetRemoteControlButton) findViewById2(R.id.headset_control_button);
         headsetRemoteButton.setHeadsetRemoteControlButtonListener(this);
-        soundRemoteButton.setBackgroundDrawable(R.drawable.remote_controller_bk);
+        headsetRemoteButton.setBackgroundDrawable(R.drawable.headset_button_bk);
         displayButton = findViewById2(R.id.display_button);
         displayButton.setOnClickListener(this);
         brightnessIndicator = (RotateImageView) findViewById2(R.id.onscreen_brightness_indicator);
@@ -1565,7 +1576,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
     }
 
     @Override
-    protected void onDestroy2() {
+    protected void onPause2() {
         releaseRemoteController();
 
         isPaused = true;
@@ -1599,7 +1610,6 @@ public abstract class CameraControlBase extends CameraActivityHelper
             mediaStore = null;
         }
 
-        cameraEngine = null;
         // Stops any remaining orientation polling so the handler does not touch a torn-down
         // Activity.
         cameraHandler.removeMessages(MSG_CHECK_ORIENTATION);
@@ -1618,10 +1628,10 @@ public abstract class CameraControlBase extends CameraActivityHelper
     }
 
     @Override
-    protected void onStart2() {
+    protected void onDestroy2() {
         CameraManager.getInstance().setCallbackHandler(null);
-        ControlCallbacks.releaseInstance();
-        CameraProvider.releaseAll();
+        ControlCallbacks.release();
+        CameraProvider.clearInstance();
         PreferenceStore.releaseInstance();
 
         SurfaceView preview = (SurfaceView) findViewById2(R.id.camera_preview);
@@ -1751,7 +1761,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
             onThumbnailClicked(view);
         } else if (view == preferenceButton) {
             if (optionListPopup.isShown()) {
-                optionListPopup.dismiss();
+                optionListPopup.hideWithNotify();
             } else {
                 optionListPopup.show(compassHeading);
             }
@@ -1875,7 +1885,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         // The surface holder is kept even when the preview cannot start yet, so a later start can
         // use it.
         if (camera == null || isPaused
-                || isLocationSettingActive()) {
+                || isFinishing2()) {
             return;
         }
         onPreviewSizeChanged(holder, format, w, h);
@@ -1905,7 +1915,6 @@ public abstract class CameraControlBase extends CameraActivityHelper
         rotatableViews.add(imageSizeButton);
         rotatableViews.add(cameraPicker);
         rotatableViews.add(cameraModeIndicator);
-        rotatableViews.add(imageSizeButton);
         rotatableViews.add(thumbnailButton);
         rotatableViews.add(recordingTimeRect);
         rotatableViews.add(gridIndicator);
@@ -1913,7 +1922,6 @@ public abstract class CameraControlBase extends CameraActivityHelper
         rotatableViews.add(spiritLevelView);
         rotatableViews.add(preferenceButton);
         rotatableViews.add(optionListPopup);
-        rotatableViews.add(androidSettingPopup);
         rotatableViews.add(brightnessIndicator);
         rotatableViews.add(zoomValueText);
     }
@@ -1935,7 +1943,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         imageSizeButton = (ImageSizeSettingButton) findViewById2(R.id.imagesize_setting_button);
         cameraPicker = (CameraPicker) findViewById2(R.id.camera_picker);
         CameraListPreference cameraPref = (CameraListPreference) preferenceGroup.findPreference("pref_camera_id_key");
-        cameraPicker.initialize(cameraPref, this);
+        cameraPicker.bind(cameraPref, this);
         whiteBalanceIndicator.setPreferece((IconListPreference) preferenceGroup.findPreference("pref_camera_whitebalance_key"));
         cameraModeIndicator.setPreferece((IconListPreference) preferenceGroup.findPreference("pref_camera_mode_key"));
         remoteModeIndicator.setPreferece((IconListPreference) preferenceGroup.findPreference("pref_remote_mode_key"));
@@ -2170,7 +2178,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
                 case 1:
                     // Message 1 carries the open result in arg1 and the Camera in obj.
                     // onCameraReady runs only when onCameraOpened accepted the camera.
-                    if (msg.obj != null && onCameraOpened(msg.arg1, (Camera) msg.obj)) {
+                    if (onCameraOpened(msg.arg1, (Camera) msg.obj)) {
                         onCameraReady();
                     }
                     break;
@@ -2244,7 +2252,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         public void updateDirectionText(int roll) {
             // Direction mode "0" leaves the text untouched; "1" shows degrees, "2" a quadrant
             // bearing and "3" a compass point.
-            String directionMode = CameraControlBase.this.cameraSettings.getDirectionMode();
+            String directionMode = CameraControlBase.this.cameraSettings.getCompassType();
             if ("0".equals(directionMode)) {
                 return;
             }

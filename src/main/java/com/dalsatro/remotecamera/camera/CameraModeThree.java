@@ -39,15 +39,15 @@ public class CameraModeThree extends VideoCamera implements
 		}
 
 		@Override
-		protected void updateCaptureRate() {
-			super.updateCaptureRate();
+		protected void configureRecorder() {
+			super.configureRecorder();
 			// Frames per second equals 1000 / interval in ms, so 1000 gives 1.0 and 500 gives 2.0.
 			mediaRecorder.setCaptureRate(1000.0 / frameIntervalMs);
 		}
 
 		@Override
 		protected long getTotalDuration() {
-			return toCaptureTime(duration);
+			return toCaptureTime(totalDuration);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class CameraModeThree extends VideoCamera implements
 
 		originalDuration = maxDuration;
 
-		String str = getString(R.string.pref_video_time_lapse_frame_interval_default);
+		String str = getString2(R.string.pref_video_time_lapse_frame_interval_default);
 		// Throws NumberFormatException if the stored value is not an integer string.
 		frameIntervalMs = Integer
 				.parseInt(preferenceStore
@@ -139,11 +139,11 @@ public class CameraModeThree extends VideoCamera implements
 
 	@Override
 	protected String formatElapsedTime(long realElapsedTime) {
-		long totalDuration = maxDuration + this.recorder.duration;
+		long totalDuration = maxDuration + this.recorder.totalDuration;
 		long captureTime = toVideoDuration(realElapsedTime); // video real
 																// duration
 		StringBuilder strBuf = new StringBuilder();
-		if (recording || originalDuration > 0 || this.recorder.duration > 0) {
+		if (recording || originalDuration > 0 || this.recorder.totalDuration > 0) {
 			strBuf.append(TimeFormatter.format(captureTime, true));
 		}
 
@@ -183,8 +183,8 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected boolean onCameraStarted(int cameraId, Camera camera) {
-		if (super.onCameraStarted(cameraId, camera)) {
+	protected boolean onCameraOpened(int cameraId, Camera camera) {
+		if (super.onCameraOpened(cameraId, camera)) {
 			setControlsEnabled2(false);
 			return true;
 		}
@@ -269,8 +269,8 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected boolean applyLapseIcons() {
-		if (super.applyLapseIcons()) {
+	protected boolean isCameraReady() {
+		if (super.isCameraReady()) {
 			shutterButton
 					.setImageResource(R.drawable.btn_shutter_timelapse);
 			soundRemoteButton
@@ -287,25 +287,20 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	public void resetLapseState() {
-		super.resetLapseState();
-	}
-
-	@Override
 	protected void adjustZoomForPictureSize(int size) {
 		super.adjustZoomForPictureSize(size + 1000);
 	}
 
 	@Override
-	protected void registerControls() {
-		super.registerControls();
-		controlButtons.add(lapseSettingButton);
+	protected void createRotatableViews() {
+		super.createRotatableViews();
+		rotatableViews.add(lapseSettingButton);
 	}
 
 	
 	@Override
-	protected void applyRecordingTint() {
-		super.applyRecordingTint();
+	protected void initRecordingViews() {
+		super.initRecordingViews();
 
 		int lapseWhite = getResources().getColor(
 				R.color.recording_lapse_icon_color);
@@ -317,13 +312,13 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected boolean isLapseMode() {
+	protected boolean isRecordingTime() {
 		return true;
 	}
 
 	@Override
-	protected void initLapseControls() {
-		super.initLapseControls();
+	protected void initIndicators() {
+		super.initIndicators();
 		// Must run after super so maxDuration is loaded before it is read below.
 		restoreTempState();
 
@@ -350,9 +345,9 @@ public class CameraModeThree extends VideoCamera implements
 		lapseSettingButton.configure(seconds, minVideoDuration,
 				videoProfile.videoFrameRate, lapseSetting, this);
 
-		settingButtons.add(lapseSettingButton);
+		controlButtons.add(lapseSettingButton);
 		timerButton.setVisibility(View.GONE);
-		settingButtons.remove(timerButton);
+		controlButtons.remove(timerButton);
 	}
 
 	private class RecordStopper extends Thread {

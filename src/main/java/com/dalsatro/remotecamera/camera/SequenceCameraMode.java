@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Camera mode that takes still pictures as a sequence.
  */
-public class SequenceCameraMode extends CameraModeBase implements IntervalSettingPopup.OnIntervalChangeListener {
+public class SequenceCameraMode extends CameraModeBase implements IntervalSettingPopup.OnIntervalSettingChangeListener {
 
     private long intervalMs = 0;        // shooting time limit in ms, 0 for none
     private long rapidIntervalMs = 0; // millisecond of take interval
@@ -68,14 +68,14 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
                 updateStatusText(true);
                 break;
             case 5: // a shot has been started
-                frameView.setFrameActive(true);
+                previewFrame.setBorderHighlight(true);
                 break;
             case OFF_PREVIEW:
-            	frameView.setFrameActive(false);
-                frameView.invalidate();
+            	previewFrame.setBorderHighlight(false);
+                previewFrame.invalidate();
                 break;
             case SEQUENCE_ERROR:
-                frameView.showError();
+                previewFrame.highlightBorder();
                 break;
             default:
                 break;
@@ -94,9 +94,9 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         }
 
         if (intervalMs > 0) {
-            // Remaining time within the limit; updateStatusText caps duration at intervalMs, so
-            // this does not go below zero while recording.
-            int remain = (int)(intervalMs - durationSeconds);
+            // Remaining time within the limit; it stops at zero when the rounded duration passes a
+            // limit that is not a whole second.
+            int remain = (int) Math.max(0, intervalMs - durationSeconds);
             builder.append(" | ");
             builder.append(TimeFormatter.format(remain, false));
         }
@@ -159,8 +159,8 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
             // plays once at the start of the sequence.
             if (sequenceThread.running) {
                 sequenceThread.running = false;
-                if ("electronic".equals(cameraSettings.getShutterMode()) && soundPlayer != null) {
-                    soundPlayer.play();
+                if ("electronic".equals(cameraSettings.getShutterSound()) && soundPlayer != null) {
+                    soundPlayer.playShutter();
                 }
             }
 
@@ -177,7 +177,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
             // restart the preview unless this was the last shot
             if (lastShot || sequenceThread.stopRequested) {
-                handler.sendEmptyMessage(FINISH_SHOT);
+                sequenceThread.sendFinish();
             } else {
             	SequenceCameraMode.this.camera.startPreview();
             }
@@ -200,6 +200,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         private TakePictureCallback pictureCallback;
         private boolean stopRequested;
         private boolean running;
+        private boolean finishSent;
 
         private SequenceThread(Location location, int imageWidth, int imageHeight) {
             setName("SequenceThread");
@@ -262,7 +263,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
                     // true) and on the last shot; electronic mode plays its own sound in the
                     // callback instead.
                     if ((running || pictureCallback.lastShot) &&
-                            "default".equals(cameraSettings.getShutterMode()))  {
+                            "default".equals(cameraSettings.getShutterSound()))  {
                         callback = new ShutterSound();
                     }
 
@@ -292,9 +293,16 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
                 if (stopRequested) break;
             }
 
-            // If a picture is still pending, its callback sends FINISH_SHOT instead, so
-            // postCapture runs only once.
+            // If a picture is still pending, its callback sends FINISH_SHOT instead; sendFinish
+            // sends it once, so postCapture runs only once.
             if (!pictureCallback.busy) {
+                sendFinish();
+            }
+        }
+
+        private synchronized void sendFinish() {
+            if (!finishSent) {
+                finishSent = true;
                 handler.sendEmptyMessage(FINISH_SHOT);
             }
         }
@@ -325,18 +333,18 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
 
     private void postCapture() {
-        frameView.setBackgroundColor(stillColor);
-        frameView.setFrameActive(false);
+        previewFrame.setBackgroundColor(stillColor);
+        previewFrame.setBorderHighlight(false);
         setPreviewEnabled(false);
 
         if (remoteController != null) {
-            remoteController.setActive(true);
+            remoteController.setRunning(true);
         }
         updateCapturingState(false);
 
         if (soundPlayer != null && shotCount > 0) {
-            if ("electronic".equals(cameraSettings.getShutterMode())) {
-                soundPlayer.play();
+            if ("electronic".equals(cameraSettings.getShutterSound())) {
+                soundPlayer.playShutter();
             }
         }
 
@@ -346,9 +354,9 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
     private void updateIndicator() {
         if(recordingState == 3) {
-            indicatorText.setCompoundDrawables(unusedDrawable, null, null, null);
+            recordingTimeText.setCompoundDrawables(unusedDrawable, null, null, null);
         } else {
-            indicatorText.setCompoundDrawables(unusedDrawable2, null, null, null);
+            recordingTimeText.setCompoundDrawables(unusedDrawable2, null, null, null);
         }
         updateStatusText(true);
     }
@@ -366,7 +374,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         }
 
         String text = formatStatus(duration);
-        indicatorText.setText(text);
+        recordingTimeText.setText(text);
 
         if (repeat && recordingState == 3 && rapidIntervalMs > 0) {
             // Refreshes the status every 100 ms while recording with an interval; the handler
@@ -458,7 +466,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
             return false;
         }
 
-        frameView.setBackgroundColor(sequenceColor);
+        previewFrame.setBackgroundColor(sequenceColor);
         shotCount = 0;
 
         // Any earlier thread is stopped and joined before a new one shares the camera and the
@@ -486,7 +494,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
 
     @Override
-    public void setSequenceParams(int hour, int miniute) {
+    public void onIntervalSet(int hour, int miniute) {
         shotCount = 0;
         // The parameters are stored as milliseconds as they are given, whatever their names say.
         this.intervalMs = hour; // ms
@@ -509,7 +517,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
     public void onResumeSetup() {
         super.onResumeSetup();
         if (settingButton != null) {
-          settingButton.setActive(true);
+          settingButton.setEnabled(true);
         }
 
         shutterButton.setImageResource(R.drawable.btn_shutter_sequence);
@@ -528,8 +536,8 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
     }
 
     @Override
-    protected void onStateChanged(int newState) {
-        super.onStateChanged(newState);
+    protected void applyDisplaySize(int newState) {
+        super.applyDisplaySize(newState);
         if (recordingState == 3 && zoomControl != null) {
             zoomControl.setVisibility(View.INVISIBLE);
         }
@@ -546,15 +554,15 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
 
     @Override
-    protected void onShowControls() {
-        super.onShowControls();
-        controlButtons.remove(labelView);
+    protected void createRotatableViews() {
+        super.createRotatableViews();
+        rotatableViews.remove(labelView);
         rotatableViews.add(intervalSettingButton);
     }
 
     @Override
-    protected void initIndicatorIcons() {
-        super.initIndicatorIcons();
+    protected void initRecordingViews() {
+        super.initRecordingViews();
         Resources res = getResources();
         unusedDrawable = res.getDrawable(R.drawable.ic_recording_indicator);
         unusedDrawable.setBounds(0, 0, unusedDrawable.getIntrinsicWidth(),
@@ -571,8 +579,8 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         unusedDrawable.setColorFilter(colorFilter);
         unusedDrawable2.setColorFilter(colorFilter);
 
-        indicatorText.setCompoundDrawables(unusedDrawable2, null, null, null);
-    	indicatorText.setVisibility(View.VISIBLE);
+        recordingTimeText.setCompoundDrawables(unusedDrawable2, null, null, null);
+    	recordingTimeText.setVisibility(View.VISIBLE);
     }
 
 
@@ -608,14 +616,14 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
     }
 
     @Override
-    protected void initControls() {
-        super.initControls();
+    protected void initIndicators() {
+        super.initIndicators();
         onSequenceInit();
 
         intervalSettingButton = (IntervalSettingButton)findViewById2(R.id.interval_setting_button);
-        // The interval button is configured with 10000 and 1000, and this mode receives its change
-        // events.
-        intervalSettingButton.configure(10000, 1000, this);
+        // The interval button starts at a 1 s interval and a 10 s limit, and this mode receives its
+        // change events.
+        intervalSettingButton.show(1000, 10000, this);
 
         labelView.setVisibility(View.GONE);
         controlButtons.remove(labelView);

@@ -97,8 +97,8 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
     }
 
     @Override
-    protected void hideIdleControls() {
-        super.hideIdleControls();
+    protected void loadCameraPreferences() {
+        super.loadCameraPreferences();
         stopmotionSettingButton.setVisibility(View.GONE);
         timerResetButton.setVisibility(View.GONE);
     }
@@ -142,7 +142,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
     @Override
     protected void createSoundPlayer() {
-        indicatorText.setCompoundDrawables(unusedDrawable2, null, null, null);
+        recordingTimeText.setCompoundDrawables(unusedDrawable2, null, null, null);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
     @Override
     protected void showAndroidSettingPopup() {
         if (remoteController != null) {
-            remoteController.setActive(true);
+            remoteController.setRunning(true);
         }
     }
 
@@ -243,8 +243,8 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected void onStateChanged(int newState) {
-        super.onStateChanged(newState);
+    protected void applyDisplaySize(int newState) {
+        super.applyDisplaySize(newState);
         timerResetButton.setVisibility(View.GONE);
     }
 
@@ -256,14 +256,14 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
     }
 
     @Override
-    protected void onShowControls() {
-        super.onShowControls();
+    protected void createRotatableViews() {
+        super.createRotatableViews();
         rotatableViews.add(stopmotionSettingButton);
     }
 
     @Override
-    protected void initIndicatorIcons() {
-        super.initIndicatorIcons();
+    protected void initRecordingViews() {
+        super.initRecordingViews();
 
         int cc = getResources().getColor(R.color.recording_stopmotion_icon_color);
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(cc, PorterDuff.Mode.SRC_IN);
@@ -273,8 +273,8 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
     }
 
     @Override
-    protected void initControls() {
-        super.initControls();
+    protected void initIndicators() {
+        super.initIndicators();
 
         stopmotionSettingButton = (StopmotionSettingButton)findViewById2(R.id.stopmotion_setting_button);
 
@@ -294,40 +294,40 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
         }
 
         @Override
-        protected void onPrepare() {
-            super.onPrepare();
+        protected void configureRecorder() {
+            super.configureRecorder();
             // Records at 10 frames per second of capture time for the stop motion clip.
             mediaRecorder.setCaptureRate(10.0);
         }
 
         @Override
-        protected void onFrame(int frames) {
+        protected void reduceMaxDuration(int frames) {
         }
 
         @Override
-        protected void onClipFinished(VideoClip clip) {
+        protected void generateGhostImage(VideoClip clip) {
 
             int rotation = getImageRotation();
-            AppLog.info("RemoteShutter", "StopMotionVideoRecorder :" + rotation + " invert:" + invertImage);
-            currentClip.thumbnail = VideoFileUtils.readFirstFrame(currentClip.path, 0.5f,
-                    rotation, invertImage);
+            AppLog.info("RemoteShutter", "StopMotionVideoRecorder :" + rotation + " invert:" + frontFacing);
+            clip.thumbnail = VideoFileUtils.readFirstFrame(clip.path, 0.5f,
+                    rotation, frontFacing);
 
             // No thumbnail message is sent to the UI while paused.
             if (!isPaused) {
                 handler.sendMessage(handler.obtainMessage(8,
-                        currentClip.thumbnail));
+                        clip.thumbnail));
             }
         }
 
         @Override
-        protected void applyMaxDuration() {
+        protected void setRecorderMaxDuration() {
             try {
                 mediaRecorder.setMaxDuration(maxDuration);
             } catch (RuntimeException e) {
                 // retry with a longer duration
                 if (maxDuration <= 1000) {
                     maxDuration += 100;
-                    applyMaxDuration();
+                    setRecorderMaxDuration();
                 }
             }
         }

@@ -25,7 +25,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.RenderScript;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,7 +38,8 @@ import android.widget.RelativeLayout;
 
 import com.dalsatro.remotecamera.CameraApp;
 import com.dalsatro.remotecamera.R;
-import com.dalsatro.remotecamera.camera.remote.CameraController;
+import com.dalsatro.remotecamera.VideoMergeService;
+import com.dalsatro.remotecamera.camera.shutter.CameraController;
 import com.dalsatro.remotecamera.camera.setting.CameraPreferenceGroup;
 import com.dalsatro.remotecamera.camera.setting.CameraSettings;
 import com.dalsatro.remotecamera.camera.setting.IconListPreference;
@@ -246,7 +247,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     private void updateRecordingUi() {
         setPanelsVisible(this.displaySizeMode, this.recording);
-        rotateLayouts(this.orientationCompensation);
+        rotateLayouts(this.orientationDegrees);
     }
 
     private void hideGhostImage() {
@@ -511,7 +512,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private void setSnapshotMode(boolean z) {
-        this.previewFrame.setCapturing(z);
+        this.previewFrame.setBorderHighlight(z);
         this.shutterButton.setEnabled(!z);
     }
 
@@ -621,7 +622,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             if (saveScreenBrightness()) {
                 return;
             }
-            if (cameraSettings.isDimScreenWhileRecording()) {
+            if (cameraSettings.isBatterySaveMode()) {
                 restoreZoom2();
             }
             // pauseStartTime is set before stop so the recorded pause start excludes the stop's
@@ -641,7 +642,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 setControlsEnabled(true);
             }
             this.headsetRemoteButton.setSettingButtonEnabled(true);
-            setOrientationForViews(this.orientationCompensation);
+            setOrientationForViews(this.orientationDegrees);
             keepScreenOn(true);
         }
         if (this.recorder != null) {
@@ -688,14 +689,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
      * Triggers the shutter only if over 4000 ms passed since the last pause or creation.
      */
     @Override
-    public void onRecordingIdle() {
+    public void onTriggered() {
         if (this.lastPauseTime + 4000 < System.currentTimeMillis()) {
             onShutterClicked();
         }
     }
 
     @Override
-    public void onCameraSettingsChanged() {
+    public void onValueChanged() {
         if (!this.isPaused) {
             synchronized (this.preferenceStore) {
                 if (this.camera != null) {
@@ -705,7 +706,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     restartPreviewIfSizeChanged();
                     int preferredCameraId = CameraSettings.readPreferredCameraId(this.preferenceStore);
                     if (this.cameraId != preferredCameraId) {
-                        this.modeSwitcher.switchMode(this.preferenceStore.getString("pref_camera_mode_key", "0"), getActivity2());
+                        CameraLauncher.launchCameraMode(this.preferenceStore.getString("pref_camera_mode_key", "0"), getActivity2());
                     } else {
                         loadVideoSettings();
                         Camera.Size previewSize = this.cameraParameters.getPreviewSize();
@@ -762,7 +763,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     @Override
     protected void onPreviewSizeChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
         if (this.previewStarted && TimeFormatter.getDisplayRotation(getActivity2()) == this.displayOrientation && surfaceHolder.isCreating()) {
-            startPreview(surfaceHolder);
+            setPreviewDisplay(surfaceHolder);
         } else {
             if (this.recording) {
                 dismissDialogs();
@@ -877,7 +878,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 ToastHelper.showToast(getAppContext(), R.string.msg_failed_to_start_record, 1).show();
                 return false;
             }
-            if (this.cameraSettings.isDimScreenWhileRecording()) {
+            if (this.cameraSettings.isBatterySaveMode()) {
                 saveZoomAndReset();
             }
             hideGhostImage();
@@ -930,11 +931,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     protected boolean updateRemoteControls() {
-        return this.cameraSettings.isPauseRecordingEnabled();
+        return this.cameraSettings.isVideoPauseEnabled();
     }
 
     protected boolean clearKeepScreenOn() {
-        return this.cameraSettings.isGhostImageEnabled();
+        return this.cameraSettings.isGhostImageVisible();
     }
 
     protected Intent showSoundRemotePopup() {
@@ -950,13 +951,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     protected void showAndroidSettingPopup() {
         if (this.remoteController != null) {
-            this.remoteController.setActive(false);
+            this.remoteController.setRunning(false);
         }
     }
 
     protected Intent createOptionListPopup() {
-        String outputPath = this.cameraSettings.createVideoFilePath(this.videoProfile.fileFormat);
+        String outputPath = this.cameraSettings.buildVideoPath(this.videoProfile.fileFormat);
         Intent intent = new Intent("com.dalsatro.remotecamera.intent.ACTION_MERGE_PAUSED_VIDEO");
+        intent.setClass(getAppContext(), VideoMergeService.class);
         intent.putExtra("out_file_path", outputPath);
         intent.putParcelableArrayListExtra("file_list", this.recorder.getClips());
         intent.putExtra("video_width", this.videoProfile.videoFrameWidth);
@@ -1072,7 +1074,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
             updateSnapshotParameters();
             AppLog.info("VideoCameraActivity", "startPreview mDisplayRotation :" + displayOrientation);
-            startPreview(surfaceHolder);
+            setPreviewDisplay(surfaceHolder);
             startPreviewInternal();
             zoomState = 0;
             // With paused clips, the last clip's frame is overlaid at alpha 96 to help line up the
@@ -1100,7 +1102,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    protected void clearPreviewCallback(boolean restart) {
+    protected void stopPreview(boolean restart) {
         if (this.camera != null) {
             try {
                 this.camera.setPreviewCallback(null);
@@ -1110,11 +1112,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    protected boolean onStorageChanged(String modeKey) {
+    protected boolean setCameraMode(String modeKey) {
         if (isFinishing2()) {
             return false;
         }
-        modeSwitcher.switchMode(modeKey, getActivity2());
+        CameraLauncher.launchCameraMode(modeKey, getActivity2());
         return true;
     }
 
@@ -1150,10 +1152,10 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    protected void updateRemoteController(boolean z) {
-        super.updateRemoteController(z);
+    protected void updateCapturingState(boolean z) {
+        super.updateCapturingState(z);
         if ("2".equals(this.remoteMode)) {
-            ((CameraController) this.remoteController).setVideoMode(true);
+            ((CameraController) this.remoteController).setAutoStop(true);
         }
     }
 
@@ -1213,7 +1215,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         intentFilter.addDataScheme("file");
         this.storageReceiver = new StorageStateReceiver();
         registerReceiver2(this.storageReceiver, intentFilter);
-        this.storageStatus = MediaSaver.getAvailableSpace(this.cameraSettings.getStorageDirectory());
+        this.storageStatus = MediaSaver.getAvailableSpace(this.cameraSettings.getSaveDirectory());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1231,8 +1233,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onCreate2() {
+        super.onCreate2();
         initRecordingViews();
         this.ghostImage = (ImageView) findViewById2(R.id.ghost_image);
         this.ghostImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1260,8 +1262,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onPause2() {
+        super.onPause2();
         releaseCamera();
         if (this.recorder != null) {
             this.recorder.closeFileDescriptor();
@@ -1273,9 +1275,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
-        findViewById2(R.id.camera_preview).setOnTouchListener(this);
+    public void onDestroy2() {
+        super.onDestroy2();
+        findViewById2(R.id.camera_preview).setOnTouchListener(null);
 
         if (this.imageSizeButton != null) {
             this.imageSizeButton.setImageSizeSettingChangeListener(null);
@@ -1483,7 +1485,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         if (parameters != null) {
             this.cameraParameters = parameters;
         }
-        this.preferenceGroup = filterVideoPreferences(new CameraSettings(getActivity2(), this.cameraParameters, CameraManager.getInstance().getCameraInfos()).getPreferenceGroup(R.xml.video_preferences));
+        this.preferenceGroup = filterVideoPreferences(new CameraSettings(getActivity2(), this.cameraParameters, CameraManager.getInstance().getCameraInfos()).load(R.xml.video_preferences));
     }
 
     @Override
@@ -1497,7 +1499,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         this.flashIndicator.setPreferece((IconListPreference) this.preferenceGroup.findPreference("pref_camera_video_flashmode_key"));
         this.imageSizeButton.initialize(this.preferenceGroup, CameraSettings.getVideoSizes(this.cameraId), this, true);
         this.timerButton = (VideoTimerSettingButton) findViewById2(R.id.video_timer_button);
-        this.timerButton.initialize(this.maxDuration, this);
+        this.timerButton.showPopup(this.maxDuration, this);
         this.timerResetButton = (RotateImageView) findViewById2(R.id.video_timer_reset_button);
         this.timerResetButton.setOnClickListener(this);
         this.focusModeIndicator = (IndicatorButton) findViewById2(R.id.video_focusmode_indicator);
@@ -1646,7 +1648,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         private void clearAllClips() {
             clipList.recycleClips();
             totalDuration = 0;
-            CameraApp.getVideoClipHolder().clear();
+            CameraApp.getFrameCache().clear();
         }
 
         private void deleteEmptyFile() {
@@ -1675,7 +1677,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         protected Bitmap loadVideoFrame(String str) {
             int i = getImageRotation();
             AppLog.info("VideoCameraActivity", "loadVideoImage rotation:" + i);
-            return VideoFileUtils.readLastFrame(str, 0.5f, i, mirrored);
+            return VideoFileUtils.readLastFrame(str, 0.5f, i, frontFacing);
         }
 
         protected Uri insertClipUri(String str, int i) {
@@ -1710,7 +1712,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 if (pauseMode) {
                     currentPath = createOutputPath();
                 } else {
-                    currentPath = cameraSettings.createVideoFilePath(videoProfile.fileFormat);
+                    currentPath = cameraSettings.buildVideoPath(videoProfile.fileFormat);
                 }
                 AppLog.info("VideoCameraActivity", "New video filename: " + currentPath);
                 mediaRecorder.setOutputFile(currentPath);
@@ -1771,11 +1773,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             if (!isPaused && clearKeepScreenOn()) {
                 final int i = getImageRotation();
                 final VideoClip videoClip2 = videoClip;
-                AppLog.info("VideoCameraActivity", "makeGhostImage :" + i + " invert:" + mirrored);
+                AppLog.info("VideoCameraActivity", "makeGhostImage :" + i + " invert:" + frontFacing);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        videoClip2.thumbnail = VideoFileUtils.readLastFrame(videoClip2.path, 0.5f, i, mirrored);
+                        videoClip2.thumbnail = VideoFileUtils.readLastFrame(videoClip2.path, 0.5f, i, frontFacing);
                         if (!isPaused) {
                             handler.sendMessage(handler.obtainMessage(8, videoClip2.thumbnail));
                         }
@@ -1896,7 +1898,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             AppLog.info("VideoCameraActivity", "getImageRotation  mDisplayOrientation:" + cameraRotation + " rotationHint:" + orientationHint);
             // Example: back camera, hint 90, cameraRotation 90 gives (-90 + 90) % 360 = 0; Java's
             // % keeps the sign, so a negative sum stays negative.
-            return ((mirrored ? 1 : -1) * orientationHint + cameraRotation) % 360;
+            return ((frontFacing ? 1 : -1) * orientationHint + cameraRotation) % 360;
         }
 
         protected boolean hasClips() {
@@ -1924,7 +1926,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 dismissDialogs();
             } else if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
                 if (VideoCamera.this.mediaStore != null) {
-                    VideoCamera.this.initializeStorage(VideoCamera.this.mediaStore);
+                    VideoCamera.this.loadLastThumbnail(VideoCamera.this.mediaStore);
                 }
             } else if (action.equals("android.intent.action.MEDIA_UNMOUNTED")) {
                 z = false;
@@ -1933,7 +1935,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 z = false;
             } else if (action.equals("android.intent.action.MEDIA_SCANNER_FINISHED")) {
                 if (VideoCamera.this.mediaStore != null) {
-                    VideoCamera.this.initializeStorage(VideoCamera.this.mediaStore);
+                    VideoCamera.this.loadLastThumbnail(VideoCamera.this.mediaStore);
                 }
             } else {
                 z = false;
@@ -2076,6 +2078,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 }
             }
             this.clips.clear();
+            this.clipIndex = 0;
         }
 
         @Override
@@ -2172,13 +2175,13 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
         private void saveSnapshot(byte[] bArr, Location location) {
             long currentTimeMillis = System.currentTimeMillis();
-            String fileName = cameraSettings.createPictureFileName();
+            String fileName = cameraSettings.buildImageFileName();
             String substring = fileName.substring(0, fileName.indexOf("."));
             int orientation = ExifHelper.getOrientation(bArr);
             Camera.Size pictureSize = cameraParameters.getPictureSize();
             Uri uri;
             try {
-                uri = MediaSaver.addImage(getAppContext(), mediaStore, cameraSettings.getPictureDirectory(), substring, currentTimeMillis, location, orientation, bArr, pictureSize.width, pictureSize.height);
+                uri = MediaSaver.addImage(getAppContext(), mediaStore, cameraSettings.getSaveDirectory(), substring, currentTimeMillis, location, orientation, bArr, pictureSize.width, pictureSize.height);
                 if (uri == null) {
                     return;
                 }
@@ -2247,7 +2250,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     AppLog.info("VideoCameraActivity", "Failed to cancelFocus. :" + e.getMessage());
                 }
             }
-            this.focusIndicator.clear();
+            this.focusIndicator.onDragEnd();
         }
 
         private void startFocus() {
@@ -2260,7 +2263,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     AppLog.info("VideoCameraActivity", "Failed to autoFocus. :" + e.getMessage());
                 }
             }
-            this.focusIndicator.showStart();
+            this.focusIndicator.onShown();
         }
 
         /**
@@ -2308,7 +2311,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        TouchFocusManager.this.focusIndicator.showSuccess();
+                        if (b) {
+                            TouchFocusManager.this.focusIndicator.onHidden();
+                        } else {
+                            TouchFocusManager.this.focusIndicator.onDragStart();
+                        }
                     }
                 });
                 // The indicator clears after 1000 ms unless a new focus began meanwhile.
@@ -2316,7 +2323,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     @Override
                     public void run() {
                         if (!TouchFocusManager.this.focusing) {
-                            TouchFocusManager.this.focusIndicator.clear();
+                            TouchFocusManager.this.focusIndicator.onDragEnd();
                         }
                     }
                 }, 1000);

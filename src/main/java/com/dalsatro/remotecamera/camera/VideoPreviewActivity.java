@@ -172,7 +172,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         preferences = CameraSettings.load(getApplicationContext());
         // The clip list is shared through CameraApp. The dialog fragments read it from there, not
         // from this field.
-        frameList = CameraApp.getPausedVideoList();
+        frameList = CameraApp.getVideoClipList();
 
         frameListView = (HorizontalListView) findViewById(R.id.frame_listview);
         frameListView.setDuration(100);
@@ -187,10 +187,10 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         Bitmap bitmap = BitmapFactory.decodeResource(resources,
                 R.drawable.slider_controller_handle);
         slideController.setHandleImage(bitmap);
-        slideController.setControllerListener(new Handler(), this);
+        slideController.setListener(new Handler(), this);
         // The repeat step 12 must match the magnitude test in handleSlideDelta(), which treats a
         // delta of exactly 12 as auto-repeat.
-        slideController.setAutoRepeat(12f, 75L);
+        slideController.setDragRange(12f, 75L);
 
         videoView = (VideoView) findViewById(R.id.videoView);
         videoView.setClickable(true);
@@ -224,8 +224,8 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         // The ad controller is only built when the activity is not finishing. Every use of it is
         // null-checked for that reason.
         if (!isFinishing()) {
-            activityHelper = new AdBannerController(this, CameraActivityBase.AD_APP_ID,
-                    CameraActivityBase.AD_UNIT_ID, CameraActivityBase.AD_SIZE);
+            activityHelper = new AdBannerController(this, CameraActivityBase.bannerOffset1,
+                    CameraActivityBase.bannerOffset2, CameraActivityBase.bannerOffset3);
         }
 
         videoPaused = false;
@@ -238,7 +238,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
         // Starts on the clip just before the insert point, clamped to 0 when the insert index is 0
         // or the list is empty.
-        currentIndex = frameList.getInsertIndex() - 1;
+        currentIndex = frameList.getClipIndex() - 1;
         if (currentIndex < 0)
             currentIndex = 0;
     }
@@ -248,7 +248,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         super.onStop();
 
         if (activityHelper != null) {
-            activityHelper.onStop();
+            activityHelper.pause();
         }
     }
 
@@ -257,7 +257,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
     protected void onDestroy() {
 
         if (activityHelper != null) {
-            activityHelper.onDestroy();
+            activityHelper.destroy();
         }
 
         super.onDestroy();
@@ -294,7 +294,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         }
 
         if (activityHelper != null) {
-            activityHelper.onResume();
+            activityHelper.resume();
             onPayStateChanged(CameraApp.getPayState(getApplicationContext()));
         }
 
@@ -317,9 +317,9 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
         frameList = savedInstanceState.getParcelable(KEY_PAUSED_LIST);
         currentIndex = savedInstanceState.getInt(KEY_CURRENT_INDEX);
-        // Republished so the dialogs, which read CameraApp.getPausedVideoList(), see the restored
+        // Republished so the dialogs, which read CameraApp.getVideoClipList(), see the restored
         // list.
-        CameraApp.setPausedVideoList(frameList);
+        CameraApp.setVideoClipList(frameList);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         AppLog.info(TAG, "changeIndex:" + seekIndex + " mCurrentIndex:" + currentIndex);
 
         frameListView.setDuration(duration);
-        frameListView.setSelection(seekIndex);
+        frameListView.setSelection(currentIndex);
 
         if (videoType == VIDEO_TYPE_STOPMOTION) {
             showGhostImage();
@@ -493,13 +493,13 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             case PAYSTATE_NONE:
             case PAYSTATE_YET:
             case PAYSTATE_NOT_SUPPORT:
-                activityHelper.showAds();
-                if (CameraApp.getInstance().treatAsPaid) {
-                    activityHelper.hideAds();
+                activityHelper.show();
+                if (CameraApp.getInstance().adsHidden) {
+                    activityHelper.hide();
                 }
                 break;
             case PAYSTATE_DONE:
-                activityHelper.hideAds();
+                activityHelper.hide();
                 break;
             default:
                 break;
@@ -599,7 +599,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
         public Object getItem(int position) {
             final int index = position - listPadding;
-            return frameList.getClip(index);
+            return frameList.getClipAt(index);
         }
 
         public long getItemId(int position) {
@@ -626,7 +626,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             VideoClip clip = (VideoClip) getItem(position);
             if (clip != null) {
                 if (videoType == VIDEO_TYPE_NORMAL) {
-                    Bitmap thumbnail = frameCache.getThumbnail(clip.path);
+                    Bitmap thumbnail = frameCache.get(clip.path);
                     holder.imageView.setImageBitmap(thumbnail);
                 } else {
                     // Stopmotion thumbnails are decoded unrotated, so the view rotates them by the
@@ -683,19 +683,19 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
         public void onClick(DialogInterface dialogIf, int which) {
             VideoPreviewActivity activity = (VideoPreviewActivity) getActivity();
-            VideoClipList frameList = CameraApp.getPausedVideoList();
+            VideoClipList frameList = CameraApp.getVideoClipList();
 
             switch (which) {
                 // Positive inserts new recording after the selected clip, neutral inserts before
                 // it, and negative appends after the last clip.
                 case AlertDialog.BUTTON_POSITIVE:
-                    frameList.setInsertIndex(activity.currentIndex + 1);
+                    frameList.setClipIndex(activity.currentIndex + 1);
                     break;
                 case AlertDialog.BUTTON_NEGATIVE:
-                    frameList.setInsertIndex(frameList.getClipCount());
+                    frameList.setClipIndex(frameList.getClipCount());
                     break;
                 case AlertDialog.BUTTON_NEUTRAL:
-                    frameList.setInsertIndex(activity.currentIndex);
+                    frameList.setClipIndex(activity.currentIndex);
                     break;
                 default:
                     break;
@@ -841,7 +841,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
         for (VideoClip videoClip : frameList.getClips()) {
             if (videoClip != null) {
-                frameCache.getThumbnail(videoClip.path);
+                frameCache.get(videoClip.path);
             }
         }
     }
@@ -961,7 +961,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         /**
          * Saves each clip as its own file instead of joining them. For the path "/dir/v.mp4" the
          * outputs are "/dir/v_1.mp4", "/dir/v_2.mp4" and so on. Only the last clip's Uri receives
-         * the saved thumbnail. Always returns 1.
+         * the saved thumbnail. Returns 1, or 3 when a clip could not be copied.
          */
         private int mergeAllFrames() {
 
@@ -978,7 +978,9 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             for (VideoClip clip : frameList.getClips()) {
                 latestClip = clip;
                 String path = String.format("%s_%d.mp4", head, index);
-                VideoFileUtils.copyFile(clip.path, path, true);
+                if (!VideoFileUtils.copyFile(clip.path, path, true)) {
+                    return VideoFileUtils.RESULT_ERROR;
+                }
                 insertedUri = insertVideoToMediaStore(path, clip.duration);
                 index++;
             }
@@ -1018,7 +1020,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
                 // failed merge leaves them for another try.
                 if (result == 1) {
                     Uri uri = insertVideoToMediaStore(videoFilePath, totalLength);
-                    updateThumbnail(frameList.getClip(0), uri);
+                    updateThumbnail(frameList.getClipAt(0), uri);
                     cleanupTempFiles(paths);
                 }
             }
@@ -1029,7 +1031,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         private void updateThumbnail(VideoClip clip, Uri uri) {
 
             if (clip != null) {
-                Thumbnail.saveLastThumbnail(frameCache.getThumbnail(clip.path), uri, new File(
+                Thumbnail.saveLastThumbnail(frameCache.get(clip.path), uri, new File(
                         getFilesDir(), "last_thumb"));
             }
         }
@@ -1049,7 +1051,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
                 }
             }
 
-            frameList.clear();
+            frameList.recycleClips();
             CameraApp.getFrameCache().clear();
         }
 
@@ -1059,7 +1061,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             String[] paths = new String[count];
 
             for (int index = 0; index < count; index++) {
-                paths[index] = frameList.getClip(index).path;
+                paths[index] = frameList.getClipAt(index).path;
             }
 
             return paths;
@@ -1156,7 +1158,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         for (int index = 0; index < currentIndex; index++) {
             if (index >= clipCount)
                 break;
-            VideoClip clip = frameList.getClip(index);
+            VideoClip clip = frameList.getClipAt(index);
             if (clip != null) {
                 totalLength += clip.duration;
             }

@@ -72,6 +72,9 @@ public class CameraSettings {
 
     /** Keeps only the allowed values of the preference; one with none left is removed. */
     public void restrictEntries(CameraPreferenceGroup group, CameraListPreference pref, List<String> allowed) {
+        if (pref == null) {
+            return;
+        }
         pref.filterUnsupported(allowed);
         if (pref.getEntryValues().length == 0) {
             removePreference(group, pref.getKey());

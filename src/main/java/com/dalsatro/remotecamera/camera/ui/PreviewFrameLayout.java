@@ -22,6 +22,7 @@ import com.dalsatro.remotecamera.R;
 public class PreviewFrameLayout extends RelativeLayout {
 
     private double aspectRatio;
+    private boolean aspectRatioEnabled = true;
     private View previewBorder;
     private ColorFilter highlightFilter;
     private Drawable borderDrawable;
@@ -68,8 +69,18 @@ public class PreviewFrameLayout extends RelativeLayout {
         }
     }
 
+    /** Off, the preview fills the space given to it whatever the camera's aspect ratio. */
+    public void setAspectRatioEnabled(boolean enabled) {
+        aspectRatioEnabled = enabled;
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
+        if (!aspectRatioEnabled) {
+            super.onMeasure(widthSpec, heightSpec);
+            return;
+        }
         int previewWidth = MeasureSpec.getSize(widthSpec);
         int previewHeight = MeasureSpec.getSize(heightSpec);
 

@@ -29,6 +29,10 @@ public class RotateImageView extends TwoStateImageView implements Orientable {
 	private long startTime = 0;
 	private long endTime = 0;
 
+	public void setAnimationEnabled(boolean enabled) {
+		animate = enabled;
+	}
+
 	public RotateImageView(Context context) {
 		super(context);
 	}
