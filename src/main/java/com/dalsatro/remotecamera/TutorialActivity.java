@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.dalsatro.remotecamera.camera.CameraActivityBase;
+import com.dalsatro.remotecamera.camera.TimeFormatter;
 
 public class TutorialActivity extends Activity implements View.OnClickListener {
 	private ViewFlipper viewFlipper;
@@ -40,7 +41,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 
 		SharedPreferences sharedPref
-				= getSharedPreferences("startup_pref", Context.MODE_PRIVATE);
+				= getSharedPreferences(TimeFormatter.decodeCodes(CameraActivityBase.prefNameCodes, 3), Context.MODE_PRIVATE);
 
 		// チュートリアル表示済みなら閉じる
 		boolean showAtStartup = sharedPref.getBoolean("p6", true);
@@ -86,7 +87,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 	 */
 	private void openCamera() {
 		SharedPreferences sharedPref
-				= getSharedPreferences("startup_pref", Context.MODE_PRIVATE);
+				= getSharedPreferences(TimeFormatter.decodeCodes(CameraActivityBase.prefNameCodes, 3), Context.MODE_PRIVATE);
 
 		sharedPref.edit().putBoolean("p6", false).commit();
 
@@ -102,7 +103,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 
 	private void openHelpPage() {
 		SharedPreferences sharedPref
-				= getSharedPreferences("startup_pref", Context.MODE_PRIVATE);
+				= getSharedPreferences(TimeFormatter.decodeCodes(CameraActivityBase.prefNameCodes, 3), Context.MODE_PRIVATE);
 
 		sharedPref.edit().putBoolean("p6", false).commit();
 

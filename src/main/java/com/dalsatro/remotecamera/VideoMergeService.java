@@ -1,6 +1,7 @@
 package com.dalsatro.remotecamera;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 
 /** 一時停止した動画の結合、ストップモーション動画の作成を行うサービス*/
 public class VideoMergeService extends Service {
+	private static final String CHANNEL_ID = "merge";
+
 	@Override
 	public IBinder onBind (Intent intent) {
 		return null;
@@ -60,7 +63,16 @@ public class VideoMergeService extends Service {
 	private void showNotification (String title, String message, PendingIntent pendingIntent) {
 		Notification notification;
 
-		Notification.Builder b = new Notification.Builder(getApplicationContext());
+		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder b;
+		// From Android 8 a notification is shown only through a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					getString(R.string.notification_channel_merge), NotificationManager.IMPORTANCE_LOW));
+			b = new Notification.Builder(getApplicationContext(), CHANNEL_ID);
+		} else {
+			b = new Notification.Builder(getApplicationContext());
+		}
 		if (pendingIntent != null) {
 			b.setContentIntent(pendingIntent);
 		}
@@ -84,7 +96,6 @@ public class VideoMergeService extends Service {
 		}
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Always id 0, so each notification replaces the one before it.
 		nm.notify(0, notification);
 	}
@@ -150,7 +161,8 @@ public class VideoMergeService extends Service {
 						lenght, location);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				pendingIntent = PendingIntent.getActivity(
-					getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					getApplicationContext(), 0, intent,
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				titleId = R.string.notification_title_merge_success;
 				resultCode = 3;
 			} else if (r == 2) {
@@ -180,11 +192,13 @@ public class VideoMergeService extends Service {
 				} else {
 					errorMsgId = R.string.notification_message_merge_failed_output_short;
 				}
-				// The retry intent has no action, so onStartCommand only resets the merge state.
+				// The retry intent carries the original action, so the service runs the same job again.
 				Intent intent = new Intent(getApplicationContext(), VideoMergeService.class);
+				intent.setAction(mode == 2 ? "com.dalsatro.remotecamera.intent.ACTION_MAKE_STOPMOTION"
+						: "com.dalsatro.remotecamera.intent.ACTION_MERGE_PAUSED_VIDEO");
 				intent.putExtras(extras);
-				pendingIntent = PendingIntent.getService(
-					getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				resultCode = -1;
 			} else {
 				// Title id 0 is not a valid string resource, so getString would throw

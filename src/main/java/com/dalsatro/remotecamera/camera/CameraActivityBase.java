@@ -431,6 +431,7 @@ public class CameraActivityBase extends Activity implements
          * @param state
          */
         private void setAdState(int state) {
+            adState = state;
             // nendActive is reset first, so only state 2 with a NEND view re-enables NEND reloads.
             nendActive = false;
             if (state == 1) {
@@ -1335,10 +1336,12 @@ public class CameraActivityBase extends Activity implements
      * onActivityResult. A new random payload is generated for every launch.
      */
     private void launchPurchase() {
+        String payload = createPayload();
+        setDeveloperPayload(payload);
         billingHelper.launchPurchaseFlow(this,
                 TimeFormatter.decodeString(skuEncoded, skuOffset),
                 10001/*requestCode*/,
-                this/*listener*/, createPayload()/*developerPayload*/);
+                this/*listener*/, payload/*developerPayload*/);
     }
 
     /**
@@ -1578,7 +1581,6 @@ public class CameraActivityBase extends Activity implements
         		case 7:
         		    message = R.string.msg_failed_to_purchase_already_owned;
         		    payState = PayState.PAYSTATE_YET;
-        			// No toast is shown for this code, because message stays 0.
         			break;
         		case -1005:
         		    message = 0;
