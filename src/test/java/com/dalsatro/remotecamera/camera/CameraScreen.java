@@ -1,0 +1,147 @@
+package com.dalsatro.remotecamera.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.dalsatro.remotecamera.CameraApp;
+import com.dalsatro.remotecamera.R;
+import com.dalsatro.remotecamera.TutorialActivity;
+import com.dalsatro.remotecamera.b.ToastHelper;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The device for the camera tests: a back and a front camera with video profiles, a mounted
+ * storage with room, a media store, and the camera started from its intents as Android does.
+ */
+public final class CameraScreen {
+	public MediaStoreProvider mediaStore;
+	public ActivityController<CameraActivityBase> controller;
+	public CameraActivityBase activity;
+
+	/** Sets the device up and clears what an earlier test left in the app's singletons. */
+	public CameraScreen() {
+		ReflectionHelpers.setStaticField(CameraManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(CameraApp.class, "videoClipList", null);
+		ReflectionHelpers.setStaticField(CameraApp.class, "frameCache", null);
+		ReflectionHelpers.setStaticField(CameraApp.class, "mergeState", 0);
+		ReflectionHelpers.setStaticField(CameraApp.class, "mergeTaskCount", 0);
+		ReflectionHelpers.setStaticField(ToastHelper.class, "toast", null);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		for (int camera = 0; camera < 2; camera++) {
+			for (int quality : new int[] {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_720P,
+					CamcorderProfile.QUALITY_TIME_LAPSE_HIGH}) {
+				ShadowCamcorderProfile.addProfile(camera, quality, ShadowCamcorderProfile.createProfile(
+						30, quality, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+						8000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+			}
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(new File(MediaSaver.baseDirectory, "Camera"), 1000000, 900000, 900000);
+		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** Passes the first-run tutorial as a user does: its help button marks it seen. */
+	public CameraScreen pastTutorial() {
+		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		tutorial.findViewById(R.id.open_help).performClick();
+		return this;
+	}
+
+	/** Starts the camera activity from the intent, opens the camera and gives it its surface. */
+	public CameraScreen start(Intent intent) {
+		controller = Robolectric.buildActivity(CameraActivityBase.class, intent).setup();
+		activity = controller.get();
+		surface();
+		return this;
+	}
+
+	public static Intent mode(String mode) {
+		return new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).putExtra(":camera_mode", mode);
+	}
+
+	/** The camera opens on its own thread; this waits for its answer and hands over the surface. */
+	public void surface() {
+		for (int i = 0; i < 100 && !CameraManager.getInstance().isOpen() && !activity.isFinishing(); i++) {
+			sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+		SurfaceView preview = activity.findViewById(R.id.camera_preview);
+		if (preview != null) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+			}
+			holder.emitSurfaceChanged(0, 720, 1280);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The camera mode that the activity runs. */
+	public <T> T mode() {
+		return ReflectionHelpers.getField(activity, "cameraHelper");
+	}
+
+	public Camera camera() {
+		return ReflectionHelpers.getField(mode(), "camera");
+	}
+
+	/** Lets background work (savers, threads) run for a while with the main looper served. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			sleep(10);
+			ShadowLooper.idleMainLooper();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	public Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public <T extends Activity> T activity() {
+		@SuppressWarnings("unchecked")
+		T result = (T) activity;
+		return result;
+	}
+}

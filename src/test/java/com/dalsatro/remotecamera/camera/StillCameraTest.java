@@ -1,0 +1,152 @@
+package com.dalsatro.remotecamera.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.hardware.Camera;
+import android.provider.MediaStore;
+
+import com.dalsatro.remotecamera.R;
+import com.dalsatro.remotecamera.camera.ui.RotateImageView;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StillCameraTest {
+
+	@Test
+	public void aClickTakesThePictureSavesItAndShowsItsThumbnail() {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
+		CameraModeBase mode = screen.mode();
+		assertTrue(shadowOf(screen.camera()).isPreviewing());
+
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(500);
+
+		List<ContentValues> images = screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath());
+		assertEquals(1, images.size());
+		File saved = new File(images.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+		assertTrue(saved.getPath().startsWith(MediaSaver.baseDirectory + "/Camera/"));
+		assertTrue(saved.exists());
+		RotateImageView thumbnail = screen.activity.findViewById(R.id.thumbnail);
+		assertNotNull(thumbnail.getDrawable());
+		assertEquals(0, mode.recordingState);
+	}
+
+	@Test
+	public void withoutStorageTheCaptureIsRefusedAndTheNoticeShows() {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(300);
+		assertTrue(screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).isEmpty());
+		assertTrue(hasText(screen.activity.findViewById(android.R.id.content),
+				screen.activity.getString(R.string.no_storage)));
+	}
+
+	@Test
+	public void theThumbnailOpensTheLastPicture() {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(500);
+		screen.activity.findViewById(R.id.thumbnail).performClick();
+		Intent view = screen.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath(), view.getData().getPath().replaceAll("/\\d+$", ""));
+	}
+
+	@Test
+	public void imageCaptureWritesToTheCallersUriAndSkipsTheTutorial() throws Exception {
+		File output = File.createTempFile("capture", ".jpg");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+		CameraScreen screen = new CameraScreen().start(intent);
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(300);
+		assertTrue(screen.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
+		byte[] jpeg = java.nio.file.Files.readAllBytes(output.toPath());
+		assertEquals((byte) 0xFF, jpeg[0]);
+		assertEquals((byte) 0xD8, jpeg[1]);
+		assertTrue(screen.mediaStore.tables.isEmpty()
+				|| screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).isEmpty());
+	}
+
+	@Test
+	public void imageCaptureWithoutOutputReturnsABitmapAndBackCancels() {
+		CameraScreen screen = new CameraScreen().start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(300);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
+		assertTrue(shadowOf(screen.activity).getResultIntent().getParcelableExtra("data") instanceof Bitmap);
+
+		CameraScreen again = new CameraScreen().start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+		again.activity.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again.activity).getResultCode());
+		assertTrue(again.activity.isFinishing());
+	}
+
+	@Test
+	public void aSequenceShootsAtItsIntervalUntilASecondPress() {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("1"));
+		SequenceCameraMode mode = screen.mode();
+		mode.onIntervalSet(0, 200);
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(300);
+		assertTrue(mode.isRecording());
+		screen.run(700);
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(400);
+		assertFalse(mode.isRecording());
+		int shots = screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).size();
+		assertTrue("shots: " + shots, shots >= 3);
+		TextView status = screen.activity.findViewById(R.id.recording_time);
+		assertTrue(status.getText().toString(), status.getText().toString().endsWith(" @" + screen.activity.getString(R.string.rapid_shooting) + " : " + shots));
+	}
+
+	@Test
+	public void aSequenceEndsAtItsTimeLimit() {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("1"));
+		SequenceCameraMode mode = screen.mode();
+		mode.onIntervalSet(1000, 300);
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(1800);
+		assertFalse(mode.isRecording());
+		int shots = screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).size();
+		assertTrue("shots: " + shots, shots >= 3 && shots <= 5);
+	}
+
+	static boolean hasText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
