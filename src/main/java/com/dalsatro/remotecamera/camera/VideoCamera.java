@@ -581,7 +581,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     public void onShutterClicked() {
         if (!dismissPopups()) {
             if (recording) {
-                pauseRecording(true);
+                if (!saveScreenBrightness()) {
+                    pauseRecording(true);
+                }
             } else {
                 startVideoRecording();
             }
@@ -590,7 +592,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
     }
 
-    // Skips the stop while a clip is still shorter than a second or is about to hit the time limit.
+    // The shutter skips the stop while a clip is still shorter than a second or is about to hit the
+    // time limit.
     protected boolean saveScreenBrightness() {
         boolean z = updateRemoteControls();
         long uptimeMillis = SystemClock.uptimeMillis() - recordStartTime;
@@ -619,9 +622,6 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
         boolean z = updateRemoteControls();
         if (this.recording) {
-            if (saveScreenBrightness()) {
-                return;
-            }
             if (cameraSettings.isBatterySaveMode()) {
                 restoreZoom2();
             }

@@ -11,6 +11,8 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -100,13 +102,28 @@ public final class CameraScreen {
 		ShadowLooper.idleMainLooper();
 		SurfaceView preview = activity.findViewById(R.id.camera_preview);
 		if (preview != null) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			SurfaceHolder holder = deviceHolder(shadowOf(preview).getFakeSurfaceHolder());
+			for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, 0, 720, 1280);
 			}
-			holder.emitSurfaceChanged(0, 720, 1280);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The preview surface as a device gives it: Robolectric's holder with a real Surface. */
+	private static SurfaceHolder deviceHolder(final ShadowSurfaceView.FakeSurfaceHolder fake) {
+		final Surface surface = new Surface(new SurfaceTexture(false));
+		return (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+					if (method.getName().equals("getSurface")) {
+						return surface;
+					}
+					if (method.getName().equals("isCreating")) {
+						return false;
+					}
+					return method.invoke(fake, args);
+				});
 	}
 
 	/** The camera mode that the activity runs. */
@@ -123,7 +140,7 @@ public final class CameraScreen {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			sleep(10);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		} while (System.currentTimeMillis() < end);
 	}
 
