@@ -238,6 +238,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             startPreviewNow();
         } else {
             updateAspectRatio();
+            startPreviewNow();
         }
     }
 
@@ -1154,7 +1155,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     @Override
     protected void updateCapturingState(boolean z) {
         super.updateCapturingState(z);
-        if ("2".equals(this.remoteMode)) {
+        if ("2".equals(this.remoteMode) && this.remoteController != null) {
             ((CameraController) this.remoteController).setAutoStop(true);
         }
     }

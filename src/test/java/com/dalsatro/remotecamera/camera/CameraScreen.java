@@ -20,6 +20,9 @@ import com.dalsatro.remotecamera.CameraApp;
 import com.dalsatro.remotecamera.R;
 import com.dalsatro.remotecamera.TutorialActivity;
 import com.dalsatro.remotecamera.b.ToastHelper;
+import com.dalsatro.remotecamera.camera.setting.PreferenceStore;
+import com.dalsatro.remotecamera.camera.shutter.CameraProvider;
+import com.dalsatro.remotecamera.camera.ui.ControlCallbacks;
 
 import java.io.File;
 
@@ -51,6 +54,9 @@ public final class CameraScreen {
 		ReflectionHelpers.setStaticField(CameraApp.class, "mergeState", 0);
 		ReflectionHelpers.setStaticField(CameraApp.class, "mergeTaskCount", 0);
 		ReflectionHelpers.setStaticField(ToastHelper.class, "toast", null);
+		PreferenceStore.releaseInstance();
+		ControlCallbacks.release();
+		CameraProvider.clearInstance();
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		Camera.CameraInfo front = new Camera.CameraInfo();

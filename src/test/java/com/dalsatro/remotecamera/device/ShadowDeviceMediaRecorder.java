@@ -1,7 +1,8 @@
 package com.dalsatro.remotecamera.device;
 
-import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -10,25 +11,49 @@ import java.nio.file.StandardCopyOption;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * Stand-in for the device's video encoder, which Robolectric's recorder lacks: a stopped recording
- * leaves a real one-second mp4 clip (video and sound) at the output path.
+ * Stand-in for the device's video encoder, which Robolectric's recorder lacks: a recording with a
+ * time limit reports the limit reached, and a stopped recording leaves a real one-second mp4 clip
+ * (video and sound) at the output path.
  */
 @Implements(MediaRecorder.class)
 public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
+	@RealObject
+	private MediaRecorder recorder;
+	private int limitMs;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable limitReached = () -> {
+		MediaRecorder.OnInfoListener listener = getInfoListener();
+		if (listener != null) {
+			listener.onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		}
+	};
+
+	@Implementation
+	protected void setMaxDuration(int maxDurationMs) {
+		limitMs = maxDurationMs;
+	}
+
+	@Override
+	@Implementation
+	protected void start() {
+		super.start();
+		if (limitMs > 0) {
+			handler.postDelayed(limitReached, limitMs);
+		}
+	}
 
 	@Override
 	@Implementation
 	protected void stop() {
 		super.stop();
+		handler.removeCallbacks(limitReached);
 		if (getOutputPath() != null) {
 			try (InputStream clip = ShadowDeviceMediaRecorder.class.getResourceAsStream("/clips/clip1.mp4")) {
 				Files.copy(clip, Paths.get(getOutputPath()), StandardCopyOption.REPLACE_EXISTING);
-				ShadowMediaMetadataRetriever.addMetadata(getOutputPath(),
-						MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
