@@ -15,8 +15,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * Stand-in for the device's video encoder, which Robolectric's recorder lacks: a recording with a
- * time limit reports the limit reached, and a stopped recording leaves a real one-second mp4 clip
+ * Stand-in for the device's video encoder, which Robolectric's recorder lacks: it keeps the
+ * time-lapse capture rate, a recording with a time limit reports the limit reached (in video time), and a stopped recording leaves a real one-second mp4 clip
  * (video and sound) at the output path.
  */
 @Implements(MediaRecorder.class)
@@ -32,6 +32,20 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
 		}
 	};
 
+	private double captureRate;
+
+	/** The time-lapse capture rate set through the recorder's parameters, 0 for none. */
+	public double getCaptureRate() {
+		return captureRate;
+	}
+
+	@Implementation
+	protected void setParameter(String nameValuePair) {
+		if (nameValuePair.startsWith("time-lapse-fps=")) {
+			captureRate = Double.parseDouble(nameValuePair.substring("time-lapse-fps=".length()));
+		}
+	}
+
 	@Implementation
 	protected void setMaxDuration(int maxDurationMs) {
 		limitMs = maxDurationMs;
@@ -41,8 +55,10 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
 	@Implementation
 	protected void start() {
 		super.start();
+		// A time-lapse limit counts video time, which passes slower than capture time.
 		if (limitMs > 0) {
-			handler.postDelayed(limitReached, limitMs);
+			handler.postDelayed(limitReached, captureRate > 0
+					? (long) (limitMs * getVideoFrameRate() / captureRate) : limitMs);
 		}
 	}
 
