@@ -73,20 +73,19 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         duration = ms;
     }
 
+    /** The first item's width; before it is laid out, items count as wide as the strip is high. */
     private int itemWidth() {
-        return getChildCount() > 0 ? getChildAt(0).getMeasuredWidth() : 0;
+        if (getChildCount() > 0 && getChildAt(0).getMeasuredWidth() > 0) {
+            return getChildAt(0).getMeasuredWidth();
+        }
+        int height = getHeight() > 0 ? getHeight() : getLayoutParams() != null ? getLayoutParams().height : 0;
+        return Math.max(1, height);
     }
 
     /** How many items fit in the view at once. */
     public int getShowListItemCount() {
-        int itemWidth = itemWidth();
-        if (itemWidth == 0) {
-            measure(MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().heightPixels, MeasureSpec.AT_MOST));
-            itemWidth = Math.max(1, itemWidth());
-        }
-        int width = getWidth() > 0 ? getWidth() : getMeasuredWidth();
-        return Math.max(1, width / itemWidth);
+        int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+        return Math.max(1, width / itemWidth());
     }
 
     /** Scrolls so that the item at the position is the first visible one. */
