@@ -1,6 +1,6 @@
 // Stand-in for the nend ad SDK's banner view. No ad server is reached: b() then d() reload, and
 // the banner is a plain placeholder when a network connection exists; without one the load fails.
-// e() stops it. Results reach the listener on the main thread.
+// e() stops it. Results reach the listener on the main thread a second after the request.
 package a.a.a;
 
 import android.content.Context;
@@ -13,6 +13,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class o extends TextView {
+    /** How long a banner request takes to answer. */
+    private static final long REQUEST_MS = 1000;
     private k listener;
     private boolean loading;
 
@@ -43,7 +45,7 @@ public class o extends TextView {
                 (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         final boolean online = network != null && network.isConnected();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (listener == null) {
                 return;
             }
@@ -53,7 +55,7 @@ public class o extends TextView {
             } else {
                 listener.a(this);
             }
-        });
+        }, REQUEST_MS);
     }
 
     /** Stops loading. */

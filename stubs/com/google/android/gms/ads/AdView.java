@@ -13,6 +13,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
+    /** How long a banner request takes to answer. */
+    private static final long REQUEST_MS = 1000;
     private AdListener listener;
 
     public AdView(Context context) {
@@ -38,7 +40,7 @@ public class AdView extends TextView {
                 (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         final boolean online = network != null && network.isConnected();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (listener == null) {
                 return;
             }
@@ -48,7 +50,7 @@ public class AdView extends TextView {
             } else {
                 listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
             }
-        });
+        }, REQUEST_MS);
     }
 
     /** Nothing is refreshed in the background, so pausing and resuming change nothing. */

@@ -505,11 +505,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private void pauseRecording(boolean z) {
-        boolean snapshotEnabled = this.cameraSettings.isVideoSnapshotEnabled();
+        // dismissDialogs refreshes the thumbnail from the finished clip when not pausing.
         dismissDialogs();
-        if (!snapshotEnabled) {
-            updateThumbnailFromClip();
-        }
     }
 
     private void setSnapshotMode(boolean z) {
@@ -825,10 +822,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     }
                     break;
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    onVolumeKeyAction(1);
-                    break;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    onVolumeKeyAction(-1);
+                    // A held key repeats its key-down; the action runs once per press.
+                    if (event.getRepeatCount() == 0) {
+                        onVolumeKeyAction(keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
+                    }
                     break;
                 case KeyEvent.KEYCODE_CAMERA:
                     if (event.getRepeatCount() == 0) {

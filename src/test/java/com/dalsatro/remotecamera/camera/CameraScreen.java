@@ -80,9 +80,12 @@ public final class CameraScreen {
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
-	/** Passes the first-run tutorial as a user does: its help button marks it seen. */
+	/** Passes the first start as a user does: the launcher opens the tutorial, whose help button marks it seen. */
 	public CameraScreen pastTutorial() {
-		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		CameraActivityBase first = Robolectric.buildActivity(CameraActivityBase.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Intent tutorialIntent = shadowOf(first).getNextStartedActivity();
+		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, tutorialIntent).setup().get();
 		tutorial.findViewById(R.id.open_help).performClick();
 		return this;
 	}
