@@ -299,4 +299,14 @@ public class CameraActivityTest {
 		assertFalse(CameraManager.getInstance().isOpen());
 		assertEquals(crash, seen[0]);
 	}
+
+	@Test
+	public void backWithoutACameraModeAsksBeforeFinishing() {
+		CameraActivityBase first = Robolectric.buildActivity(CameraActivityBase.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		first.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(first.getString(R.string.confirm_finish_app), shadowOf(confirm).getMessage());
+	}
 }

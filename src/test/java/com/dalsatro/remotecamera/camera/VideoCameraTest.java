@@ -214,4 +214,17 @@ public class VideoCameraTest {
 			screen.controller.pause().stop().destroy();
 		}
 	}
+
+	@Test
+	public void theSizeButtonSetsTheVideoQuality() {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("2"));
+		View button = screen.activity.findViewById(R.id.imagesize_setting_button);
+		long now = SystemClock.uptimeMillis();
+		button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		android.widget.ListView sizes = screen.activity.findViewById(R.id.frame_layout).findViewById(R.id.settingList);
+		assertEquals("1280x720", sizes.getAdapter().getItem(0));
+		sizes.performItemClick(null, 0, 0);
+		assertEquals(String.valueOf(android.media.CamcorderProfile.QUALITY_720P),
+				PreferenceManager.getDefaultSharedPreferences(screen.activity).getString("pref_video_quality_key", null));
+	}
 }

@@ -138,4 +138,24 @@ public class VideoPreviewTest {
 		assertEquals(12, PreferenceManager.getDefaultSharedPreferences(preview).getInt("pref_stopmotion_frame", 0));
 		assertNotNull(((ImageView) preview.findViewById(R.id.sampleView)).getDrawable());
 	}
+
+	@Test
+	public void thePreviewsBannerFollowsThePayState() {
+		openPreview("2", 1);
+		assertEquals(View.VISIBLE, preview.findViewById(R.id.adFrameLayout).getVisibility());
+
+		android.content.ComponentName store = new android.content.ComponentName("com.android.vending",
+				"com.android.vending.billing.InAppBillingService");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(store);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(store,
+				new android.content.IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+		com.dalsatro.remotecamera.billing.InAppBillingHelper.grantForTest(RuntimeEnvironment.getApplication(),
+				TimeFormatter.decodeString(org.robolectric.util.ReflectionHelpers.getField(screen.activity, "skuEncoded"),
+						org.robolectric.util.ReflectionHelpers.<Integer>getField(screen.activity, "skuOffset")));
+		// The camera screen learns the purchase from the store; the next preview shows no banner.
+		new CameraScreen().start(CameraScreen.mode("2"));
+		VideoPreviewActivity paid = Robolectric.buildActivity(VideoPreviewActivity.class,
+				controller.getIntent()).setup().get();
+		assertEquals(View.GONE, paid.findViewById(R.id.adFrameLayout).getVisibility());
+	}
 }
