@@ -2289,6 +2289,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     layoutParams.height = this.focusIndicatorSize;
                     this.focusIndicator.setLayoutParams(layoutParams);
                     this.focusIndicator.requestLayout();
+                    focusAt(Math.round(motionEvent.getX()), Math.round(motionEvent.getY()));
                     startFocus();
                 }
             }
@@ -2299,7 +2300,29 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             int height = this.previewView.getHeight();
             Matrix matrix = new Matrix();
             TimeFormatter.prepareMatrix(matrix, z, i, width, height);
-            matrix.invert(matrix);
+            matrix.invert(this.focusMatrix);
+        }
+
+        /** Sets the focus and metering areas around the tap and moves the indicator there. */
+        private void focusAt(int x, int y) {
+            int width = this.previewView.getWidth();
+            int height = this.previewView.getHeight();
+            FocusManager.computeFocusArea(focusIndicatorSize, focusIndicatorSize, 1f, x, y, width, height,
+                    this.focusAreas.get(0).rect, this.focusMatrix);
+            FocusManager.computeFocusArea(focusIndicatorSize, focusIndicatorSize, 1.5f, x, y, width, height,
+                    this.meteringAreas.get(0).rect, this.focusMatrix);
+            if (cameraParameters.getMaxNumFocusAreas() > 0) {
+                cameraParameters.setFocusAreas(this.focusAreas);
+            }
+            if (cameraParameters.getMaxNumMeteringAreas() > 0) {
+                cameraParameters.setMeteringAreas(this.meteringAreas);
+            }
+            applyCameraParameters();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.rotateLayout.getLayoutParams();
+            params.setMargins(TimeFormatter.clamp(x - focusIndicatorSize / 2, 0, width - focusIndicatorSize),
+                    TimeFormatter.clamp(y - focusIndicatorSize / 2, 0, height - focusIndicatorSize), 0, 0);
+            params.getRules()[RelativeLayout.CENTER_IN_PARENT] = 0;
+            this.rotateLayout.requestLayout();
         }
 
         @Override
