@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +155,41 @@ public class StillCameraTest {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void flashExposureAndTouchFocusSetTheCamera() {
+		// A back camera with a flash, exposure steps and focus areas.
+		Camera device = Camera.open(0);
+		Camera.Parameters capabilities = device.getParameters();
+		ShadowCamera.ShadowParameters shadow = Shadow.extract(capabilities);
+		shadow.setSupportedFlashModes("off", "auto", "on");
+		shadow.setSupportedFocusModes("auto", "continuous-picture");
+		shadow.setMaxNumFocusAreas(1);
+		shadow.setMaxNumMeteringAreas(1);
+		capabilities.set("max-exposure-compensation", "4");
+		capabilities.set("min-exposure-compensation", "-4");
+		capabilities.set("exposure-compensation-step", "0.5");
+		device.setParameters(capabilities);
+		device.release();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_camera_focusmode_key", "auto").commit();
+
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
+		CameraModeBase mode = screen.mode();
+		View flash = screen.activity.findViewById(R.id.onscreen_flash_indicator);
+		long now = SystemClock.uptimeMillis();
+		flash.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ListView values = screen.activity.findViewById(R.id.frame_layout).findViewById(R.id.settingList);
+		values.performItemClick(null, 2, 2);
+		assertEquals("on", screen.camera().getParameters().getFlashMode());
+
+		screen.activity.findViewById(R.id.exposure_button).findViewById(R.id.plusButton).performClick();
+		assertEquals(1, screen.camera().getParameters().getExposureCompensation());
+
+		View preview = screen.activity.findViewById(R.id.camera_preview);
+		mode.onTouch(preview, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertTrue(shadowOf(screen.camera()).hasRequestedAutoFocus());
+		assertEquals(1, screen.camera().getParameters().getFocusAreas().size());
 	}
 }
