@@ -17,9 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -50,11 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraActivityTest {
-
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-	}
 
 	/** Opens the option menu: its list, the entries of which are ids 0-5 (2 missing once paid). */
 	private static ListView optionMenu(CameraScreen screen) {
@@ -108,7 +101,7 @@ public class CameraActivityTest {
 	@Test
 	public void theModeIndicatorReopensTheCameraInTheChosenMode() {
 		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
-		tap(screen.activity.findViewById(R.id.onscreen_cameramode_indicator));
+		CameraScreen.tap(screen.activity.findViewById(R.id.onscreen_cameramode_indicator));
 		ListView modes = screen.activity.findViewById(R.id.frame_layout).findViewById(R.id.settingList);
 		modes.performItemClick(null, 2, 2);
 		Intent relaunch = screen.nextStarted();

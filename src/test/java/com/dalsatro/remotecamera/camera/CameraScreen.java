@@ -3,7 +3,6 @@ package com.dalsatro.remotecamera.camera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -165,9 +164,9 @@ public final class CameraScreen {
 		}
 	}
 
-	public <T extends Activity> T activity() {
-		@SuppressWarnings("unchecked")
-		T result = (T) activity;
-		return result;
+	/** A finger put down on the view, as the camera screen's setting buttons react to. */
+	public static void tap(android.view.View view) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 }

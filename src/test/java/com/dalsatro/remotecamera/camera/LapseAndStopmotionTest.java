@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalsatro.remotecamera.CameraApp;
@@ -24,11 +22,6 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LapseAndStopmotionTest {
-
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-	}
 
 	@Test
 	public void timeLapseStoresItsSettingsCapturesAtTheIntervalAndStopsWhenTheTimeIsUsed() {
@@ -60,7 +53,7 @@ public class LapseAndStopmotionTest {
 		}
 		assertEquals(2, CameraApp.getVideoClipList().getClipCount());
 
-		tap(screen.activity.findViewById(R.id.stopmotion_setting_button));
+		CameraScreen.tap(screen.activity.findViewById(R.id.stopmotion_setting_button));
 		((SmallNumberPicker) screen.activity.findViewById(R.id.framePicker)).setValue(3);
 		screen.activity.findViewById(R.id.okButton).performClick();
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(screen.activity).getInt("pref_stopmotion_frame", 0));

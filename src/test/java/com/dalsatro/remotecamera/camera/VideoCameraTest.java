@@ -79,10 +79,6 @@ public class VideoCameraTest {
 		return new CameraScreen().pastTutorial().start(CameraScreen.mode(mode));
 	}
 
-	private static View dialogButton(CameraScreen screen, int id) {
-		return screen.activity.findViewById(id);
-	}
-
 	@Test
 	public void theTimerLimitStopsTheRecordingAndTheResetRestoresIt() {
 		CameraScreen screen = pauseMode("2");
@@ -113,11 +109,11 @@ public class VideoCameraTest {
 		assertTrue(CameraApp.getVideoClipList().getClipAt(1).duration >= 1000);
 
 		screen.activity.findViewById(R.id.video_cancel_button).performClick();
-		dialogButton(screen, R.id.dialog_button1).performClick();
+		screen.activity.findViewById(R.id.dialog_button1).performClick();
 		assertEquals(1, CameraApp.getVideoClipList().getClipCount());
 
 		screen.activity.onBackPressed();
-		dialogButton(screen, R.id.dialog_button1).performClick();
+		screen.activity.findViewById(R.id.dialog_button1).performClick();
 		Intent service = shadowOf(screen.activity.getApplication()).getNextStartedService();
 		assertEquals(VideoMergeService.class.getName(), service.getComponent().getClassName());
 		assertEquals("com.dalsatro.remotecamera.intent.ACTION_MERGE_PAUSED_VIDEO", service.getAction());
