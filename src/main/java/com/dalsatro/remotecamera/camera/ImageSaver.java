@@ -47,9 +47,9 @@ public class ImageSaver extends Thread {
 		notifyAll();
 	}
 
-	/** Blocks until every queued picture is saved. */
+	/** Blocks until every queued picture is saved, or until the caller is interrupted (it stays so). */
 	public synchronized void awaitSave() {
-		while ((saving || !queue.isEmpty()) && !stopped) {
+		while ((saving || !queue.isEmpty()) && !stopped && !Thread.currentThread().isInterrupted()) {
 			waitQuietly();
 		}
 	}

@@ -51,13 +51,19 @@ public class MediaSaver {
 	}
 
 	/**
-	 * Writes the JPEG to baseDirectory/directory/title.jpg and enters it in the media store with
-	 * its date, orientation, location and size; returns its Uri, or null if it was not saved.
+	 * Writes the JPEG to baseDirectory/directory/title.jpg, or title_1.jpg, title_2.jpg, ... where
+	 * that name is taken, and enters it in the media store with its date, orientation, location
+	 * and size; returns its Uri, or null if it was not saved.
 	 */
 	public static Uri addImage(Context context, MediaClient mediaClient, String directory,
 			String title, long dateTaken, Location location, int orientation, byte[] jpeg,
 			int width, int height) throws RemoteException {
-		File file = new File(new File(baseDirectory, directory), title + ".jpg");
+		File dir = new File(baseDirectory, directory);
+		String name = title;
+		for (int n = 1; new File(dir, name + ".jpg").exists(); n++) {
+			name = title + "_" + n;
+		}
+		File file = new File(dir, name + ".jpg");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(jpeg);
@@ -66,7 +72,7 @@ public class MediaSaver {
 			return null;
 		}
 		ContentValues values = new ContentValues(11);
-		values.put(MediaStore.Images.ImageColumns.TITLE, title);
+		values.put(MediaStore.Images.ImageColumns.TITLE, name);
 		values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
 		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");

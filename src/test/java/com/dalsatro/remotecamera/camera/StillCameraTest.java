@@ -125,10 +125,60 @@ public class StillCameraTest {
 		screen.activity.findViewById(R.id.shutter_button).performClick();
 		screen.run(400);
 		assertFalse(mode.isRecording());
-		int shots = screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).size();
+		List<ContentValues> rows = screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath());
+		int shots = rows.size();
 		assertTrue("shots: " + shots, shots >= 3);
+		// Three shots or more in about a second share a timestamp, yet each row keeps its own file.
+		java.util.Set<String> files = new java.util.HashSet<>();
+		for (ContentValues row : rows) {
+			File file = new File(row.getAsString(MediaStore.Images.ImageColumns.DATA));
+			assertTrue(file.exists() && file.getName().equals(row.getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME)));
+			files.add(file.getPath());
+		}
+		assertEquals(shots, files.size());
 		TextView status = screen.activity.findViewById(R.id.recording_time);
 		assertTrue(status.getText().toString(), status.getText().toString().endsWith(" @" + screen.activity.getString(R.string.rapid_shooting) + " : " + shots));
+	}
+
+	@Test
+	public void stoppingASequenceWhileASaveIsQueuedReturnsAndTheSaveStillLands() throws Exception {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("1"));
+		SequenceCameraMode mode = screen.mode();
+		mode.onIntervalSet(0, 200);
+		java.util.concurrent.CountDownLatch slowStore = new java.util.concurrent.CountDownLatch(1);
+		mode.mediaStore = new MediaClient(screen.activity) {
+			@Override
+			public Uri insert(Uri table, ContentValues values) throws android.os.RemoteException {
+				try {
+					slowStore.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return super.insert(table, values);
+			}
+		};
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		screen.run(400);
+		assertTrue(mode.isRecording());
+		// Should the stop hang, the saver is told to end after 5 s so that the test fails instead.
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				org.robolectric.util.ReflectionHelpers.setField(mode.imageSaver, "stopped", true);
+			} catch (InterruptedException e) {
+			}
+		});
+		watchdog.start();
+		long start = System.currentTimeMillis();
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		long stopTime = System.currentTimeMillis() - start;
+		watchdog.interrupt();
+		assertTrue("stop took " + stopTime + " ms", stopTime < 2000);
+
+		slowStore.countDown();
+		screen.run(500);
+		assertFalse(mode.isRecording());
+		assertEquals(1, screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).size());
 	}
 
 	@Test
