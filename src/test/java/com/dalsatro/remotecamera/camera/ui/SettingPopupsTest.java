@@ -11,8 +11,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.preference.PreferenceManager;
 
 import com.dalsatro.remotecamera.R;
+import com.dalsatro.remotecamera.camera.CameraScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,21 @@ public class SettingPopupsTest {
 		popup.onTimeChanged(record, 0, 10);
 		frame.findViewById(R.id.setManualButton).performClick();
 		assertEquals(2, reported.size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void timelapseLengthIsChosenOnItsPickerAndStoredBySetWithLength() {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("3"));
+		CameraScreen.tap(screen.activity.findViewById(R.id.lapse_setting_button));
+		HmsPicker length = screen.activity.findViewById(R.id.lapseTimePicker);
+		assertTrue(length.isShown());
+		// The stored 3 minutes of video cut to 1 minute on the picker's minutes field.
+		NumberPicker minutes = (NumberPicker) length.getChildAt(1);
+		minutes.setValue(1);
+		length.onValueChange(minutes, 3, 1);
+		screen.activity.findViewById(R.id.setAutoButton).performClick();
+		assertEquals(60000, PreferenceManager.getDefaultSharedPreferences(screen.activity).getInt("pref_lapse_video_duration", 0));
 	}
 
 	@Test
