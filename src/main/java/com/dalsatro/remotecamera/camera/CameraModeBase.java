@@ -286,6 +286,8 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
     }
 
     private void applyFocusMode() {
+        // Detection of an earlier face mode ends first, or starting it again would throw.
+        stopFaceDetection();
         focusManager.setFocusMode(preferenceStore.getString(getFocusModeKey(), getDefaultFocusMode()));
         cameraParameters.setFocusMode(focusManager.getFocusMode());
         applyCameraParameters();

@@ -193,6 +193,67 @@ public class StillCameraTest {
 		assertTrue("shots: " + shots, shots >= 3 && shots <= 5);
 	}
 
+	/** A back camera with auto and continuous focus, one focus area, and face detection when maxFaces > 0. */
+	private static void backCamera(int maxFaces) {
+		Camera device = Camera.open(0);
+		Camera.Parameters capabilities = device.getParameters();
+		ShadowCamera.ShadowParameters shadow = Shadow.extract(capabilities);
+		shadow.setSupportedFocusModes("auto", "continuous-picture");
+		shadow.setMaxNumFocusAreas(1);
+		capabilities.set("max-num-detected-faces-hw", String.valueOf(maxFaces));
+		device.setParameters(capabilities);
+		device.release();
+	}
+
+	/** Picks the entry at the position of the focus indicator's list, as a user does. */
+	private static void chooseFocus(CameraScreen screen, int position) {
+		CameraScreen.tap(screen.activity.findViewById(R.id.focusmode_indicator));
+		ListView values = screen.activity.findViewById(R.id.frame_layout).findViewById(R.id.settingList);
+		values.performItemClick(null, position, position);
+		screen.run(100);
+	}
+
+	@Test
+	public void faceFocusStartsFaceDetectionAndDrawsTheReportedFaces() {
+		backCamera(3);
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
+		// Auto, continuous, face, manual: face is chosen, and again after auto.
+		chooseFocus(screen, 2);
+		chooseFocus(screen, 0);
+		chooseFocus(screen, 2);
+		Camera camera = screen.camera();
+		assertTrue(org.robolectric.util.ReflectionHelpers.<Boolean>getField(camera, "mFaceDetectionRunning"));
+
+		Camera.Face face = new Camera.Face();
+		face.rect = new android.graphics.Rect(-100, -100, 100, 100);
+		face.score = 90;
+		Camera.FaceDetectionListener listener = org.robolectric.util.ReflectionHelpers.getField(camera, "mFaceListener");
+		listener.onFaceDetection(new Camera.Face[] {face}, camera);
+		Camera.Face[] drawn = org.robolectric.util.ReflectionHelpers.getField(screen.activity.findViewById(R.id.face_view), "faces");
+		assertEquals(1, drawn.length);
+	}
+
+	@Test
+	public void manualFocusShootsWithoutAutofocusAndATapFocuses() {
+		backCamera(0);
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
+		// Auto, continuous, manual.
+		chooseFocus(screen, 2);
+		assertEquals("auto", screen.camera().getParameters().getFocusMode());
+		// A finger on the shutter and off again: the press would focus, the release shoots.
+		View shutter = screen.activity.findViewById(R.id.shutter_button);
+		long now = SystemClock.uptimeMillis();
+		shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shutter.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		screen.run(500);
+		assertEquals(1, screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).size());
+		assertFalse(shadowOf(screen.camera()).hasRequestedAutoFocus());
+
+		CameraModeBase mode = screen.mode();
+		mode.onTouch(screen.activity.findViewById(R.id.camera_preview), MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertTrue(shadowOf(screen.camera()).hasRequestedAutoFocus());
+	}
+
 	static boolean hasText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return true;

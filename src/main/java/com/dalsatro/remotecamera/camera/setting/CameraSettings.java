@@ -48,8 +48,19 @@ public class CameraSettings {
         filter(root, "pref_camera_video_flashmode_key", parameters.getSupportedFlashModes());
         filter(root, "pref_camera_whitebalance_key", parameters.getSupportedWhiteBalance());
         filter(root, "pref_camera_scenemode_key", parameters.getSupportedSceneModes());
-        filter(root, "pref_camera_focusmode_key", parameters.getSupportedFocusModes());
-        filter(root, "pref_camera_focusmode_sequence_key", parameters.getSupportedFocusModes());
+        // "face" and "manual" are the still modes' own: face detection, and auto focus on a tap only.
+        List<String> stillFocusModes = parameters.getSupportedFocusModes();
+        if (stillFocusModes != null) {
+            stillFocusModes = new ArrayList<>(stillFocusModes);
+            if (parameters.getMaxNumDetectedFaces() > 0) {
+                stillFocusModes.add("face");
+            }
+            if (stillFocusModes.contains("auto")) {
+                stillFocusModes.add("manual");
+            }
+        }
+        filter(root, "pref_camera_focusmode_key", stillFocusModes);
+        filter(root, "pref_camera_focusmode_sequence_key", stillFocusModes);
         filter(root, "pref_camera_focusmode_video_key", parameters.getSupportedFocusModes());
         List<String> cameraIds = new ArrayList<>();
         for (int i = 0; cameraInfos != null && i < cameraInfos.length; i++) {

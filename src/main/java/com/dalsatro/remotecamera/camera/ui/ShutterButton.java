@@ -11,6 +11,8 @@ public class ShutterButton extends ImageView {
 
     public ShutterButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // An ImageView takes no touch of its own: without this a finger neither presses nor clicks.
+        setClickable(true);
     }
 
     public void setOnShutterButtonListener(OnShutterButtonListener listener) {

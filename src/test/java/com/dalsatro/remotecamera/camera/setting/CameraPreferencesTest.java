@@ -73,6 +73,9 @@ public class CameraPreferencesTest {
 				group.findPreference("pref_camera_whitebalance_key").getEntryValues());
 		assertArrayEquals(new CharSequence[] {"off", "on"},
 				group.findPreference("pref_camera_flashmode_key").getEntryValues());
+		// Manual rests on auto; face is absent where the camera detects no faces.
+		assertArrayEquals(new CharSequence[] {"auto", "continuous-picture", "manual"},
+				group.findPreference("pref_camera_focusmode_key").getEntryValues());
 		CameraSettings.removePreference(group, "pref_camera_flashmode_key");
 		assertNull(group.findPreference("pref_camera_flashmode_key"));
 	}
