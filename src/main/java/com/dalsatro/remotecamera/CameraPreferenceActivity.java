@@ -613,7 +613,7 @@ public class CameraPreferenceActivity
 
 		private static void configureFilePrefixInput(EditText filePrefixEdit) {
 			filePrefixEdit.setMaxLines(1);
-			filePrefixEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			filePrefixEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 			// ファイル名に使えない文字を含む入力は受け付けない
 			InputFilter prohibitionFilter = new InputFilter() {

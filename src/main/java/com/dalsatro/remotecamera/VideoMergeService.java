@@ -41,8 +41,12 @@ public class VideoMergeService extends Service {
 			} else if ("com.dalsatro.remotecamera.intent.ACTION_MAKE_STOPMOTION".equals(action)) {
 				mode = 2;
 			} else {
-				// An unknown action resets the merge state and stops handling right away.
-				CameraApp.setMergeState(0);
+				// An unknown action stops handling right away; the merge state is reset and the
+				// service stopped only when no merge is running.
+				if (CameraApp.getMergeTaskCount() == 0) {
+					CameraApp.setMergeState(0);
+					stopSelf();
+				}
 				return Service.START_NOT_STICKY;
 			}
 
@@ -201,9 +205,7 @@ public class VideoMergeService extends Service {
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				resultCode = -1;
 			} else {
-				// Title id 0 is not a valid string resource, so getString would throw
-				// Resources.NotFoundException here.
-				titleId = 0;
+				titleId = R.string.notification_title_merge_failed;
 				resultCode = -1;
 			}
 

@@ -22,7 +22,8 @@ public class ToastHelper {
 			// ignored.
 			toast.setText(text);
 		} else {
-			toast = Toast.makeText(context, text, duration);
+			// The application context keeps a finished activity out of the shared toast.
+			toast = Toast.makeText(context.getApplicationContext(), text, duration);
 			// Restyling relies on the toast view's first child being a TextView; if it isn't, the
 			// default look is kept.
 			try {

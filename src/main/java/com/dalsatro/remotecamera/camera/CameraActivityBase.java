@@ -802,9 +802,9 @@ public class CameraActivityBase extends Activity implements
 
     /**
      * Installs a crash handler to the default handler in order to perform crash
-     * handling codes.
+     * handling codes. It is static, so the handler holds no activity.
      */
-    private void installCrashHandler() {
+    private static void installCrashHandler() {
         final Thread.UncaughtExceptionHandler
                 defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

@@ -2321,7 +2321,8 @@ public abstract class CameraControlBase extends CameraActivityHelper
         @Override
         public void onSensorChanged(SensorEvent event) {
 
-            float[] v = event.values;
+            // The upright test below uses gravity, so a magnetic event reuses the last one.
+            float[] v = event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD ? gravity : event.values;
             int tempAzimuth = azimuth;
             int tempPitch = pitch;
             int tempRoll = roll;
@@ -2407,6 +2408,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         int muteId;
         int pipiId;
         float volume;
+        MediaActionSound mediaSound;
 
         protected ShutterSoundPlayer(Context context, float volume2) {
             pironId = soundPool.load(context, R.raw.piron, 1);
@@ -2427,7 +2429,9 @@ public abstract class CameraControlBase extends CameraActivityHelper
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         private void playMediaActionSound() {
-            MediaActionSound mediaSound = new MediaActionSound();
+            if (mediaSound == null) {
+                mediaSound = new MediaActionSound();
+            }
             mediaSound.play(MediaActionSound.FOCUS_COMPLETE);
         }
 
@@ -2436,6 +2440,10 @@ public abstract class CameraControlBase extends CameraActivityHelper
                 soundPool.release();
             }
             soundPool = null;
+            if (mediaSound != null) {
+                mediaSound.release();
+                mediaSound = null;
+            }
         }
 
         protected void playPiron() {

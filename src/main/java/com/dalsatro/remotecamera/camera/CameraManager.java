@@ -55,9 +55,10 @@ public class CameraManager {
 
 	/**
 	 * Runs on the worker thread. A different id releases the current camera first; the same id
-	 * reconnects and restores its parameters.
+	 * reconnects and restores its parameters. It holds the manager's lock, so a stop or a new
+	 * request from the main thread waits until the open is done.
 	 */
-	private Camera openCamera(int cameraId) throws CameraException {
+	private synchronized Camera openCamera(int cameraId) throws CameraException {
 		state = 1;
 		if (camera != null && currentCameraId != cameraId) {
 			camera.release();
@@ -107,7 +108,7 @@ public class CameraManager {
 		return instance;
 	}
 
-	private void releaseCamera() {
+	private synchronized void releaseCamera() {
 		state = 3;
 		if (camera != null) {
 			try {
@@ -164,8 +165,9 @@ public class CameraManager {
 		// Newer request supersedes any pending open or release.
 		workerHandler.removeMessages(2);
 		workerHandler.removeMessages(1);
-		// An open already in progress will answer through the callback handler, so no second
-		// message is queued.
+		// An open in progress holds the lock, so a request waits for it and then queues its own
+		// open; state 1 is seen here only while a failed open is being reported, and that reply
+		// answers this request too.
 		if (state == 1) { 
 			return 1;
 		}

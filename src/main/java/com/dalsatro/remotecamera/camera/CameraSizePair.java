@@ -27,4 +27,12 @@ public class CameraSizePair {
 	      return false;
 	    return true;
 	}
+
+	/**
+	 * Equal pairs give equal hash codes.
+	 */
+	public int hashCode()
+	{
+	    return 31 * width + height;
+	}
 }

@@ -220,12 +220,15 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
             while(true) {
 
                 // Only one capture may be in flight: the loop blocks until onPictureTaken clears
-                // busy and calls notifyAll on this thread object.
+                // busy and calls notifyAll on this thread object. busy is read again under the
+                // lock, so a notify sent just before the wait is not missed.
                 if (pictureCallback.busy && !stopRequested) {
                     synchronized (this) {
                         try {
                             AppLog.info("StillCameraActivity", "Waiting for pictureCallback will unlock");
-                            wait();
+                            if (pictureCallback.busy) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                         }
                     }

@@ -1277,6 +1277,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     public void onDestroy2() {
         super.onDestroy2();
         findViewById2(R.id.camera_preview).setOnTouchListener(null);
+        if (renderScript != null) {
+            renderScript.destroy();
+        }
 
         if (this.imageSizeButton != null) {
             this.imageSizeButton.setImageSizeSettingChangeListener(null);
@@ -1568,8 +1571,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
             this.mediaRecorder = new MediaRecorder();
             try {
-                // MediaRecorder needs the camera unlocked; the failure path in startVideoRecording
-                // calls camera.lock() to take it back.
+                // MediaRecorder needs the camera unlocked; the failure paths here and in
+                // startVideoRecording call camera.lock() to take it back.
                 camera.unlock();
             } catch (RuntimeException e2) {
                 e2.printStackTrace();
@@ -1584,6 +1587,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             } catch (Exception e) {
                 AppLog.error("VideoCameraActivity", "prepare failed for " + currentPath, e);
                 releaseRecorder();
+                camera.lock();
                 ToastHelper.showToast(getAppContext(), R.string.msg_failed_to_mediarecorder_prepare, 1).show();
                 return false;
             }
@@ -1614,6 +1618,10 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             if (lastClip != null) {
                 new File(lastClip.path).delete();
                 totalDuration -= lastClip.duration;
+                // The clip's time goes back to the remaining limit that it was taken from.
+                if (originalDuration > 0) {
+                    reduceMaxDuration(-lastClip.duration);
+                }
                 if (clearKeepScreenOn()) {
                     if (clipList.getClipCount() > 0) {
                         showGhostImage(loadLastClipBitmap(), 96);

@@ -299,9 +299,12 @@ public class VideoFileUtils {
     try {
       FileInputStream inputStream = new FileInputStream(filePath);
       // The data source is set from a file descriptor. The stream is closed once the retriever has
-      // taken it.
-      retriever.setDataSource(inputStream.getFD());
-      inputStream.close();
+      // taken it, or has failed to.
+      try {
+        retriever.setDataSource(inputStream.getFD());
+      } finally {
+        inputStream.close();
+      }
 
       String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
@@ -408,8 +411,10 @@ public class VideoFileUtils {
           //ファイルが無ければ、例外がthrowされる
           src = new FileInputStream(srcFile).getChannel();
           dist = new FileOutputStream(distFile).getChannel();
-          // A single transferTo call is relied on to copy src.size() bytes.
-          src.transferTo(0, src.size(), dist);
+          // transferTo may move fewer bytes than asked, so it is called until all are copied.
+          for (long position = 0; position < src.size(); ) {
+            position += src.transferTo(position, src.size() - position, dist);
+          }
           result = true;
         } catch (IOException e) {
           e.printStackTrace();
@@ -446,8 +451,11 @@ public class VideoFileUtils {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try {
       FileInputStream inputStream = new FileInputStream(filePath);
-      retriever.setDataSource(inputStream.getFD());
-      inputStream.close();
+      try {
+        retriever.setDataSource(inputStream.getFD());
+      } finally {
+        inputStream.close();
+      }
 
       String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
       // Metadata is in milliseconds. Returns 0 when the file cannot be read or the duration is
@@ -457,6 +465,12 @@ public class VideoFileUtils {
     } catch (Exception e) {
       e.printStackTrace();
       AppLog.info(TAG, "failed to getVideoDuration" + e.getMessage());
+    } finally {
+      try {
+        retriever.release();
+      } catch (RuntimeException | java.io.IOException e) {
+        // Ignore failures while cleaning up.
+      }
     }
     return duration;
   }

@@ -515,7 +515,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         if (view == videoView) {
             if (videoPaused) {
                 videoPaused = false;
-                videoView.resume();
+                videoView.start();
             } else {
                 if (videoView.isPlaying() && videoView.canPause()) {
                     videoPaused = true;

@@ -288,6 +288,10 @@ public class CameraActivityTest {
 		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
 		assertTrue(CameraManager.getInstance().isOpen());
 		RuntimeException crash = new RuntimeException("crash");
+		// The handler holds no activity, so no destroyed screen is kept by it.
+		for (java.lang.reflect.Field field : Thread.getDefaultUncaughtExceptionHandler().getClass().getDeclaredFields()) {
+			assertFalse(field.getName(), Activity.class.isAssignableFrom(field.getType()));
+		}
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 		assertFalse(CameraManager.getInstance().isOpen());
 		assertEquals(crash, seen[0]);

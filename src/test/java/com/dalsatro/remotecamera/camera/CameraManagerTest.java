@@ -18,15 +18,21 @@ import android.os.Message;
 import android.widget.TextView;
 
 import com.dalsatro.remotecamera.R;
+import com.dalsatro.remotecamera.device.ShadowDeviceCamera;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,6 +76,40 @@ public class CameraManagerTest {
 		assertTrue(manager.isOpen());
 
 		assertEquals(3, manager.stopCamera());
+		assertFalse(manager.isOpen());
+		assertTrue(shadowOf((Camera) replies.get(0).obj).isReleased());
+	}
+
+	/** A camera that takes until the test lets it finish to open. */
+	@Implements(Camera.class)
+	public static class SlowOpenCamera extends ShadowDeviceCamera {
+		static final CountDownLatch opening = new CountDownLatch(1);
+		static final CountDownLatch finish = new CountDownLatch(1);
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			opening.countDown();
+			try {
+				finish.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return ShadowCamera.open(cameraId);
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowOpenCamera.class)
+	public void aStopWhileTheCameraOpensReleasesItOnceOpen() throws Exception {
+		CameraManager manager = CameraManager.getInstance();
+		manager.requestCamera(activity, 0);
+		assertTrue(SlowOpenCamera.opening.await(2, TimeUnit.SECONDS));
+		new Thread(() -> {
+			CameraScreen.sleep(200);
+			SlowOpenCamera.finish.countDown();
+		}).start();
+		manager.stopCamera();
+		awaitReply();
 		assertFalse(manager.isOpen());
 		assertTrue(shadowOf((Camera) replies.get(0).obj).isReleased());
 	}

@@ -141,6 +141,27 @@ public class StillCameraTest {
 	}
 
 	@Test
+	public void aPictureArrivingJustBeforeTheSequenceWaitsDoesNotStallIt() {
+		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("1"));
+		SequenceCameraMode mode = screen.mode();
+		mode.onIntervalSet(0, 200);
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		Thread sequence = org.robolectric.util.ReflectionHelpers.getField(mode, "sequenceThread");
+		// The sequence thread has seen the first shot busy and waits for the lock; the picture
+		// arrives and notifies before it gets there.
+		synchronized (sequence) {
+			for (int i = 0; i < 200 && sequence.getState() != Thread.State.BLOCKED; i++) {
+				CameraScreen.sleep(10);
+			}
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		screen.run(800);
+		int shots = screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).size();
+		screen.activity.findViewById(R.id.shutter_button).performClick();
+		assertTrue("shots: " + shots, shots >= 3);
+	}
+
+	@Test
 	public void stoppingASequenceWhileASaveIsQueuedReturnsAndTheSaveStillLands() throws Exception {
 		CameraScreen screen = new CameraScreen().pastTutorial().start(CameraScreen.mode("1"));
 		SequenceCameraMode mode = screen.mode();

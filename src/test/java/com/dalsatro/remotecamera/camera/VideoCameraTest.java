@@ -89,6 +89,11 @@ public class VideoCameraTest {
 		assertTrue(mode.maxDuration < 10000);
 		TextView time = screen.activity.findViewById(R.id.recording_time);
 		assertTrue(time.getText().toString(), time.getText().toString().matches("0:0\\d \\| 0:0\\d"));
+		// Deleting the clip gives its time back to the limit.
+		screen.activity.findViewById(R.id.video_cancel_button).performClick();
+		screen.activity.findViewById(R.id.dialog_button1).performClick();
+		assertEquals(10000, mode.maxDuration);
+		record(screen);
 		screen.activity.findViewById(R.id.video_timer_reset_button).performClick();
 		assertEquals(10000, mode.maxDuration);
 

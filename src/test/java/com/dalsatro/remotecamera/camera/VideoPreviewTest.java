@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +88,12 @@ public class VideoPreviewTest {
 		preview.findViewById(R.id.playButton).performClick();
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertEquals(CameraApp.getVideoClipList().getClipAt(1).path, shadowOf(video).getVideoPath());
+		// A tap plays the loaded clip, the next pauses it, and the one after plays on from there.
+		video.performClick();
+		video.performClick();
+		assertFalse(video.isPlaying());
+		video.performClick();
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 	}
 
 	@Test

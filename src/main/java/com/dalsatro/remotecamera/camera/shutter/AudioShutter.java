@@ -51,6 +51,14 @@ public class AudioShutter extends CameraController {
         }
         if (recorder != null) {
             recorder.stop();
+            // The listen thread ends its loop before the recorder that it reads is released.
+            if (listenThread != null) {
+                try {
+                    listenThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             recorder.release();
             // Set to null so that a later startCapture does nothing until initRecorder runs again.
             recorder = null;

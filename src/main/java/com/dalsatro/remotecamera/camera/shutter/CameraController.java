@@ -54,9 +54,12 @@ public abstract class CameraController extends CameraProvider {
         if (decibel > peak) {
             peak = decibel;
         }
-        samples.add(new LevelSample(now, decibel));
-        if (samples.size() > 100) {
-            samples.remove();
+        // The listen thread adds here while the UI thread may copy in notifySamples.
+        synchronized (samples) {
+            samples.add(new LevelSample(now, decibel));
+            if (samples.size() > 100) {
+                samples.remove();
+            }
         }
         long currentTimeMillis = System.currentTimeMillis();
         // Nothing fires during the 3 s cooldown; the display is still updated.
@@ -92,11 +95,14 @@ public abstract class CameraController extends CameraProvider {
     protected abstract void startCapture();
 
     protected void notifySamples() {
-        int cnt = samples.size();
-        // Copied into an array so the posted task does not read the live list.
-        final float[] arrayOfFloat = new float[cnt];
-        for (int i = 0; i < cnt; i++) {
-            arrayOfFloat[i] = samples.get(i).level;
+        final float[] arrayOfFloat;
+        synchronized (samples) {
+            int cnt = samples.size();
+            // Copied into an array so the posted task does not read the live list.
+            arrayOfFloat = new float[cnt];
+            for (int i = 0; i < cnt; i++) {
+                arrayOfFloat[i] = samples.get(i).level;
+            }
         }
         handler.post(new Runnable() {
             public void run() {

@@ -115,6 +115,8 @@ public class IndicatorTextButton extends IndicatorButton {
 
         public void setText(String text) {
             this.text = text;
+            // The button keeps the same drawable, so it is asked to redraw the new text.
+            invalidateSelf();
         }
 
         @Override

@@ -69,6 +69,7 @@ public class OptionListPopup extends DialogPopup implements AdapterView.OnItemCl
             items.add(new OptionItem(text, icons.getDrawable(i)));
             i++;
         }
+        icons.recycle();
 
     }
 

@@ -86,6 +86,7 @@ public class RotateImageView extends TwoStateImageView implements Orientable {
 		int vwidth = getWidth() - pl - pr;
 		int vheight = getHeight() - pt - pb;
 
+		int saveCount = canvas.save();
 		// Scale down the image so it fits in the view.
 		if (getScaleType() == ImageView.ScaleType.FIT_CENTER
 				&& (vwidth < w || vheight < h)) {
@@ -101,7 +102,7 @@ public class RotateImageView extends TwoStateImageView implements Orientable {
 		canvas.translate(-w / 2, -h / 2);
 
 		drawable.draw(canvas);
-		canvas.restoreToCount(canvas.getSaveCount());
+		canvas.restoreToCount(saveCount);
 	}
 
 	// Sets the bitmap to be the thumbnail.

@@ -73,7 +73,8 @@ public class SoundRemoteControllerPopup extends DialogPopup implements View.OnCl
 	@Override
 	public void onClick(View v) {
 		// 音声モジュールを有効にする
-		soundController.setRunning(true);
+		// hide restores the saved state, so the module is enabled through it.
+		previousState = true;
 
 		hide(true);
 	}

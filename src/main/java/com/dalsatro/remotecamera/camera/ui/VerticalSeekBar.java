@@ -70,9 +70,9 @@ public class VerticalSeekBar extends SeekBar {
 
 		@Override
 		public int getOpacity() {
-			// getOpacity must return a PixelFormat constant; TRANSPARENT is reported no matter
-			// which colors are set.
-			return PixelFormat.TRANSPARENT;
+			// getOpacity must return a PixelFormat constant; the rounded track leaves its corners
+			// see-through.
+			return PixelFormat.TRANSLUCENT;
 		}
 
 	}
@@ -276,14 +276,15 @@ public class VerticalSeekBar extends SeekBar {
 				super.onTouchEvent(ev);
 				// Calculate the progress based on the current Y
 				// position on the view
-				int progress = getMax() - (int) (getMax() * ev.getY() / getHeight());
-				if (progress < 0) {
-					progress = 0;
+				int progress = getMax() - (int) ((getMax() - getMin()) * ev.getY() / getHeight());
+				if (progress < getMin()) {
+					progress = getMin();
 				}
 				if (progress > getMax()) {
 					progress = getMax();
 				}
-				setProgress(progress);
+				// The superclass holds the value less the minimum.
+				setProgress(progress - minOffset);
 				// Listeners are told only when the value really changes, not on every move event.
 				if (progress != lastProgress) {
 					lastProgress = progress;
@@ -338,7 +339,7 @@ public class VerticalSeekBar extends SeekBar {
 	@Override
 	public void setMin(int min) {
 		// Keeps the displayed maximum the same while the offset changes.
-		int max = getMax() + getMin();
+		int max = getMax();
 		minOffset = min;
 		setMax(max);
 	}
@@ -355,7 +356,8 @@ public class VerticalSeekBar extends SeekBar {
 		if (progress >= max) {
 			modProgress = max;
 		} else if (progress <= modProgress) {
-			// passthrough
+			// The minimum is raw progress 0.
+			modProgress = 0;
 		} else {
 			float minDist = Float.MAX_VALUE;
 			int targetProgress = progress - minOffset;

@@ -3,6 +3,7 @@ package com.dalsatro.remotecamera.camera.setting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.hardware.Camera;
@@ -18,6 +19,7 @@ import com.dalsatro.remotecamera.camera.ui.ControlCallbacks;
 import com.dalsatro.remotecamera.camera.ui.ImageSaveSettingPopup;
 import com.dalsatro.remotecamera.camera.ui.ImageSizeSettingButton;
 import com.dalsatro.remotecamera.camera.ui.IndicatorButton;
+import com.dalsatro.remotecamera.camera.ui.IndicatorTextButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +97,24 @@ public class CameraPreferencesTest {
 		assertEquals(List.of("changed"), reported);
 		assertEquals(R.drawable.ic_whitebalance_daylight,
 				((org.robolectric.shadows.ShadowDrawable) Shadow.extract(indicator.getDrawable())).getCreatedFromResId());
+	}
+
+	@Test
+	public void theSceneIndicatorRedrawsWhenItsTextChanges() {
+		Camera.Parameters parameters = Camera.open(0).getParameters();
+		parameters.set("scene-mode-values", "auto,action,night");
+		IconListPreference scene = (IconListPreference) new CameraSettings(activity, parameters,
+				new Camera.CameraInfo[] {new Camera.CameraInfo()}).load(R.xml.camera_preferences)
+				.findPreference("pref_camera_scenemode_key");
+		IndicatorTextButton indicator = new IndicatorTextButton(activity);
+		frame.addView(indicator);
+		scene.setValue("night");
+		indicator.setPreferece(scene);
+		org.robolectric.shadows.ShadowView shadow = Shadow.extract(indicator);
+		shadow.clearWasInvalidated();
+		scene.setValue("action");
+		indicator.setPreferece(scene);
+		assertTrue(shadow.wasInvalidated());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dalsatro.remotecamera.camera.shutter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.dalsatro.remotecamera.R;
+import com.dalsatro.remotecamera.camera.CameraScreen;
 import com.dalsatro.remotecamera.camera.ui.HeadsetRemoteControlButton;
 import com.dalsatro.remotecamera.camera.ui.SoundRemoteControllerPopup;
 import com.dalsatro.remotecamera.camera.ui.VerticalSeekBar;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteShutterTest {
@@ -90,6 +95,54 @@ public class RemoteShutterTest {
 		microphone((short) 300);
 		listen();
 		assertEquals(0, shots.get());
+	}
+
+	@Test
+	public void levelsCopiedForTheGraphWhileTheListenThreadAddsStayWhole() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				return size;
+			}
+		});
+		CameraController shutter = (CameraController) CameraProvider.ShutterFactory.create(activity, "2");
+		shutter.start(false);
+		for (int i = 0; i < 20000; i++) {
+			shutter.notifySamples();
+			if (i % 500 == 0) {
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		shutter.stop();
+	}
+
+	@Test
+	public void releasingTheSoundShutterWaitsForItsListenThread() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1);
+		CountDownLatch recorderStopped = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				reading.countDown();
+				try {
+					recorderStopped.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return 0;
+			}
+		});
+		CameraController shutter = (CameraController) CameraProvider.ShutterFactory.create(activity, "2");
+		shutter.start(true);
+		assertTrue(reading.await(2, TimeUnit.SECONDS));
+		Thread listener = ReflectionHelpers.getField(shutter, "listenThread");
+		// A device's read returns once the recorder stops; here it returns a moment later.
+		new Thread(() -> {
+			CameraScreen.sleep(200);
+			recorderStopped.countDown();
+		}).start();
+		shutter.release();
+		assertFalse(listener.isAlive());
 	}
 
 	@Test

@@ -95,6 +95,36 @@ public class ControlRulesTest {
 	}
 
 	@Test
+	public void aSeekBarWithAMinimumDragsAndSetsValuesWithinItsRange() {
+		VerticalSeekBar bar = new VerticalSeekBar(activity);
+		bar.setMax(25);
+		bar.setMin(5);
+		bar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
+				reported.add(String.valueOf(progress));
+			}
+
+			@Override
+			public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(android.widget.SeekBar seekBar) {
+			}
+		});
+		bar.layout(0, 0, 50, 200);
+		// Half way up the bar is the middle of 5..25.
+		bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 100));
+		bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 100));
+		assertEquals(15, bar.getProgress());
+		assertEquals(List.of("15"), reported);
+
+		bar.setModProgress(5);
+		assertEquals(5, bar.getProgress());
+	}
+
+	@Test
 	public void listScrollsTheSelectedItemToTheFront() {
 		HorizontalListView list = new HorizontalListView(activity, null);
 		list.setAdapter(new BaseAdapter() {
