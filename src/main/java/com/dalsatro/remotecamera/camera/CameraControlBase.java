@@ -605,8 +605,9 @@ public abstract class CameraControlBase extends CameraActivityHelper
             camera.setFaceDetectionListener(null);
             camera.setErrorCallback(null);
             camera = null;
-            CameraManager.getInstance().stopCamera();
         }
+        // Also stops an open that has not answered yet, so no camera stays held after a pause.
+        CameraManager.getInstance().stopCamera();
     }
 
     protected void refreshStorageStatus() {

@@ -298,6 +298,25 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void leavingBeforeTheCameraAnswersLeavesItClosed() {
+		new CameraScreen().pastTutorial();
+		android.os.Handler worker = ReflectionHelpers.getField(CameraManager.getInstance(), "workerHandler");
+		java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+		worker.post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Robolectric.buildActivity(CameraActivityBase.class, CameraScreen.mode("0")).setup().pause();
+		busy.countDown();
+		CameraScreen.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertFalse(CameraManager.getInstance().isOpen());
+	}
+
+	@Test
 	public void backWithoutACameraModeAsksBeforeFinishing() {
 		CameraActivityBase first = Robolectric.buildActivity(CameraActivityBase.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
