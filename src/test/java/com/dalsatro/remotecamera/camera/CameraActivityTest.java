@@ -106,10 +106,15 @@ public class CameraActivityTest {
 		modes.performItemClick(null, 2, 2);
 		Intent relaunch = screen.nextStarted();
 		assertEquals("2", relaunch.getStringExtra(":camera_mode"));
-		screen.controller.newIntent(relaunch);
+		// As on a device, the screen pauses around each new intent.
+		screen.controller.pause().newIntent(relaunch).resume();
 		screen.surface();
 		assertTrue(screen.mode() instanceof VideoCamera);
 		assertTrue(CameraManager.getInstance().isOpen());
+		// An intent that carries only the mode, with no action, reopens that mode too.
+		screen.controller.pause().newIntent(new Intent().putExtra(":camera_mode", "0")).resume();
+		screen.surface();
+		assertTrue(screen.mode() instanceof CameraModeBase);
 	}
 
 	@Test

@@ -97,6 +97,16 @@ public class StillCameraTest {
 		assertEquals((byte) 0xD8, jpeg[1]);
 		assertTrue(screen.mediaStore.tables.isEmpty()
 				|| screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).isEmpty());
+
+		// A capture request that reaches a running camera writes to its own output.
+		File second = File.createTempFile("capture", ".jpg");
+		CameraScreen running = new CameraScreen().pastTutorial().start(CameraScreen.mode("0"));
+		running.controller.pause().newIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(second))).resume();
+		running.surface();
+		running.activity.findViewById(R.id.shutter_button).performClick();
+		running.run(300);
+		assertTrue(second.length() > 0);
 	}
 
 	@Test

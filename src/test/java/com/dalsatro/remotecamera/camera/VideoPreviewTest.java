@@ -82,6 +82,9 @@ public class VideoPreviewTest {
 			}
 		}
 		assertEquals(3, shown);
+		// The preview starts on the last clip; a drag past it keeps the strip there.
+		preview.onHandleHeld(null, 12, 12);
+		assertEquals(2, (int) org.robolectric.util.ReflectionHelpers.<Integer>getField(strip, "selection"));
 		VideoView video = preview.findViewById(R.id.videoView);
 		assertEquals(CameraApp.getVideoClipList().getClipAt(2).path, shadowOf(video).getVideoPath());
 
