@@ -1,7 +1,9 @@
 package com.dalsatro.remotecamera.camera.shutter;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.util.LinkedList;
 
@@ -67,13 +69,12 @@ public class AudioShutter extends CameraController {
 
     public void initRecorder() {
         sampleHistory = new LinkedList<int[]>();
-        // 11025 Hz mono (16 = CHANNEL_IN_MONO), 16-bit PCM (2 = ENCODING_PCM_16BIT), microphone
-        // source (1 = MIC).
+        // 11025 Hz mono, 16-bit PCM, from the microphone.
         int recordFreq = 11025;
-        int recordFormat = 16;
-        int recordEncoding = 2;
+        int recordFormat = AudioFormat.CHANNEL_IN_MONO;
+        int recordEncoding = AudioFormat.ENCODING_PCM_16BIT;
         bufferSize = AudioRecord.getMinBufferSize(recordFreq, recordFormat, recordEncoding);
-        recorder = new AudioRecord(1, recordFreq, recordFormat, recordEncoding, bufferSize);
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, recordFreq, recordFormat, recordEncoding, bufferSize);
     }
 
     @Override
@@ -120,8 +121,8 @@ public class AudioShutter extends CameraController {
                 if (length <= 0) {
                     try {
                         sleep(10L);
-                    } catch (InterruptedException localInterruptedException) {
-                        localInterruptedException.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                     continue;
                 }

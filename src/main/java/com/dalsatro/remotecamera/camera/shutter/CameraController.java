@@ -19,7 +19,7 @@ public abstract class CameraController extends CameraProvider {
      * Bound to the looper of the constructing thread; listener callbacks are posted there.
      */
     private Handler handler = new Handler();
-    private CameraListener listener2;
+    private CameraListener levelListener;
 
     protected LinkedList<LevelSample> samples = new LinkedList<>();
 
@@ -45,8 +45,8 @@ public abstract class CameraController extends CameraProvider {
     /**
      * True when decibel > -thresholdDb; with the default 5, levels above -5 dB fire.
      */
-    private boolean isOverThreshold(float paramFloat) {
-        return (-paramFloat < thresholdDb);
+    private boolean isOverThreshold(float decibel) {
+        return (-decibel < thresholdDb);
     }
 
     protected void onLevel(float decibel, float rms) {
@@ -73,12 +73,12 @@ public abstract class CameraController extends CameraProvider {
         notifySamples();
     }
 
-    public void setThresholdDb(int paramInt) {
-        thresholdDb = paramInt;
+    public void setThresholdDb(int thresholdDb) {
+        this.thresholdDb = thresholdDb;
     }
 
-    public void setListener(CameraListener paramCameraListener) {
-        listener2 = paramCameraListener;
+    public void setListener(CameraListener listener) {
+        levelListener = listener;
     }
 
     @Override
@@ -95,19 +95,19 @@ public abstract class CameraController extends CameraProvider {
     protected abstract void startCapture();
 
     protected void notifySamples() {
-        final float[] arrayOfFloat;
+        final float[] levels;
         synchronized (samples) {
             int cnt = samples.size();
             // Copied into an array so the posted task does not read the live list.
-            arrayOfFloat = new float[cnt];
+            levels = new float[cnt];
             for (int i = 0; i < cnt; i++) {
-                arrayOfFloat[i] = samples.get(i).level;
+                levels[i] = samples.get(i).level;
             }
         }
         handler.post(new Runnable() {
             public void run() {
-                if (listener2 != null) {
-                    listener2.onLevels(arrayOfFloat);
+                if (levelListener != null) {
+                    levelListener.onLevels(levels);
                 }
             }
         });
@@ -139,9 +139,9 @@ public abstract class CameraController extends CameraProvider {
         long time;
         float level;
 
-        LevelSample(long paramLong, float paramFloat) {
-            time = paramLong;
-            level = paramFloat;
+        LevelSample(long time, float level) {
+            this.time = time;
+            this.level = level;
         }
     }
 

@@ -72,6 +72,6 @@ public abstract class CameraProvider {
     }
 
     public interface ShutterListener {
-        public abstract void onTriggered();
+        void onTriggered();
     }
 }

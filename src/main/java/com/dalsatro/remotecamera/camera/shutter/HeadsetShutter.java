@@ -14,14 +14,14 @@ import com.dalsatro.remotecamera.b.AppLog;
  * focus while started. Callers get these events through HeadsetCallback, separate from the
  * ShutterListener set on the base class.
  */
-public class HeadsetShutter extends CameraProvider implements android.media.AudioManager.OnAudioFocusChangeListener {
+public class HeadsetShutter extends CameraProvider implements AudioManager.OnAudioFocusChangeListener {
 
     private HeadsetCallback callback;
     private HeadsetReceiver receiver = new HeadsetReceiver();
     private boolean registered;
 
-    protected HeadsetShutter(Context paramContext) {
-        super(paramContext);
+    protected HeadsetShutter(Context context) {
+        super(context);
     }
 
     private boolean isBluetoothEnabled() {
@@ -30,11 +30,11 @@ public class HeadsetShutter extends CameraProvider implements android.media.Audi
     }
 
     private void registerHeadsetReceiver() {
-        IntentFilter localIntentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
-        localIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        localIntentFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         unregisterHeadsetReceiver();
-        this.context.registerReceiver(this.receiver, localIntentFilter);
+        this.context.registerReceiver(this.receiver, filter);
         registered = true;
     }
 
@@ -46,50 +46,44 @@ public class HeadsetShutter extends CameraProvider implements android.media.Audi
     }
 
     /**
-     * Requests permanent focus on the music stream (3 = STREAM_MUSIC, 1 = AUDIOFOCUS_GAIN) and
-     * routes output to the speaker.
+     * Requests permanent focus on the music stream and routes output to the speaker.
      */
     private void acquireAudioFocus() {
-        IntentFilter localIntentFilter = new IntentFilter("android.intent.action.MEDIA_BUTTON");
-        // 动作意图是android.intent.action.MEDIA_BUTTON主要用于当用户按下多媒体按钮时，告知应用程序多媒体按钮事件以及相关信息,
-        localIntentFilter.setPriority(1000);
-        AudioManager localAudioManager = (AudioManager) this.context.getSystemService("audio");
-        localAudioManager.requestAudioFocus(this, 3, 1);
-        localAudioManager.setSpeakerphoneOn(true);
+        AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.setSpeakerphoneOn(true);
     }
 
     /**
      * Undoes acquireAudioFocus: speaker off, mode back to normal, focus abandoned.
      */
     private void releaseAudioFocus() {
-        AudioManager localAudioManager = (AudioManager) this.context.getSystemService("audio");
-        localAudioManager.setSpeakerphoneOn(false);
-        localAudioManager.setMode(AudioManager.MODE_NORMAL);
-        localAudioManager.abandonAudioFocus(this);
+        AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.abandonAudioFocus(this);
     }
 
     @Override
-    public void onAudioFocusChange(int paramInt) {
-        AppLog.info("RemoteShutter", "onAudioFocusChange:" + paramInt);
+    public void onAudioFocusChange(int focusChange) {
+        AppLog.info("RemoteShutter", "onAudioFocusChange:" + focusChange);
     }
 
-    public void setListener(HeadsetCallback paramHeadsetCallback) {
-        this.callback = paramHeadsetCallback;
+    public void setListener(HeadsetCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public void start(boolean inContinuousMode) {
-        // The callback receives 1 when Bluetooth is enabled and 0 when it is not, matching the
-        // codes HeadsetReceiver sends.
-        int state = 1;
         // The inContinuousMode flag is ignored here; start always acquires focus, registers the
         // receiver and sets running.
         acquireAudioFocus();
         registerHeadsetReceiver();
         this.running = true;
         if (this.callback != null) {
-            boolean enabled = isBluetoothEnabled();
-            this.callback.onBluetoothState(enabled ? state : 0);
+            // 1 when Bluetooth is enabled and 0 when it is not, matching the codes HeadsetReceiver
+            // sends.
+            this.callback.onBluetoothState(isBluetoothEnabled() ? 1 : 0);
         }
     }
 
@@ -110,50 +104,43 @@ public class HeadsetShutter extends CameraProvider implements android.media.Audi
         unregisterHeadsetReceiver();
     }
 
-    public static abstract interface HeadsetCallback {
-        abstract void onBluetoothState(int status);
+    public interface HeadsetCallback {
+        void onBluetoothState(int status);
 
-        abstract void onHeadsetPlugged(boolean isPlugged);
+        void onHeadsetPlugged(boolean isPlugged);
     }
 
     public class HeadsetReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isPlugged = true;
             String action = intent.getAction();
             AppLog.info("RemoteShutter", "HeadsetBroadcastReceiver onReceive action:" + action);
-            if (action.equals("android.intent.action.HEADSET_PLUG")) {
+            if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
                 // The extra is 0 when unplugged and nonzero when plugged; a missing extra reads as
                 // unplugged.
-                int pluggedState = intent.getIntExtra("state", 0);
-                if (pluggedState != 0) {
-                    isPlugged = true;
-                } else {
-                    isPlugged = false;
-                }
+                boolean isPlugged = intent.getIntExtra("state", 0) != 0;
 
                 if (callback != null) {
                     callback.onHeadsetPlugged(isPlugged);
                 }
-            } else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                // The default of 10 is STATE_OFF, so a missing extra reads as Bluetooth off.
-                int bulState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
+            } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                // A missing extra reads as Bluetooth off.
+                int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
                 if (callback != null) {
                     // TURNING_ON and any other state send no callback; the last reported state
                     // stays in effect.
-                    switch (bulState) {
-                        case BluetoothAdapter.STATE_OFF: // 10;
-                        case BluetoothAdapter.STATE_TURNING_OFF: // 13;
-
+                    switch (bluetoothState) {
+                        case BluetoothAdapter.STATE_OFF:
+                        case BluetoothAdapter.STATE_TURNING_OFF:
                             callback.onBluetoothState(0);
                             break;
-                        case BluetoothAdapter.STATE_ON: // 12;
+                        case BluetoothAdapter.STATE_ON:
                             callback.onBluetoothState(1);
                             break;
                     }
 
                 }
-            } else if (action.equals("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED")) {
+            } else if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
                 // A connected headset shows as state 2; a disconnect falls back to enabled.
                 int connection = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE,
                         BluetoothAdapter.STATE_DISCONNECTED);
