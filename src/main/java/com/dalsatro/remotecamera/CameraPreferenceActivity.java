@@ -410,7 +410,7 @@ public class CameraPreferenceActivity
 
 		// Below API 16 the pause option is turned off and explained; the stored value itself stays
 		// as it was.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			SwitchPreference videoPausePref
 				= (SwitchPreference)optionFragment.findPreference("video_pause_enabled");
 			videoPausePref.setEnabled(false);

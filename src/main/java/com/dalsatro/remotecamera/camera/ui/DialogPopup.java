@@ -46,7 +46,7 @@ public class DialogPopup extends RotateLayout implements
             orientation = 0;
         }
         // 0 is View.VISIBLE.
-        setVisibility(0);
+        setVisibility(VISIBLE);
         setOrientation(orientation);
         startAnimation(AnimationUtils.loadAnimation(context,
                 R.anim.setting_popup_grow_fade_in));

@@ -110,7 +110,7 @@ public class ExposureSettingButton extends RotateLayout implements View.OnClickL
         // 128 is half opacity. The text takes a 0–1 float, so 128/255 is about 0.5.
         int alpha = enabled ? 255 : 128;
         // setImageAlpha exists from API 16. Older versions use the deprecated setAlpha(int).
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             plusButton.setImageAlpha(alpha);
             minusButton.setImageAlpha(alpha);
         } else {

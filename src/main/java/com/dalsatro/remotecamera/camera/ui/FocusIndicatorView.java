@@ -23,7 +23,7 @@ public class FocusIndicatorView extends View implements ControlListener {
     private void setDrawable(int resid) {
         // setBackground exists from API 16. Older versions use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(getResources().getDrawable(resid));
         } else {
             setBackgroundDrawable(getResources().getDrawable(resid));
@@ -45,7 +45,7 @@ public class FocusIndicatorView extends View implements ControlListener {
     @Override
     public void onDragEnd() {
         // A null background removes the indicator entirely.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(null);
         } else {
             setBackgroundDrawable(null);

@@ -62,7 +62,7 @@ public class PreviewFrameLayout extends RelativeLayout {
         super.onFinishInflate();
         previewBorder = findViewById(R.id.preview_border);
         // setBackground exists from API 16; older versions need the deprecated call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             previewBorder.setBackground(borderDrawable);
         } else {
             previewBorder.setBackgroundDrawable(borderDrawable);
