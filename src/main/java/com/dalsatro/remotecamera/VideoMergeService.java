@@ -131,8 +131,8 @@ public class VideoMergeService extends Service {
 			String outFilePath = extras.getString("out_file_path");
 			int width = extras.getInt("video_width", 0);
 			int height = extras.getInt("video_height", 0);
-			int lenght = extras.getInt("video_lenght", 0);
-			Location location = (Location)extras.getParcelable("location");
+			int length = extras.getInt("video_lenght", 0);
+			Location location = extras.getParcelable("location");
 
 			Context context = getApplicationContext();
 			MediaClient client = new MediaClient(context);
@@ -142,12 +142,12 @@ public class VideoMergeService extends Service {
 			for (int i = 0; i < num; ++i) {
 				paths[i] = list.get(i).path;
 			}
-			int r;
+			int result;
 			if (mode == 2) {
 				final int frameStretch = extras.getInt("frame_stretch", 1);
-				r = VideoFileUtils.stretchVideos(paths, outFilePath, frameStretch);
+				result = VideoFileUtils.stretchVideos(paths, outFilePath, frameStretch);
 			} else {
-				r = VideoFileUtils.mergeVideos(paths, outFilePath);
+				result = VideoFileUtils.mergeVideos(paths, outFilePath);
 			}
 
 			int errorMsgId = 0;
@@ -155,21 +155,21 @@ public class VideoMergeService extends Service {
 			PendingIntent pendingIntent = null;
 			int resultCode;
 
-			// r: 1 merged, 2 merge failed so clips are kept separately, 3 output failed and can be
+			// result: 1 merged, 2 merge failed so clips are kept separately, 3 output failed and can be
 			// retried, others failed with no message.
-			if (r == 1) {
+			if (result == 1) {
 				// Source clips are deleted only after a successful merge; every other result keeps
 				// them.
 				deleteFiles(paths);
 				Uri uri = VideoFileUtils.insertVideoUri(client, 2, outFilePath, width, height,
-						lenght, location);
+						length, location);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				pendingIntent = PendingIntent.getActivity(
 					getApplicationContext(), 0, intent,
 					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				titleId = R.string.notification_title_merge_success;
 				resultCode = 3;
-			} else if (r == 2) {
+			} else if (result == 2) {
 				// 結合できなかった場合は各クリップを個別に保存する
 				int index = 1;
 				// Throws StringIndexOutOfBoundsException if the output path has no "."; e.g.
@@ -189,7 +189,7 @@ public class VideoMergeService extends Service {
 				}
 				titleId = R.string.notification_title_merge_failed;
 				resultCode = -1;
-			} else if (r == 3) {
+			} else if (result == 3) {
 				titleId = R.string.notification_title_merge_failed;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					errorMsgId = R.string.notification_message_merge_failed_output;

@@ -976,9 +976,9 @@ public class CameraActivityBase extends Activity implements
         // callbacks must tolerate null.
         if (firstTime && !imageCapture) {
             markUpdateSeen();
-            Intent intent2 = new Intent();
-            intent2.setClass(this, TutorialActivity.class);
-            startActivity(intent2);
+            Intent tutorialIntent = new Intent();
+            tutorialIntent.setClass(this, TutorialActivity.class);
+            startActivity(tutorialIntent);
             finish();
         } else {
             cameraHelper = createCameraHelper(getIntent());
@@ -1118,7 +1118,7 @@ public class CameraActivityBase extends Activity implements
         batFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(batteryReceiver, batFilter);
         if (cameraHelper != null) {
-            cameraHelper.isCameraReady();
+            cameraHelper.onResume2();
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class CameraActivityHelper implements
 	public View findViewById2(int resId) {
 		return activity.findViewById(resId);
 	}
-	protected abstract boolean isCameraReady();
+	protected abstract boolean onResume2();
 	public void setResult(int a, Intent b) {
 		activity.setResult(a, b);
 	}

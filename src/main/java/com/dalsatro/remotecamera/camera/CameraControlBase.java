@@ -173,8 +173,8 @@ public abstract class CameraControlBase extends CameraActivityHelper
     protected RelativeLayout controlPanel;
     protected TextView recordingTimeText;
     private RotateLayout recordingTimeRect;
-    protected Drawable unusedDrawable;
-    protected Drawable unusedDrawable2;
+    protected Drawable recordingIcon;
+    protected Drawable readyIcon;
     private RotateTextView zoomValueText;
     private ZoomScaleState zoomScaleState;
     private OrientationSensorListener orientationListener;
@@ -205,7 +205,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity2(intent);
-        } catch (ActivityNotFoundException e1) {
+        } catch (ActivityNotFoundException e) {
             showDialog("DownloadAppDialog", null);
         }
     }
@@ -231,7 +231,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
                 appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     startActivity2(appIntent);
-                } catch (ActivityNotFoundException e1) {
+                } catch (ActivityNotFoundException e) {
                     // ignored
                 }
                 finish2();
@@ -503,7 +503,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
     }
 
     private void onThumbnailClicked(View v) {
-        if (!isVoiceCommandActive()) {
+        if (!canOpenThumbnail()) {
             return;
         }
         if (lastThumbnail != null) {
@@ -567,7 +567,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
 
     protected abstract void stopRecording();
 
-    protected abstract void updateZoomIndicator();
+    protected abstract void applyZoom();
 
     protected void updateDisplayOrientation() {
         displayOrientation = TimeFormatter.getDisplayRotation(getActivity2());
@@ -961,7 +961,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         zoomValueText.setVisibility(View.VISIBLE);
         zoomValueText.setAlpha(1f);
         zoomIndex = adjustZoomForPictureSize(zoom);
-        updateZoomIndicator();
+        applyZoom();
         // The ratio is in hundredths, e.g. 250 shows "x2.5". After 650 ms the label fades over 150
         // ms and stays at alpha 0.
         String ratioValue = String.format("x%2.1f", ratio / 100f);
@@ -972,17 +972,17 @@ public abstract class CameraControlBase extends CameraActivityHelper
         animation.setDuration(150);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 zoomValueText
                         .setAlpha(0f);
             }
 
             @Override
-            public void onAnimationRepeat(Animation animation2) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation animation2) {
+            public void onAnimationStart(Animation animation) {
             }
         });
         zoomValueText.startAnimation(animation);
@@ -1116,7 +1116,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
 
             if (locationManager.isLocationAvailable()) {
                 locationManager.recordLocation(true);
-            } else if (isLocationEnabled()) {
+            } else if (isPreviewStarted()) {
                 if (locationPopup == null) {
                     locationPopup = (LocationEnablePopup) LayoutInflater
                             .from(getAppContext())
@@ -1419,7 +1419,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
     }
 
     @Override
-    protected boolean isCameraReady() {
+    protected boolean onResume2() {
 
         // The camera-open callback handler is installed before any open request, so the open
         // result reaches onCameraOpened.
@@ -1452,7 +1452,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
 
     protected abstract void initCameraView();
 
-    protected abstract boolean isLocationEnabled();
+    protected abstract boolean isPreviewStarted();
 
     protected void onCameraReady() {
         progressDialog.dismiss();
@@ -1902,7 +1902,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
         surfaceHolder = null;
     }
 
-    protected abstract boolean isVoiceCommandActive();
+    protected abstract boolean canOpenThumbnail();
 
     protected void createRotatableViews() {
         rotatableViews = new ArrayList<>();
@@ -2411,11 +2411,11 @@ public abstract class CameraControlBase extends CameraActivityHelper
         float volume;
         MediaActionSound mediaSound;
 
-        protected ShutterSoundPlayer(Context context, float volume2) {
+        protected ShutterSoundPlayer(Context context, float volume) {
             pironId = soundPool.load(context, R.raw.piron, 1);
             muteId = soundPool.load(context, R.raw.mute, 1);
             pipiId = soundPool.load(context, R.raw.pipi, 1);
-            volume = volume2;
+            this.volume = volume;
         }
 
         private void playSound(int soundId) {

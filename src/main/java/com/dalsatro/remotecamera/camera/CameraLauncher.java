@@ -12,7 +12,7 @@ public class CameraLauncher {
 		// CLEAR_TOP reuses an existing instance in the task and finishes activities above it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		intent.addFlags(33554432);
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		try {
 			activity.startActivity(intent);
 			// The fade applies only when the start succeeded. A missing activity throws and is

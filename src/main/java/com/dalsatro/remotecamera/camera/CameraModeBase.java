@@ -142,8 +142,8 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
     }
 
     @Override
-    protected boolean isCameraReady() {
-        if (!super.isCameraReady()) {
+    protected boolean onResume2() {
+        if (!super.onResume2()) {
             return false;
         }
         if (!connectCamera()) {
@@ -394,7 +394,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
     }
 
     @Override
-    protected void updateZoomIndicator() {
+    protected void applyZoom() {
         if (camera != null && cameraParameters.isZoomSupported()) {
             cameraParameters.setZoom(zoomIndex);
             applyCameraParameters();
@@ -407,7 +407,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
             return;
         }
         zoomIndex = Math.max(0, Math.min(cameraParameters.getMaxZoom(), zoomIndex + step));
-        updateZoomIndicator();
+        applyZoom();
         if (zoomControl != null) {
             zoomControl.setZoomIndex(zoomIndex);
         }
@@ -424,12 +424,12 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
     }
 
     @Override
-    protected boolean isLocationEnabled() {
+    protected boolean isPreviewStarted() {
         return previewStarted;
     }
 
     @Override
-    protected boolean isVoiceCommandActive() {
+    protected boolean canOpenThumbnail() {
         return !isRecording() && !imageCapture;
     }
 
@@ -563,7 +563,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
         if (supportsSequence()) {
             return startSequence();
         }
-        if (!loadCameraPreferences()) {
+        if (!prepareCapture()) {
             return false;
         }
         Location location = locationManager.getCurrentLocation();
@@ -573,7 +573,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
         } else if ("electronic".equals(cameraSettings.getShutterSound()) && soundPlayer != null) {
             soundPlayer.playShutter();
         }
-        adjustZoomForPictureSize(3);
+        setRecordingState(3);
         updateCapturingState(true);
         isTakingPicture = true;
         try {
@@ -591,7 +591,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
      * Prepares a capture: false while it cannot be taken (no camera, paused, no storage);
      * otherwise the rotation, location and quality are set and the start time is taken.
      */
-    protected boolean loadCameraPreferences() {
+    protected boolean prepareCapture() {
         if (camera == null || isPaused) {
             return false;
         }
@@ -609,7 +609,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
     }
 
     /** Enters the capture state: 3 takes pictures, with the setting controls off. */
-    protected void adjustZoomForPictureSize(int state) {
+    protected void setRecordingState(int state) {
         recordingState = state;
         setControlsEnabled(state != 3);
     }

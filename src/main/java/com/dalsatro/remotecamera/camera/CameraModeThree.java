@@ -25,7 +25,7 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected VideoRecorder openTimelapseApp() {
+	protected VideoRecorder createRecorder() {
 		return new TimelapseCaptureStep();
 	}
 
@@ -35,7 +35,6 @@ public class CameraModeThree extends VideoCamera implements
 	protected class TimelapseCaptureStep extends VideoRecorder {
 
 		protected TimelapseCaptureStep() {
-			super();
 		}
 
 		@Override
@@ -55,7 +54,7 @@ public class CameraModeThree extends VideoCamera implements
 	 * Interrupts the stopper thread and waits for it to end. An interrupt during the wait is
 	 * swallowed and the reference is still cleared.
 	 */
-	private void saveTempState() {
+	private void stopRecordStopper() {
 		if (stopperThread != null) {
 			if (stopperThread.isAlive()) {
 				stopperThread.interrupt();
@@ -70,18 +69,18 @@ public class CameraModeThree extends VideoCamera implements
 
 	}
 
-	private void restoreTempState() {
+	private void loadLapseSettings() {
 		this.maxDuration = preferenceStore.getInt("pref_lapse_video_duration",
 				180000);
 
 		originalDuration = maxDuration;
 
-		String str = getString2(R.string.pref_video_time_lapse_frame_interval_default);
+		String defaultInterval = getString2(R.string.pref_video_time_lapse_frame_interval_default);
 		// Throws NumberFormatException if the stored value is not an integer string.
 		frameIntervalMs = Integer
 				.parseInt(preferenceStore
 						.getString("pref_video_time_lapse_frame_interval_key",
-								str));
+								defaultInterval));
 
 	}
 
@@ -105,7 +104,7 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected boolean handleVoiceCommand() {
+	protected boolean hasTimeForSnapshot() {
 		// With maxDuration 0 the capture time is 0 and this always returns true. Otherwise it
 		// refuses once fewer than 2000 ms remain.
 		long captureTime = toCaptureTime(maxDuration);
@@ -120,19 +119,19 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected boolean saveScreenBrightness() {
+	protected boolean shouldSkipStop() {
 		return false;
 	}
 
 	@Override
-	protected void dismissDialogs() {
-		saveTempState();
-		super.dismissDialogs();
+	protected void stopVideoRecording() {
+		stopRecordStopper();
+		super.stopVideoRecording();
 	}
 
 	@Override
-	protected void loadCameraPreferences() {
-		super.loadCameraPreferences();
+	protected void showPausedControls() {
+		super.showPausedControls();
 
 		lapseSettingButton.setVisibility(View.GONE);
 	}
@@ -156,7 +155,7 @@ public class CameraModeThree extends VideoCamera implements
 		} else {
 			// Without a limit, the frame interval is shown in seconds, so 1500 ms shows " @ 1.50".
 			strBuf.append(String.format(" @ %.2f",
-					Float.valueOf(frameIntervalMs / 1000.0F)));
+					frameIntervalMs / 1000.0F));
 		}
 		return strBuf.toString();
 	}
@@ -193,9 +192,9 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected void updateShutterIcon(boolean isOverlayIcon) {
-		if (isOverlayIcon) {
-			if (updateRemoteControls()) {
+	protected void updateShutterIcon(boolean recordingOn) {
+		if (recordingOn) {
+			if (isPauseEnabled()) {
 				shutterButton
 						.setImageResource(R.drawable.shutter_button_pause_timelapse);
 				if (TimeFormatter.isTablet()) {
@@ -218,7 +217,7 @@ public class CameraModeThree extends VideoCamera implements
 		if (super.startVideoRecording()) {
 			// Any previous stopper is ended first, so at most one runs. A new one starts only when
 			// there is a duration limit.
-			saveTempState();
+			stopRecordStopper();
 			if (maxDuration > 0) {
 				stopperThread = new RecordStopper();
 				stopperThread.start();
@@ -230,24 +229,23 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected boolean setupThumbnail() {
+	protected boolean isAudioRecorded() {
 		return false;
 	}
 
 	@Override
-	protected void createSoundPlayer() {
-		recordingTimeText.setCompoundDrawables(unusedDrawable2, null, null,
+	protected void showUnlimitedIndicator() {
+		recordingTimeText.setCompoundDrawables(readyIcon, null, null,
 				null);
 	}
 
 	@Override
-	protected boolean ensureMediaStore() {
-		boolean mediaState = true;
-		return mediaState;
+	protected boolean isTimeShown() {
+		return true;
 	}
 
 	@Override
-	protected long checkDefaultVoiceApp() {
+	protected long getTimeUpdateInterval() {
 		// The result is never below 100. An interval of 50 gives 100.
 		return Math.max(100, frameIntervalMs);
 	}
@@ -265,12 +263,12 @@ public class CameraModeThree extends VideoCamera implements
 	@Override
 	protected void loadVideoSettings() {
 		super.loadVideoSettings();
-		restoreTempState();
+		loadLapseSettings();
 	}
 
 	@Override
-	protected boolean isCameraReady() {
-		if (super.isCameraReady()) {
+	protected boolean onResume2() {
+		if (super.onResume2()) {
 			shutterButton
 					.setImageResource(R.drawable.btn_shutter_timelapse);
 			soundRemoteButton
@@ -287,8 +285,8 @@ public class CameraModeThree extends VideoCamera implements
 	}
 
 	@Override
-	protected void adjustZoomForPictureSize(int size) {
-		super.adjustZoomForPictureSize(size + 1000);
+	protected void updateVideoProfile(int quality) {
+		super.updateVideoProfile(quality + 1000);
 	}
 
 	@Override
@@ -302,13 +300,13 @@ public class CameraModeThree extends VideoCamera implements
 	protected void initRecordingViews() {
 		super.initRecordingViews();
 
-		int lapseWhite = getResources().getColor(
+		int color = getResources().getColor(
 				R.color.recording_lapse_icon_color);
 		
 		PorterDuffColorFilter filter = new PorterDuffColorFilter(
-				lapseWhite, PorterDuff.Mode.SRC_IN);
-		unusedDrawable.setColorFilter(filter);
-		unusedDrawable2.setColorFilter(filter);
+				color, PorterDuff.Mode.SRC_IN);
+		recordingIcon.setColorFilter(filter);
+		readyIcon.setColorFilter(filter);
 	}
 
 	@Override
@@ -320,29 +318,29 @@ public class CameraModeThree extends VideoCamera implements
 	protected void initIndicators() {
 		super.initIndicators();
 		// Must run after super so maxDuration is loaded before it is read below.
-		restoreTempState();
+		loadLapseSettings();
 
-		lapseSettingButton = ((TimelapseSettingButton) findViewById2(R.id.lapse_setting_button));
+		lapseSettingButton = (TimelapseSettingButton) findViewById2(R.id.lapse_setting_button);
 
 		long minVideoDuration;
-		long seconds = maxDuration;
+		long captureDuration = maxDuration;
 		// Without a limit, 180000 ms of capture is assumed. If that gives less than 1000 ms of
 		// video, capture is raised to yield one second.
-		if (seconds == 0) {
-			seconds = 180000;
-			minVideoDuration = toVideoDuration(seconds);
+		if (captureDuration == 0) {
+			captureDuration = 180000;
+			minVideoDuration = toVideoDuration(captureDuration);
 			if (minVideoDuration < 1000) {
 				minVideoDuration = 1000;
-				seconds = toCaptureTime(minVideoDuration);
+				captureDuration = toCaptureTime(minVideoDuration);
 			}
 		} else {
 			// A stored limit is treated as video length and converted to capture time.
-			minVideoDuration = seconds;
-			seconds = toCaptureTime(seconds);
+			minVideoDuration = captureDuration;
+			captureDuration = toCaptureTime(captureDuration);
 		}
 
 		int lapseSetting = preferenceStore.getInt("pref_lapse_setting_mode", 1);
-		lapseSettingButton.configure(seconds, minVideoDuration,
+		lapseSettingButton.configure(captureDuration, minVideoDuration,
 				videoProfile.videoFrameRate, lapseSetting, this);
 
 		controlButtons.add(lapseSettingButton);
@@ -352,12 +350,11 @@ public class CameraModeThree extends VideoCamera implements
 
 	private class RecordStopper extends Thread {
 		private RecordStopper() {
-			super();
 			setName("RecordStopperThread");
 		}
 
 		/**
-		 * Polls until the capture time is used up, or until interrupted by saveTempState.
+		 * Polls until the capture time is used up, or until interrupted by stopRecordStopper.
 		 */
 		public void run() {
 			long captureTime = toCaptureTime(maxDuration);
@@ -370,8 +367,7 @@ public class CameraModeThree extends VideoCamera implements
 				}
 				AppLog.info("LapseCameraActivity", "RecordStopperThread rest:"
 						+ rest);
-				long cost = 0L;
-				cost = 1000L;
+				long cost = 1000L;
 				// Sleeps half of the remaining time, or 100 ms once under a second. For example,
 				// 10000 ms left sleeps 5000 ms.
 				if (rest < cost)

@@ -555,16 +555,16 @@ public class FocusManager {
 
 	public String getFocusMode() {
 		List<String> supportedFocusModes = parameters.getSupportedFocusModes();
-		String str = focusMode;
+		String mode = focusMode;
 		// An unsupported or null focusMode falls back to "auto", or to the camera's current mode
 		// if auto is missing.
 		if (!containsMode(focusMode, supportedFocusModes))
 			if (containsMode("auto", parameters.getSupportedFocusModes()))
-				str = "auto";
+				mode = "auto";
 			else {
-				str = parameters.getFocusMode();
+				mode = parameters.getFocusMode();
 			}
-		return str;
+		return mode;
 	}
 
 	public List<Area> getFocusAreas() {

@@ -27,7 +27,7 @@ public class MediaClient {
 	private void acquireProvider() {
 		// From API 16 an unstable client is used, so a crashing provider raises RemoteException
 		// instead of killing this process.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			providerClient = resolver.acquireUnstableContentProviderClient(MediaStore.AUTHORITY);
 		} else {
 			providerClient = context.getContentResolver().acquireContentProviderClient(MediaStore.AUTHORITY);

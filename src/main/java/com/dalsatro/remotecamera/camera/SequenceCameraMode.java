@@ -357,9 +357,9 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
     private void updateIndicator() {
         if(recordingState == 3) {
-            recordingTimeText.setCompoundDrawables(unusedDrawable, null, null, null);
+            recordingTimeText.setCompoundDrawables(recordingIcon, null, null, null);
         } else {
-            recordingTimeText.setCompoundDrawables(unusedDrawable2, null, null, null);
+            recordingTimeText.setCompoundDrawables(readyIcon, null, null, null);
         }
         updateStatusText(true);
     }
@@ -465,7 +465,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
     @Override
     public boolean startSequence() {
 
-        if (!loadCameraPreferences()) {
+        if (!prepareCapture()) {
             return false;
         }
 
@@ -484,7 +484,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         sequenceThread.start();
 
         mSwitchingCamera = false;
-        adjustZoomForPictureSize(3);
+        setRecordingState(3);
 
         updateIndicator();
 
@@ -507,8 +507,8 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
 
     @Override
-    protected boolean isCameraReady() {
-        if (super.isCameraReady()) {
+    protected boolean onResume2() {
+        if (super.onResume2()) {
             updateStatusText(false);
             return true;
         }
@@ -567,22 +567,22 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
     protected void initRecordingViews() {
         super.initRecordingViews();
         Resources res = getResources();
-        unusedDrawable = res.getDrawable(R.drawable.ic_recording_indicator);
-        unusedDrawable.setBounds(0, 0, unusedDrawable.getIntrinsicWidth(),
-                unusedDrawable.getIntrinsicHeight());
-        unusedDrawable2 = res.getDrawable(R.drawable.ic_recording_indicator_ready);
+        recordingIcon = res.getDrawable(R.drawable.ic_recording_indicator);
+        recordingIcon.setBounds(0, 0, recordingIcon.getIntrinsicWidth(),
+                recordingIcon.getIntrinsicHeight());
+        readyIcon = res.getDrawable(R.drawable.ic_recording_indicator_ready);
         // The second drawable is given the first drawable's intrinsic size, so both indicator
         // icons are the same size.
-        unusedDrawable2 .setBounds(0, 0, unusedDrawable.getIntrinsicWidth(),
-                unusedDrawable.getIntrinsicHeight());
+        readyIcon .setBounds(0, 0, recordingIcon.getIntrinsicWidth(),
+                recordingIcon.getIntrinsicHeight());
 
         int cc = getResources().getColor(R.color.sequence_shooting_icon_color);
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(cc, PorterDuff.Mode.SRC_IN);
 
-        unusedDrawable.setColorFilter(colorFilter);
-        unusedDrawable2.setColorFilter(colorFilter);
+        recordingIcon.setColorFilter(colorFilter);
+        readyIcon.setColorFilter(colorFilter);
 
-        recordingTimeText.setCompoundDrawables(unusedDrawable2, null, null, null);
+        recordingTimeText.setCompoundDrawables(readyIcon, null, null, null);
     	recordingTimeText.setVisibility(View.VISIBLE);
     }
 

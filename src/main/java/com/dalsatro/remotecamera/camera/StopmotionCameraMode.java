@@ -29,7 +29,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
         super(activity);
     }
 
-    private void saveTempState() {
+    private void initStopmotionButton() {
         int fps = videoProfile.videoFrameRate;
         frameStretch = preferenceStore.getInt("pref_stopmotion_frame", 6);
         stopmotionSettingButton.configure((ViewGroup)findViewById2(R.id.frame_layout),
@@ -41,7 +41,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
      * Interrupting ends the stopper thread's sleep, which ends its loop; wait=true blocks until
      * the thread has exited.
      */
-    private void pauseRecording(boolean wait) {
+    private void stopRecordStopper(boolean wait) {
         if (recordStopperThread != null) {
             if (recordStopperThread.isAlive()) {
                 recordStopperThread.interrupt();
@@ -72,7 +72,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected VideoRecorder openTimelapseApp() {
+    protected VideoRecorder createRecorder() {
         return new StopmotionRecorder();
     }
 
@@ -85,35 +85,35 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected boolean saveScreenBrightness() {
+    protected boolean shouldSkipStop() {
         return false;
     }
 
 
     @Override
-    protected void dismissDialogs() {
-        pauseRecording(false);
-        super.dismissDialogs();
+    protected void stopVideoRecording() {
+        stopRecordStopper(false);
+        super.stopVideoRecording();
     }
 
     @Override
-    protected void loadCameraPreferences() {
-        super.loadCameraPreferences();
+    protected void showPausedControls() {
+        super.showPausedControls();
         stopmotionSettingButton.setVisibility(View.GONE);
         timerResetButton.setVisibility(View.GONE);
     }
 
     @Override
     protected String formatElapsedTime(long elapsedMillis) {
-        int framNum = recorder.getClipNumber();
-        return TimeFormatter.format(frameDurationMs(framNum), true) + " : " + framNum;
+        int frameCount = recorder.getClipNumber();
+        return TimeFormatter.format(frameDurationMs(frameCount), true) + " : " + frameCount;
     }
 
 
     @Override
     protected boolean onCameraOpened(int cameraId, Camera camera) {
         if (super.onCameraOpened(cameraId, camera)) {
-            saveTempState();
+            initStopmotionButton();
             updateIndicators();
             return true;
         }
@@ -122,7 +122,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected void updateShutterIcon(boolean isVideo) {
+    protected void updateShutterIcon(boolean recordingOn) {
     }
 
 
@@ -131,7 +131,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
         if (super.startVideoRecording()) {
             // The old stopper thread is joined before a new one starts, so only one of them is
             // running at a time.
-            pauseRecording(true);
+            stopRecordStopper(true);
             recordStopperThread = new RecordStopperThread();
             recordStopperThread.start();
             return true;
@@ -141,25 +141,25 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected void createSoundPlayer() {
-        recordingTimeText.setCompoundDrawables(unusedDrawable2, null, null, null);
+    protected void showUnlimitedIndicator() {
+        recordingTimeText.setCompoundDrawables(readyIcon, null, null, null);
     }
 
     @Override
-    protected boolean updateRemoteControls() {
+    protected boolean isPauseEnabled() {
         return true;
     }
 
 
     @Override
-    protected boolean clearKeepScreenOn() {
+    protected boolean isGhostImageEnabled() {
         return true;
     }
 
 
     @Override
-    protected Intent showSoundRemotePopup() {
-        Intent intent = super.showSoundRemotePopup();
+    protected Intent createPreviewIntent() {
+        Intent intent = super.createPreviewIntent();
         intent.putExtra("video_type", 2);
         intent.putExtra("stopmotion_stretch", frameStretch);
         intent.putExtra("stopmotion_fps", videoProfile.videoFrameRate);
@@ -168,7 +168,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected void showAndroidSettingPopup() {
+    protected void updateRemoteAfterStop() {
         if (remoteController != null) {
             remoteController.setRunning(true);
         }
@@ -176,8 +176,8 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected Intent createOptionListPopup() {
-        Intent intent = super.createOptionListPopup();
+    protected Intent createMergeIntent() {
+        Intent intent = super.createMergeIntent();
         intent.setAction("com.dalsatro.remotecamera.intent.ACTION_MAKE_STOPMOTION");
         intent.putExtra("frame_stretch", frameStretch);
         return intent;
@@ -185,13 +185,13 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected void showAirplaneModeNotice() {
+    protected void showDeleteClipDialog() {
         progressPopup.showDialog(getString2(R.string.confirm_delete_pausedvideo_dialog_title),
                 getString2(R.string.confirm_delete_stopmotion_dialog_message),
                 getString2(R.string.confirm_delete_pausedvideo_dialog_delete), new Runnable() {
                     @Override
                     public void run() {
-                        releaseRemoteController();
+                        deleteLastClip();
                     }
                 },
                 getString2(R.string.confirm_delete_pausedvideo_dialog_cancel), null);
@@ -218,15 +218,15 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
 
     @Override
-    protected int setFlashMode(String flashMode) {
+    protected int getClipDuration(String path) {
         // Gives the length of one stretched frame in ms. Example: 6 / 30 fps = 200.
         return frameStretch * 1000 / videoProfile.videoFrameRate;
     }
 
 
     @Override
-    protected boolean isCameraReady() {
-        if (super.isCameraReady()) {
+    protected boolean onResume2() {
+        if (super.onResume2()) {
 
             shutterButton.setImageResource(R.drawable.btn_shutter_stopmotion);
 
@@ -265,11 +265,11 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
     protected void initRecordingViews() {
         super.initRecordingViews();
 
-        int cc = getResources().getColor(R.color.recording_stopmotion_icon_color);
-        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(cc, PorterDuff.Mode.SRC_IN);
+        int color = getResources().getColor(R.color.recording_stopmotion_icon_color);
+        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        unusedDrawable.setColorFilter(colorFilter);
-        unusedDrawable2.setColorFilter(colorFilter);
+        recordingIcon.setColorFilter(colorFilter);
+        readyIcon.setColorFilter(colorFilter);
     }
 
     @Override

@@ -33,6 +33,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -76,7 +77,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     protected int maxDuration;
     protected int originalDuration;
     private long previewStartTime;
-    private float savedZoom;
+    private float savedBrightness;
     private long lastPauseTime;
     private boolean touchDown;
     private RenderScript renderScript;
@@ -101,25 +102,25 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         return preferenceGroup;
     }
 
-    private void setPanelsVisible(int i, boolean visible) {
+    private void setPanelsVisible(int sizeMode, boolean visible) {
         if (visible) {
-            if (i == 2) {
+            if (sizeMode == 2) {
                 for (View visibility : this.controlButtons) {
-                    visibility.setVisibility(4);
+                    visibility.setVisibility(View.INVISIBLE);
                 }
                 if (this.displaySizeMode == 2) {
-                    this.flashIndicator.setVisibility(0);
-                    this.gridIndicator.setVisibility(0);
+                    this.flashIndicator.setVisibility(View.VISIBLE);
+                    this.gridIndicator.setVisibility(View.VISIBLE);
                     if (this.zoomControl != null) {
-                        this.zoomControl.setVisibility(0);
+                        this.zoomControl.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
-                super.applyDisplaySize(i);
+                super.applyDisplaySize(sizeMode);
             }
-            this.thumbnailButton.setVisibility(4);
-            this.cameraPicker.setVisibility(4);
-            this.timerResetButton.setVisibility(8);
+            this.thumbnailButton.setVisibility(View.INVISIBLE);
+            this.cameraPicker.setVisibility(View.INVISIBLE);
+            this.timerResetButton.setVisibility(View.GONE);
             if (this.zoomControl != null) {
                 this.zoomControl.setAlpha(0.75f);
             }
@@ -128,14 +129,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             } else {
                 this.shutterButton.setAlpha(96);
             }
-            this.preferenceButton.setVisibility(4);
+            this.preferenceButton.setVisibility(View.INVISIBLE);
             return;
         }
         if (this.zoomControl != null) {
             this.zoomControl.setAlpha(1.0f);
         }
         // In the small display modes 0 and 1, commit and cancel are drawn at alpha 96.
-        int alpha = (i == 0 || i == 1) ? 96 : 255;
+        int alpha = (sizeMode == 0 || sizeMode == 1) ? 96 : 255;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.commitButton.setImageAlpha(alpha);
             this.cancelButton.setImageAlpha(alpha);
@@ -143,18 +144,18 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             this.commitButton.setAlpha(alpha);
             this.cancelButton.setAlpha(alpha);
         }
-        super.applyDisplaySize(i);
+        super.applyDisplaySize(sizeMode);
     }
 
     public static void clearTempData(Context context) {
-        context.getSharedPreferences("temp_video_pref", 0).edit().putBoolean("has_data", false).commit();
+        context.getSharedPreferences("temp_video_pref", Context.MODE_PRIVATE).edit().putBoolean("has_data", false).commit();
     }
 
     private void onMaxDurationReached() {
         AppLog.info("VideoCameraActivity", "MAX_DURATION_REACHED max:" + this.maxDuration + " past:" + (SystemClock.uptimeMillis() - this.recordStartTime));
         if (this.recording) {
             pauseRecording(true);
-            cycleScreenBrightness();
+            resetTimer();
         }
     }
 
@@ -166,19 +167,17 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private void updateSnapshotParameters() {
-        String str = "pref_camera_video_flashmode_key";
         if (this.cameraParameters != null) {
             this.cameraParameters.setPreviewSize(this.desiredPreviewWidth, this.desiredPreviewHeight);
-            String string = this.preferenceStore.getString(str, getString2(R.string.pref_camera_video_flashmode_default));
-            if (containsString(string, this.cameraParameters.getSupportedFlashModes())) {
-                this.cameraParameters.setFlashMode(string);
+            String flashMode = this.preferenceStore.getString("pref_camera_video_flashmode_key", getString2(R.string.pref_camera_video_flashmode_default));
+            if (containsString(flashMode, this.cameraParameters.getSupportedFlashModes())) {
+                this.cameraParameters.setFlashMode(flashMode);
             } else if (this.cameraParameters.getFlashMode() == null) {
                 getString2(R.string.pref_camera_flashmode_no_flash);
             }
-            str = "pref_camera_whitebalance_key";
-            String string2 = this.preferenceStore.getString(str, getString2(R.string.pref_camera_whitebalance_default));
-            if (containsString(string2, this.cameraParameters.getSupportedWhiteBalance())) {
-                this.cameraParameters.setWhiteBalance(string2);
+            String whiteBalance = this.preferenceStore.getString("pref_camera_whitebalance_key", getString2(R.string.pref_camera_whitebalance_default));
+            if (containsString(whiteBalance, this.cameraParameters.getSupportedWhiteBalance())) {
+                this.cameraParameters.setWhiteBalance(whiteBalance);
             } else if (this.cameraParameters.getWhiteBalance() == null) {
             }
             if (this.cameraParameters.isZoomSupported()) {
@@ -194,7 +193,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 this.cameraParameters.set("video-stabilization", "true");
             }
             // The snapshot size is chosen to match the preview aspect ratio.
-            Camera.Size size = TimeFormatter.getOptimalPictureSize(this.cameraParameters.getSupportedPictureSizes(), ((double) this.desiredPreviewWidth) / ((double) this.desiredPreviewHeight));
+            Camera.Size size = TimeFormatter.getOptimalPictureSize(this.cameraParameters.getSupportedPictureSizes(), (double) this.desiredPreviewWidth / this.desiredPreviewHeight);
             if (!this.cameraParameters.getPictureSize().equals(size)) {
                 this.cameraParameters.setPictureSize(size.width, size.height);
             }
@@ -243,7 +242,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private void updateAspectRatio() {
-        this.previewFrame.setAspectRatio(((double) this.videoProfile.videoFrameWidth) / ((double) this.videoProfile.videoFrameHeight));
+        this.previewFrame.setAspectRatio((double) this.videoProfile.videoFrameWidth / this.videoProfile.videoFrameHeight);
     }
 
     private void updateRecordingUi() {
@@ -253,7 +252,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     private void hideGhostImage() {
         this.ghostImage.setImageBitmap(null);
-        this.ghostImage.setVisibility(8);
+        this.ghostImage.setVisibility(View.GONE);
     }
 
     /**
@@ -268,17 +267,17 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 this.desiredPreviewWidth = this.videoProfile.videoFrameWidth;
                 this.desiredPreviewHeight = this.videoProfile.videoFrameHeight;
             } else {
-                List<Camera.Size> arrayList = this.cameraParameters.getSupportedPreviewSizes();
+                List<Camera.Size> previewSizes = this.cameraParameters.getSupportedPreviewSizes();
                 Camera.Size preferredPreviewSizeForVideo = this.cameraParameters.getPreferredPreviewSizeForVideo();
-                int i = preferredPreviewSizeForVideo.width * preferredPreviewSizeForVideo.height;
-                Iterator<Camera.Size> iterator = arrayList.iterator();
+                int maxArea = preferredPreviewSizeForVideo.width * preferredPreviewSizeForVideo.height;
+                Iterator<Camera.Size> iterator = previewSizes.iterator();
                 while (iterator.hasNext()) {
                     Camera.Size next = iterator.next();
-                    if (next.width * next.height > i) {
+                    if (next.width * next.height > maxArea) {
                         iterator.remove();
                     }
                 }
-                Camera.Size size = TimeFormatter.getOptimalPreviewSize(getAppContext(), arrayList, ((double) this.videoProfile.videoFrameWidth) / ((double) this.videoProfile.videoFrameHeight));
+                Camera.Size size = TimeFormatter.getOptimalPreviewSize(getAppContext(), previewSizes, (double) this.videoProfile.videoFrameWidth / this.videoProfile.videoFrameHeight);
                 this.desiredPreviewWidth = size.width;
                 this.desiredPreviewHeight = size.height;
             }
@@ -299,7 +298,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private void openVideoPreview() {
-        startActivity2(showSoundRemotePopup());
+        startActivity2(createPreviewIntent());
     }
 
     private void setPreviewTouchListener() {
@@ -307,7 +306,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private boolean canTakeSnapshot() {
-        return this.cameraParameters.isVideoSnapshotSupported() && this.cameraSettings.isVideoSnapshotEnabled() ? handleVoiceCommand() : false;
+        return this.cameraParameters.isVideoSnapshotSupported() && this.cameraSettings.isVideoSnapshotEnabled() ? hasTimeForSnapshot() : false;
     }
 
     private boolean isCaptureSizeValid() {
@@ -327,7 +326,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
      * interval boundary.
      */
     private void updateTimeDisplay() {
-        if (ensureMediaStore()) {
+        if (isTimeShown()) {
             long timeUsed;
             if (this.recording) {
                 timeUsed = SystemClock.uptimeMillis() - this.recordStartTime;
@@ -339,26 +338,26 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
             this.recordingTimeText.setText(formatElapsedTime(timeUsed));
             if (this.recording) {
-                long voiceAppApiLevel = checkDefaultVoiceApp();
+                long interval = getTimeUpdateInterval();
                 // Example: interval 1000 and 2350 ms used schedules the next update in 650 ms,
                 // keeping ticks on whole seconds.
-                this.handler.sendEmptyMessageDelayed(5, voiceAppApiLevel - (timeUsed % voiceAppApiLevel));
+                this.handler.sendEmptyMessageDelayed(5, interval - (timeUsed % interval));
             }
         }
     }
 
     private void saveTempState() {
-        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("temp_video_pref", 0);
-        String joinClipPaths = this.recorder.getRecordingPath();
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("temp_video_pref", Context.MODE_PRIVATE);
+        String clipPaths = this.recorder.getRecordingPath();
         sharedPreferences.edit().putBoolean("has_data", true).putInt("rotation_hint", this.recorder.orientationHint)
-                .putString("video_list", "" + joinClipPaths).putInt("insert_position", this.recorder.getClipCount()).commit();
+                .putString("video_list", "" + clipPaths).putInt("insert_position", this.recorder.getClipCount()).commit();
     }
 
     private void restoreTempState() {
-        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("temp_video_pref", 0);
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("temp_video_pref", Context.MODE_PRIVATE);
         // Restores only when pause mode is on; the app-wide clip list is used first, the saved
         // string only if that is empty.
-        if (sharedPreferences.getBoolean("has_data", false) && updateRemoteControls()) {
+        if (sharedPreferences.getBoolean("has_data", false) && isPauseEnabled()) {
             this.recorder.orientationHint = sharedPreferences.getInt("rotation_hint", 0);
             if (!this.recorder.hasClips()) {
                 this.recorder.clipList = CameraApp.getVideoClipList();
@@ -366,11 +365,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             if (!this.recorder.hasClips()) {
                 // String.split drops trailing empty strings, so the trailing comma written by
                 // joinClipPaths adds no entry; an empty stored string still yields one empty
-                // entry, whose split2[1] throws.
+                // entry, whose fields[1] throws.
                 String[] entries = sharedPreferences.getString("video_list", "").split(",");
-                for (String split : entries) {
-                    String[] split2 = split.split("\t");
-                    this.recorder.addClip(new VideoClip(split2[0], Integer.valueOf(split2[1]).intValue()));
+                for (String entry : entries) {
+                    String[] fields = entry.split("\t");
+                    this.recorder.addClip(new VideoClip(fields[0], Integer.parseInt(fields[1])));
                 }
                 // Falls back to the entry count, putting the cursor after the last restored clip;
                 // setClipIndex ignores a stored value larger than the list.
@@ -380,14 +379,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private void clearOldTempFiles() {
-        File file = new File(getAppContext().getFilesDir(), "video_temp");
-        if (file.listFiles() != null) {
+        File folder = new File(getAppContext().getFilesDir(), "video_temp");
+        if (folder.listFiles() != null) {
             // 604,800,000 ms is seven days; only older plain files in video_temp are deleted.
-            long currentTimeMillis = System.currentTimeMillis() - 604800000;
-            for (File file2 : file.listFiles()) {
-                AppLog.info("VideoCameraActivity", "clearTempFolder file:" + file2.getName());
-                if (file2.isFile() && file2.lastModified() < currentTimeMillis) {
-                    file2.delete();
+            long oldestKept = System.currentTimeMillis() - 604800000;
+            for (File file : folder.listFiles()) {
+                AppLog.info("VideoCameraActivity", "clearTempFolder file:" + file.getName());
+                if (file.isFile() && file.lastModified() < oldestKept) {
+                    file.delete();
                 }
             }
         }
@@ -438,24 +437,24 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     /**
-     * Saves the window value at index 2 before dimming to 0 so restoreZoom2 can put it back.
+     * Saves the window value at index 2 before dimming to 0 so restoreScreenBrightness can put it back.
      */
-    private void saveZoomAndReset() {
-        this.savedZoom = this.savedWindowValues[2];
+    private void dimScreen() {
+        this.savedBrightness = this.savedWindowValues[2];
         setWindowBrightness(0.0f);
         this.savedWindowValues[2] = 0.0f;
     }
 
-    private void restoreZoom2() {
-        setWindowBrightness(this.savedZoom);
-        this.savedWindowValues[2] = this.savedZoom;
+    private void restoreScreenBrightness() {
+        setWindowBrightness(this.savedBrightness);
+        this.savedWindowValues[2] = this.savedBrightness;
     }
 
     /**
      * In pause mode, recording is refused once stored clips exceed 300,000 ms.
      */
     private boolean checkPauseDuration() {
-        if (!updateRemoteControls() || this.recorder.totalDuration <= 300000) {
+        if (!isPauseEnabled() || this.recorder.totalDuration <= 300000) {
             return true;
         }
         ToastHelper.showToast(getAppContext(), R.string.msg_to_long_paused_video, 1).show();
@@ -468,8 +467,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
      */
     private void mergePausedVideos() {
         CameraApp.setMergeState(1);
-        Intent createOptionListPopup = createOptionListPopup();
-        getAppContext().startService(createOptionListPopup);
+        getAppContext().startService(createMergeIntent());
         this.recorder.clearAllClips();
     }
 
@@ -494,28 +492,28 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         if (this.recording) {
             this.lastPauseTime = System.currentTimeMillis();
         }
-        dismissDialogs();
+        stopVideoRecording();
     }
 
-    private void setWhiteBalance(String str) {
-        AppLog.info("VideoCameraActivity", "Deleting video " + str);
-        if (!new File(str).delete()) {
-            AppLog.info("VideoCameraActivity", "Could not delete " + str);
+    private void deleteVideoFile(String path) {
+        AppLog.info("VideoCameraActivity", "Deleting video " + path);
+        if (!new File(path).delete()) {
+            AppLog.info("VideoCameraActivity", "Could not delete " + path);
         }
     }
 
-    private void pauseRecording(boolean z) {
-        // dismissDialogs refreshes the thumbnail from the finished clip when not pausing.
-        dismissDialogs();
+    private void pauseRecording(boolean pause) {
+        // stopVideoRecording refreshes the thumbnail from the finished clip when not pausing.
+        stopVideoRecording();
     }
 
-    private void setSnapshotMode(boolean z) {
-        this.previewFrame.setBorderHighlight(z);
-        this.shutterButton.setEnabled(!z);
+    private void setSnapshotMode(boolean inProgress) {
+        this.previewFrame.setBorderHighlight(inProgress);
+        this.shutterButton.setEnabled(!inProgress);
     }
 
-    private void onValueConfirmed(int i) {
-        this.preferenceStore.edit().putInt("pref_video_duration", i).commit();
+    private void saveDuration(int duration) {
+        this.preferenceStore.edit().putInt("pref_video_duration", duration).commit();
     }
 
     @Override
@@ -533,11 +531,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     @Override
     protected void stopRecording() {
-        dismissDialogs();
+        stopVideoRecording();
     }
 
     @Override
-    protected void updateZoomIndicator() {
+    protected void applyZoom() {
         if (this.cameraParameters.isZoomSupported()) {
             try {
                 this.cameraParameters = this.camera.getParameters();
@@ -561,15 +559,15 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         return this.storageStatus > 50000000;
     }
 
-    protected VideoRecorder openTimelapseApp() {
+    protected VideoRecorder createRecorder() {
         return new VideoRecorder();
     }
 
     /**
      * Snapshots are allowed only with no limit or at least 2000 ms of it remaining.
      */
-    protected boolean handleVoiceCommand() {
-        return this.maxDuration == 0 || ((long) this.maxDuration) - (SystemClock.uptimeMillis() - this.recordStartTime) >= 2000;
+    protected boolean hasTimeForSnapshot() {
+        return this.maxDuration == 0 || this.maxDuration - (SystemClock.uptimeMillis() - this.recordStartTime) >= 2000;
     }
 
     /**
@@ -579,7 +577,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     public void onShutterClicked() {
         if (!dismissPopups()) {
             if (recording) {
-                if (!saveScreenBrightness()) {
+                if (!shouldSkipStop()) {
                     pauseRecording(true);
                 }
             } else {
@@ -592,16 +590,15 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     // The shutter skips the stop while a clip is still shorter than a second or is about to hit the
     // time limit.
-    protected boolean saveScreenBrightness() {
-        boolean z = updateRemoteControls();
-        long uptimeMillis = SystemClock.uptimeMillis() - recordStartTime;
-        if (uptimeMillis < 1000) {
+    protected boolean shouldSkipStop() {
+        long elapsed = SystemClock.uptimeMillis() - recordStartTime;
+        if (elapsed < 1000) {
             return true;
         } else {
-            if (z && maxDuration > 0) {
-                long j = ((long) maxDuration) - uptimeMillis;
-                if (j > 0 && j < 1000) {
-                    AppLog.info("VideoCameraActivity", "Throw pause. rest time:" + j);
+            if (isPauseEnabled() && maxDuration > 0) {
+                long rest = maxDuration - elapsed;
+                if (rest > 0 && rest < 1000) {
+                    AppLog.info("VideoCameraActivity", "Throw pause. rest time:" + rest);
                     return true;
                 }
             }
@@ -610,18 +607,18 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     /**
-     * Stops the current segment, despite the name. With pause on and clips present the paused
+     * Stops the current segment. With pause on and clips present the paused
      * controls appear; otherwise the finished file's thumbnail is shown.
      */
-    protected void dismissDialogs() {
+    protected void stopVideoRecording() {
         AppLog.info("VideoCameraActivity", "stopVideoRecording");
         if (this.focusManager != null && this.focusManager.focusing) {
             this.focusManager.cancelFocus();
         }
-        boolean z = updateRemoteControls();
+        boolean pauseMode = isPauseEnabled();
         if (this.recording) {
             if (cameraSettings.isBatterySaveMode()) {
-                restoreZoom2();
+                restoreScreenBrightness();
             }
             // pauseStartTime is set before stop so the recorded pause start excludes the stop's
             // cost.
@@ -633,8 +630,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
             setControlsEnabled2(false);
             updateRecordingUi();
-            if (z && this.recorder.hasClips()) {
-                loadCameraPreferences();
+            if (pauseMode && this.recorder.hasClips()) {
+                showPausedControls();
             } else {
                 updateThumbnailFromClip();
                 setControlsEnabled(true);
@@ -646,22 +643,22 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         if (this.recorder != null) {
             this.recorder.releaseRecorder();
         }
-        showAndroidSettingPopup();
+        updateRemoteAfterStop();
         updateCapturingState(false);
     }
 
-    protected void loadCameraPreferences() {
+    protected void showPausedControls() {
         if (this.thumbnailButton != null) {
-            this.thumbnailButton.setVisibility(8);
+            this.thumbnailButton.setVisibility(View.GONE);
         }
         if (this.timerButton != null) {
-            this.timerButton.setVisibility(8);
+            this.timerButton.setVisibility(View.GONE);
         }
         if (!(this.timerResetButton == null || this.originalDuration <= 0 || this.displaySizeMode != 2)) {
-            this.timerResetButton.setVisibility(0);
+            this.timerResetButton.setVisibility(View.VISIBLE);
         }
         if (this.remoteModeIndicator != null) {
-            this.remoteModeIndicator.setVisibility(4);
+            this.remoteModeIndicator.setVisibility(View.INVISIBLE);
         }
         if (this.gridIndicator != null) {
             this.gridIndicator.setEnabled(true);
@@ -725,46 +722,46 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
      * With a limit, elapsed is capped at limit plus recorded clips, rounded to a whole second, and
      * the remainder is appended: limit 10000, clips 5000, elapsed 7400 shows 7 s and 8 s left.
      */
-    protected String formatElapsedTime(long j) {
-        long totalDuration = ((long) maxDuration) + recorder.totalDuration;
-        if (originalDuration > 0 && j > totalDuration) {
-            j = totalDuration;
+    protected String formatElapsedTime(long elapsed) {
+        long totalDuration = (long) maxDuration + recorder.totalDuration;
+        if (originalDuration > 0 && elapsed > totalDuration) {
+            elapsed = totalDuration;
         }
-        j = ((long) Math.round(((float) j) / 1000.0f)) * 1000;
-        StringBuilder stringBuilder = new StringBuilder(TimeFormatter.format(j, false));
+        elapsed = Math.round(elapsed / 1000.0f) * 1000L;
+        StringBuilder stringBuilder = new StringBuilder(TimeFormatter.format(elapsed, false));
         if (this.originalDuration > 0) {
             stringBuilder.append(" | ");
-            stringBuilder.append(TimeFormatter.format((int) (totalDuration - j), false));
+            stringBuilder.append(TimeFormatter.format((int) (totalDuration - elapsed), false));
         }
         return stringBuilder.toString();
     }
 
-    protected void showGhostImage(Bitmap bitmap, int i) {
+    protected void showGhostImage(Bitmap bitmap, int alpha) {
         if (!this.isPaused) {
             if (bitmap == null || bitmap.isRecycled()) {
                 this.ghostImage.setImageBitmap(null);
-                this.ghostImage.setVisibility(8);
+                this.ghostImage.setVisibility(View.GONE);
                 return;
             }
             this.ghostImage.setImageBitmap(bitmap);
-            if (Build.VERSION.SDK_INT >= 16) {
-                this.ghostImage.setImageAlpha(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                this.ghostImage.setImageAlpha(alpha);
             } else {
-                this.ghostImage.setAlpha(i);
+                this.ghostImage.setAlpha(alpha);
             }
             ((SurfaceView) findViewById2(R.id.camera_preview)).getDrawingRect(new Rect());
-            this.ghostImage.setVisibility(0);
+            this.ghostImage.setVisibility(View.VISIBLE);
             this.ghostImage.invalidate();
         }
     }
 
     @Override
-    protected void onPreviewSizeChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    protected void onPreviewSizeChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (this.previewStarted && TimeFormatter.getDisplayRotation(getActivity2()) == this.displayOrientation && surfaceHolder.isCreating()) {
             setPreviewDisplay(surfaceHolder);
         } else {
             if (this.recording) {
-                dismissDialogs();
+                stopVideoRecording();
             }
             startPreviewNow();
         }
@@ -772,14 +769,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     @Override
     protected void adjustBottomMargin(RelativeLayout.LayoutParams layoutParams) {
-        int i;
+        int margin;
         if (this.displaySizeMode != 2 || this.recording) {
-            i = 0;
+            margin = 0;
         } else {
             Resources resources = getResources();
-            i = resources.getDimensionPixelSize(R.dimen.coltrol_panel_height) + resources.getDimensionPixelSize(R.dimen.zoom_bar_width);
+            margin = resources.getDimensionPixelSize(R.dimen.coltrol_panel_height) + resources.getDimensionPixelSize(R.dimen.zoom_bar_width);
         }
-        layoutParams.bottomMargin = i;
+        layoutParams.bottomMargin = margin;
     }
 
     @Override
@@ -791,16 +788,16 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    public void onWindowFocusChanged2(boolean z) {
-        super.onWindowFocusChanged2(z);
-        if (z && this.focusManager != null) {
+    public void onWindowFocusChanged2(boolean hasFocus) {
+        super.onWindowFocusChanged2(hasFocus);
+        if (hasFocus && this.focusManager != null) {
             this.focusManager.mapFocusMatrix(CameraManager.getInstance().getCameraInfos()[this.cameraId].facing == 1, this.cameraRotation);
         }
     }
 
     @Override
-    protected boolean onCameraOpened(int i, Camera camera) {
-        if (!super.onCameraOpened(i, camera)) {
+    protected boolean onCameraOpened(int cameraId, Camera camera) {
+        if (!super.onCameraOpened(cameraId, camera)) {
             return false;
         }
         this.focusManager = new TouchFocusManager();
@@ -842,9 +839,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         return true;
     }
 
-    protected void updateShutterIcon(boolean z) {
-        if (z) {
-            if (updateRemoteControls()) {
+    protected void updateShutterIcon(boolean recordingOn) {
+        if (recordingOn) {
+            if (isPauseEnabled()) {
                 this.shutterButton.setImageResource(R.drawable.shutter_button_pause);
                 if (TimeFormatter.isTablet()) {
                     this.shutterButton.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -878,7 +875,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 return false;
             }
             if (this.cameraSettings.isBatterySaveMode()) {
-                saveZoomAndReset();
+                dimScreen();
             }
             hideGhostImage();
             try {
@@ -902,7 +899,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             setControlsEnabled2(true);
             updateCapturingState(true);
             updateRecordingUi();
-            // The window is dimmed before recording and restored by dismissDialogs via
+            // The window is dimmed before recording and restored by stopVideoRecording via
             // savedWindowValues.
             keepScreenOn(false);
             return true;
@@ -911,33 +908,33 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
     }
 
-    protected boolean setupThumbnail() {
+    protected boolean isAudioRecorded() {
         return true;
     }
 
-    protected void createSoundPlayer() {
+    protected void showUnlimitedIndicator() {
     }
 
-    protected boolean ensureMediaStore() {
+    protected boolean isTimeShown() {
         return this.recording || this.maxDuration != 0 || this.recorder.hasClips();
     }
 
     /**
      * Limits under 30 seconds refresh every 100 ms, others every 1000 ms; 0 means no limit.
      */
-    protected long checkDefaultVoiceApp() {
+    protected long getTimeUpdateInterval() {
         return (this.maxDuration == 0 || this.maxDuration >= 30000) ? 1000 : 100;
     }
 
-    protected boolean updateRemoteControls() {
+    protected boolean isPauseEnabled() {
         return this.cameraSettings.isVideoPauseEnabled();
     }
 
-    protected boolean clearKeepScreenOn() {
+    protected boolean isGhostImageEnabled() {
         return this.cameraSettings.isGhostImageVisible();
     }
 
-    protected Intent showSoundRemotePopup() {
+    protected Intent createPreviewIntent() {
         Intent intent = new Intent();
         intent.setClass(getAppContext(), VideoPreviewActivity.class);
         intent.putExtra("video_orientation", -this.recorder.getImageRotation());
@@ -948,13 +945,13 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         return intent;
     }
 
-    protected void showAndroidSettingPopup() {
+    protected void updateRemoteAfterStop() {
         if (this.remoteController != null) {
             this.remoteController.setRunning(false);
         }
     }
 
-    protected Intent createOptionListPopup() {
+    protected Intent createMergeIntent() {
         String outputPath = this.cameraSettings.buildVideoPath(this.videoProfile.fileFormat);
         Intent intent = new Intent("com.dalsatro.remotecamera.intent.ACTION_MERGE_PAUSED_VIDEO");
         intent.setClass(getAppContext(), VideoMergeService.class);
@@ -967,21 +964,21 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         return intent;
     }
 
-    protected void showAirplaneModeNotice() {
+    protected void showDeleteClipDialog() {
         this.progressPopup.showDialog(getString2(R.string.confirm_delete_pausedvideo_dialog_title), getString2(R.string.confirm_delete_pausedvideo_dialog_message), getString2(R.string.confirm_delete_pausedvideo_dialog_delete), new Runnable() {
             @Override
             public void run() {
-                VideoCamera.this.releaseRemoteController();
+                VideoCamera.this.deleteLastClip();
             }
         }, getString2(R.string.confirm_delete_pausedvideo_dialog_cancel), null);
     }
 
-    protected void cycleScreenBrightness() {
+    protected void resetTimer() {
         this.maxDuration = this.originalDuration;
         updateIndicators();
     }
 
-    protected void releaseRemoteController() {
+    protected void deleteLastClip() {
         this.ghostImage.setImageBitmap(null);
         this.recorder.discardLastClip();
         setControlsEnabled2(false);
@@ -992,16 +989,16 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     protected void updateIndicators() {
         if (isRecordingTime()) {
-            this.recordingTimeText.setVisibility(0);
+            this.recordingTimeText.setVisibility(View.VISIBLE);
         } else {
-            this.recordingTimeText.setVisibility(8);
+            this.recordingTimeText.setVisibility(View.GONE);
         }
         if (this.recording) {
-            this.recordingTimeText.setCompoundDrawables(this.unusedDrawable, null, null, null);
+            this.recordingTimeText.setCompoundDrawables(this.recordingIcon, null, null, null);
         } else if (this.maxDuration > 0) {
-            this.recordingTimeText.setCompoundDrawables(this.unusedDrawable2, null, null, null);
+            this.recordingTimeText.setCompoundDrawables(this.readyIcon, null, null, null);
         } else {
-            createSoundPlayer();
+            showUnlimitedIndicator();
         }
         updateTimeDisplay();
     }
@@ -1026,14 +1023,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     protected void showIdleControls() {
         if (this.thumbnailButton != null && this.displaySizeMode == 2) {
-            this.thumbnailButton.setVisibility(0);
+            this.thumbnailButton.setVisibility(View.VISIBLE);
         }
         if (this.timerButton != null && this.displaySizeMode == 2) {
-            this.timerButton.setVisibility(0);
+            this.timerButton.setVisibility(View.VISIBLE);
             this.timerButton.setEnabled(true);
         }
         if (this.timerResetButton != null) {
-            this.timerResetButton.setVisibility(8);
+            this.timerResetButton.setVisibility(View.GONE);
         }
         if (this.imageSizeButton != null) {
             this.imageSizeButton.setEnabled(true);
@@ -1042,7 +1039,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             this.cameraModeIndicator.setEnabled(true);
         }
         if (this.remoteModeIndicator != null && this.displaySizeMode == 2) {
-            this.remoteModeIndicator.setVisibility(0);
+            this.remoteModeIndicator.setVisibility(View.VISIBLE);
             this.remoteModeIndicator.setEnabled(true);
         }
         this.preferenceButton.setEnabled(true);
@@ -1088,8 +1085,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         Intent intent = getIntent2();
         // An intent quality extra maps to 1 when positive and 0 otherwise; without it the stored
         // preference string is parsed.
-        int parseInt = intent.hasExtra("android.intent.extra.videoQuality") ? intent.getIntExtra("android.intent.extra.videoQuality", 0) > 0 ? 1 : 0 : Integer.valueOf(this.preferenceStore.getString("pref_video_quality_key", String.valueOf(CameraSettings.defaultVideoQuality))).intValue();
-        int quality = CameraSettings.getSupportedVideoQuality(this.cameraId, parseInt);
+        int requestedQuality = intent.hasExtra("android.intent.extra.videoQuality") ? intent.getIntExtra("android.intent.extra.videoQuality", 0) > 0 ? 1 : 0 : Integer.parseInt(this.preferenceStore.getString("pref_video_quality_key", String.valueOf(CameraSettings.defaultVideoQuality)));
+        int quality = CameraSettings.getSupportedVideoQuality(this.cameraId, requestedQuality);
         if (intent.hasExtra("android.intent.extra.durationLimit")) {
             // The intent limit is in seconds and becomes milliseconds: 15 becomes 15000.
             this.maxDuration = intent.getIntExtra("android.intent.extra.durationLimit", 0) * 1000;
@@ -1097,7 +1094,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             this.maxDuration = this.preferenceStore.getInt("pref_video_duration", 0);
         }
         this.originalDuration = this.maxDuration;
-        adjustZoomForPictureSize(quality);
+        updateVideoProfile(quality);
     }
 
     @Override
@@ -1119,7 +1116,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         return true;
     }
 
-    protected int setFlashMode(String path) {
+    protected int getClipDuration(String path) {
         return VideoFileUtils.getVideoDuration(path);
     }
 
@@ -1131,7 +1128,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         int quality = CameraSettings.getVideoQuality(width, height);
         if (CamcorderProfile.hasProfile(this.cameraId, quality)) {
             this.preferenceStore.edit().putString("pref_video_quality_key", String.valueOf(quality)).commit();
-            adjustZoomForPictureSize(quality);
+            updateVideoProfile(quality);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 releaseCamera();
             }
@@ -1144,15 +1141,15 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    protected void onZoomStep(int i) {
-        if (i < 0) {
+    protected void onZoomStep(int step) {
+        if (step < 0) {
             toggleFlashMode();
         }
     }
 
     @Override
-    protected void updateCapturingState(boolean z) {
-        super.updateCapturingState(z);
+    protected void updateCapturingState(boolean capturing) {
+        super.updateCapturingState(capturing);
         if ("2".equals(this.remoteMode) && this.remoteController != null) {
             ((CameraController) this.remoteController).setAutoStop(true);
         }
@@ -1169,8 +1166,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 this.thumbnailButton.setEnabled(false);
             }
             this.recordingTimeText.setText("");
-            this.commitButton.setVisibility(8);
-            this.cancelButton.setVisibility(8);
+            this.commitButton.setVisibility(View.GONE);
+            this.cancelButton.setVisibility(View.GONE);
         } else {
             if (this.thumbnailButton != null) {
                 this.thumbnailButton.setEnabled(true);
@@ -1178,14 +1175,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             // Cancel depends on the cursor (a clip to remove before it), while commit depends on
             // whether any clip exists.
             if (recorder.getClipCount() > 0) {
-                this.cancelButton.setVisibility(0);
+                this.cancelButton.setVisibility(View.VISIBLE);
             } else {
-                this.cancelButton.setVisibility(8);
+                this.cancelButton.setVisibility(View.GONE);
             }
             if (recorder.hasClips()) {
-                this.commitButton.setVisibility(0);
+                this.commitButton.setVisibility(View.VISIBLE);
             } else {
-                this.commitButton.setVisibility(8);
+                this.commitButton.setVisibility(View.GONE);
             }
         }
         updateShutterIcon(recordingOn);
@@ -1193,8 +1190,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    protected boolean isCameraReady() {
-        if (!super.isCameraReady()) {
+    protected boolean onResume2() {
+        if (!super.onResume2()) {
             return false;
         }
         AppLog.info("VideoCameraActivity", "VideoCameraActivity doOnResume");
@@ -1242,7 +1239,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         this.cancelButton = (RotateImageView) findViewById2(R.id.video_cancel_button);
         this.cancelButton.setOnClickListener(this);
         this.lastPauseTime = System.currentTimeMillis();
-        this.recorder = openTimelapseApp();
+        this.recorder = createRecorder();
     }
 
     @Override
@@ -1299,7 +1296,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         if (mergeState != 1 && mergeState != 2) {
             VideoClipList clipList = CameraApp.getVideoClipList();
             if (clipList == null || clipList.getClipCount() == 0) {
-                if (!activity.getSharedPreferences("temp_video_pref", 0).getBoolean("has_data", false)) {
+                if (!activity.getSharedPreferences("temp_video_pref", Context.MODE_PRIVATE).getBoolean("has_data", false)) {
                     clearOldTempFiles();
                 }
             }
@@ -1307,45 +1304,45 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     @Override
-    protected void applyDisplaySize(int i) {
+    protected void applyDisplaySize(int sizeMode) {
         if (this.recording) {
-            setPanelsVisible(i, this.recording);
+            setPanelsVisible(sizeMode, this.recording);
             return;
         }
-        int i2;
-        super.applyDisplaySize(i);
+        int ghostVisibility;
+        super.applyDisplaySize(sizeMode);
         if (recorder.hasClips()) {
-            loadCameraPreferences();
+            showPausedControls();
             // Full display mode 2 shows commit and cancel opaque and the ghost image; other modes
             // fade and hide it.
-            int i3 = i == 2 ? 255 : 96;
-            i2 = i == 2 ? 0 : 8;
+            int alpha = sizeMode == 2 ? 255 : 96;
+            ghostVisibility = sizeMode == 2 ? View.VISIBLE : View.GONE;
             if (this.recorder.getClipCount() > 0) {
-                this.cancelButton.setVisibility(0);
+                this.cancelButton.setVisibility(View.VISIBLE);
             } else {
-                this.cancelButton.setVisibility(8);
+                this.cancelButton.setVisibility(View.GONE);
             }
-            this.commitButton.setVisibility(0);
+            this.commitButton.setVisibility(View.VISIBLE);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                this.commitButton.setImageAlpha(i3);
-                this.cancelButton.setImageAlpha(i3);
+                this.commitButton.setImageAlpha(alpha);
+                this.cancelButton.setImageAlpha(alpha);
             } else {
-                this.commitButton.setAlpha(i3);
-                this.cancelButton.setAlpha(i3);
+                this.commitButton.setAlpha(alpha);
+                this.cancelButton.setAlpha(alpha);
             }
         } else {
-            this.commitButton.setVisibility(8);
-            this.cancelButton.setVisibility(8);
-            if (updateRemoteControls()) {
+            this.commitButton.setVisibility(View.GONE);
+            this.cancelButton.setVisibility(View.GONE);
+            if (isPauseEnabled()) {
                 showIdleControls();
             }
-            i2 = 8;
+            ghostVisibility = View.GONE;
         }
-        this.ghostImage.setVisibility(i2);
-        if (i2 == 0 && this.originalDuration > 0) {
-            this.timerResetButton.setVisibility(0);
+        this.ghostImage.setVisibility(ghostVisibility);
+        if (ghostVisibility == View.VISIBLE && this.originalDuration > 0) {
+            this.timerResetButton.setVisibility(View.VISIBLE);
         } else {
-            this.timerResetButton.setVisibility(8);
+            this.timerResetButton.setVisibility(View.GONE);
         }
     }
 
@@ -1354,9 +1351,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         if (view == this.commitButton) {
             openVideoPreview();
         } else if (view == this.timerResetButton) {
-            cycleScreenBrightness();
+            resetTimer();
         } else if (view == this.cancelButton) {
-            showAirplaneModeNotice();
+            showDeleteClipDialog();
         } else {
             super.onClick(view);
         }
@@ -1401,7 +1398,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         return true;
     }
 
-    protected void adjustZoomForPictureSize(int quality) {
+    protected void updateVideoProfile(int quality) {
         if (CamcorderProfile.hasProfile(this.cameraId, quality)) {
             this.videoProfile = CamcorderProfile.get(this.cameraId, quality);
             updatePreviewSizes();
@@ -1445,17 +1442,17 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     public void onTimeSet(int milliSecond) {
         this.maxDuration = milliSecond;
         this.originalDuration = this.maxDuration;
-        onValueConfirmed(this.maxDuration);
+        saveDuration(this.maxDuration);
         updateIndicators();
     }
 
     @Override
-    protected boolean isLocationEnabled() {
+    protected boolean isPreviewStarted() {
         return this.previewStarted;
     }
 
     @Override
-    protected boolean isVoiceCommandActive() {
+    protected boolean canOpenThumbnail() {
         return !this.recording;
     }
 
@@ -1473,12 +1470,12 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     protected void initRecordingViews() {
         super.initRecordingViews();
         Resources resources = getResources();
-        this.unusedDrawable = resources.getDrawable(R.drawable.ic_recording_indicator);
-        this.unusedDrawable.setBounds(0, 0, this.unusedDrawable.getIntrinsicWidth(), this.unusedDrawable.getIntrinsicHeight());
-        this.unusedDrawable2 = resources.getDrawable(R.drawable.ic_recording_indicator_ready);
-        this.unusedDrawable2.setBounds(0, 0, this.unusedDrawable.getIntrinsicWidth(), this.unusedDrawable.getIntrinsicHeight());
-        this.unusedDrawable.setColorFilter(null);
-        this.unusedDrawable2.setColorFilter(null);
+        this.recordingIcon = resources.getDrawable(R.drawable.ic_recording_indicator);
+        this.recordingIcon.setBounds(0, 0, this.recordingIcon.getIntrinsicWidth(), this.recordingIcon.getIntrinsicHeight());
+        this.readyIcon = resources.getDrawable(R.drawable.ic_recording_indicator_ready);
+        this.readyIcon.setBounds(0, 0, this.recordingIcon.getIntrinsicWidth(), this.recordingIcon.getIntrinsicHeight());
+        this.recordingIcon.setColorFilter(null);
+        this.readyIcon.setColorFilter(null);
     }
 
     @Override
@@ -1574,9 +1571,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 // MediaRecorder needs the camera unlocked; the failure paths here and in
                 // startVideoRecording call camera.lock() to take it back.
                 camera.unlock();
-            } catch (RuntimeException e2) {
-                e2.printStackTrace();
-                AppLog.warning("VideoCameraActivity", "Failed to unlock camera device when init recorder. :" + e2.getMessage());
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                AppLog.warning("VideoCameraActivity", "Failed to unlock camera device when init recorder. :" + e.getMessage());
                 return false;
             }
             // Order matters for MediaRecorder: sources before setProfile, setProfile before output
@@ -1622,7 +1619,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 if (originalDuration > 0) {
                     reduceMaxDuration(-lastClip.duration);
                 }
-                if (clearKeepScreenOn()) {
+                if (isGhostImageEnabled()) {
                     if (clipList.getClipCount() > 0) {
                         showGhostImage(loadLastClipBitmap(), 96);
                     } else {
@@ -1681,14 +1678,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
         }
 
-        protected Bitmap loadVideoFrame(String str) {
-            int i = getImageRotation();
-            AppLog.info("VideoCameraActivity", "loadVideoImage rotation:" + i);
-            return VideoFileUtils.readLastFrame(str, 0.5f, i, frontFacing);
+        protected Bitmap loadVideoFrame(String path) {
+            int rotation = getImageRotation();
+            AppLog.info("VideoCameraActivity", "loadVideoImage rotation:" + rotation);
+            return VideoFileUtils.readLastFrame(path, 0.5f, rotation, frontFacing);
         }
 
-        protected Uri insertClipUri(String str, int i) {
-            Uri insertVideoUri = VideoFileUtils.insertVideoUri(mediaStore, videoProfile.fileFormat, str, videoProfile.videoFrameWidth, videoProfile.videoFrameHeight, i, locationManager.getCurrentLocation());
+        protected Uri insertClipUri(String path, int duration) {
+            Uri insertVideoUri = VideoFileUtils.insertVideoUri(mediaStore, videoProfile.fileFormat, path, videoProfile.videoFrameWidth, videoProfile.videoFrameHeight, duration, locationManager.getCurrentLocation());
             if (insertVideoUri != null) {
                 sendBroadcast(new Intent("android.hardware.action.NEW_VIDEO", insertVideoUri));
             }
@@ -1697,11 +1694,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
         protected void configureRecorder() {
             mediaRecorder.setCamera(camera);
-            if (setupThumbnail()) {
+            if (isAudioRecorded()) {
                 mediaRecorder.setAudioSource(5);
             }
             mediaRecorder.setVideoSource(1);
-            boolean pauseMode = updateRemoteControls();
+            boolean pauseMode = isPauseEnabled();
             // Paused clips are always recorded in output format 2; this changes the shared
             // profile, so later non-paused recordings also use it.
             if (pauseMode && videoProfile.fileFormat != 2) {
@@ -1728,16 +1725,12 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             // Keeps a 50,000,000-byte reserve: with 80,000,000 bytes free the limit is 30,000,000.
             // If space is already below the reserve the value is negative and setMaxFileSize may
             // throw, which is only logged.
-            long j = storageStatus - 50000000;
-            // The condition is constant false, so j is never replaced here.
-            if (0 > 0 && 0 < j) {
-                j = 0;
-            }
+            long maxFileSize = storageStatus - 50000000;
             try {
-                mediaRecorder.setMaxFileSize(j);
+                mediaRecorder.setMaxFileSize(maxFileSize);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                AppLog.warning("VideoCameraActivity", "Failed to setMaxFileSize() size:" + j);
+                AppLog.warning("VideoCameraActivity", "Failed to setMaxFileSize() size:" + maxFileSize);
             }
             int rotation = 0;
             // The hint is fixed by the first clip and reused for later clips, so all paused
@@ -1765,8 +1758,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
          * Clamped at 0; a maxDuration of 0 elsewhere means no limit, so a used-up limit becomes
          * unlimited.
          */
-        protected void reduceMaxDuration(int i) {
-            maxDuration -= i;
+        protected void reduceMaxDuration(int duration) {
+            maxDuration -= duration;
             if (maxDuration < 0) {
                 maxDuration = 0;
             }
@@ -1776,17 +1769,16 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
          * Reads the clip's last frame on a worker thread and posts it as message 8; the handler
          * shows it on the UI thread.
          */
-        protected void generateGhostImage(VideoClip videoClip) {
-            if (!isPaused && clearKeepScreenOn()) {
-                final int i = getImageRotation();
-                final VideoClip videoClip2 = videoClip;
-                AppLog.info("VideoCameraActivity", "makeGhostImage :" + i + " invert:" + frontFacing);
+        protected void generateGhostImage(final VideoClip videoClip) {
+            if (!isPaused && isGhostImageEnabled()) {
+                final int rotation = getImageRotation();
+                AppLog.info("VideoCameraActivity", "makeGhostImage :" + rotation + " invert:" + frontFacing);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        videoClip2.thumbnail = VideoFileUtils.readLastFrame(videoClip2.path, 0.5f, i, frontFacing);
+                        videoClip.thumbnail = VideoFileUtils.readLastFrame(videoClip.path, 0.5f, rotation, frontFacing);
                         if (!isPaused) {
-                            handler.sendMessage(handler.obtainMessage(8, videoClip2.thumbnail));
+                            handler.sendMessage(handler.obtainMessage(8, videoClip.thumbnail));
                         }
                     }
                 }).start();
@@ -1794,17 +1786,17 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
 
         protected void deleteClipFiles(String[] clipFileList) {
-            for (String file : clipFileList) {
-                File file2 = new File(file);
-                if (file2.exists() && file2.isFile()) {
-                    file2.delete();
+            for (String path : clipFileList) {
+                File file = new File(path);
+                if (file.exists() && file.isFile()) {
+                    file.delete();
                 }
             }
             clearAllClips();
         }
 
         protected long getTotalDuration() {
-            return (long) totalDuration;
+            return totalDuration;
         }
 
         protected void addClip(VideoClip videoClip) {
@@ -1824,16 +1816,15 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         public void onError(MediaRecorder mediaRecorder, int what, int extra) {
             AppLog.warning("VideoCameraActivity", "MediaRecorder error. what=" + what + ". extra=" + extra);
             ToastHelper.showToast(getAppContext(), R.string.msg_failed_to_start_record, 1).show();
-            dismissDialogs();
+            stopVideoRecording();
             refreshStorageStatus();
         }
 
         @Override
         public void onInfo(MediaRecorder mr, int what, int extra) {
-            // 800 and 801 are MediaRecorder's max-duration and max-filesize info codes.
-            if (what == 800) {
+            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                 onMaxDurationReached();
-            } else if (what == 801) {
+            } else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                 onMaxFileSizeReached();
             }
         }
@@ -1864,22 +1855,22 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                 }
                 AppLog.error("VideoCameraActivity", "stop fail", e);
                 if (this.currentPath != null) {
-                    setWhiteBalance(this.currentPath);
+                    deleteVideoFile(this.currentPath);
                 }
-                if (VideoCamera.this.clearKeepScreenOn() && this.clipList.getClipCount() > 0) {
+                if (VideoCamera.this.isGhostImageEnabled() && this.clipList.getClipCount() > 0) {
                     showGhostImage(loadLastClipBitmap(), 96);
                 }
                 return;
             }
             // The duration is read back from the file, not from elapsed time, so totalDuration and
             // the remaining limit follow what was actually written.
-            int duration = VideoCamera.this.setFlashMode(this.currentPath);
-            if (VideoCamera.this.updateRemoteControls()) {
+            int duration = VideoCamera.this.getClipDuration(this.currentPath);
+            if (VideoCamera.this.isPauseEnabled()) {
                 this.clip.duration = duration;
                 this.clipList.addClip(this.clip);
                 this.totalDuration += duration;
                 // The remaining limit shrinks by each clip so the next segment's setMaxDuration
-                // covers only what is left; cycleScreenBrightness restores it from
+                // covers only what is left; resetTimer restores it from
                 // originalDuration.
                 reduceMaxDuration(duration);
                 generateGhostImage(this.clip);
@@ -1927,27 +1918,27 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean refresh = true;
             String action = intent.getAction();
             if (action.equals("android.intent.action.MEDIA_EJECT")) {
-                dismissDialogs();
+                stopVideoRecording();
             } else if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
                 if (VideoCamera.this.mediaStore != null) {
                     VideoCamera.this.loadLastThumbnail(VideoCamera.this.mediaStore);
                 }
             } else if (action.equals("android.intent.action.MEDIA_UNMOUNTED")) {
-                z = false;
+                refresh = false;
             } else if (action.equals("android.intent.action.MEDIA_SCANNER_STARTED")) {
                 ToastHelper.showToast(getActivity2(), getResources().getString(R.string.wait), 1).show();
-                z = false;
+                refresh = false;
             } else if (action.equals("android.intent.action.MEDIA_SCANNER_FINISHED")) {
                 if (VideoCamera.this.mediaStore != null) {
                     VideoCamera.this.loadLastThumbnail(VideoCamera.this.mediaStore);
                 }
             } else {
-                z = false;
+                refresh = false;
             }
-            if (z) {
+            if (refresh) {
                 refreshStorageStatus();
             }
         }
@@ -1961,8 +1952,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
 
             @Override
-            public VideoClipList[] newArray(int i) {
-                return new VideoClipList[i];
+            public VideoClipList[] newArray(int size) {
+                return new VideoClipList[size];
             }
         };
         private ArrayList<VideoClip> clips;
@@ -1998,17 +1989,15 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
          */
         public void addClip(VideoClip videoClip) {
             if (this.clipIndex <= this.clips.size()) {
-                int i = this.clipIndex;
-                this.clipIndex = i + 1;
-                this.clips.add(i, videoClip);
+                this.clips.add(this.clipIndex++, videoClip);
                 return;
             }
             this.clips.add(videoClip);
             this.clipIndex = this.clips.size();
         }
 
-        public VideoClip removeClipAt(int i) {
-            return (i < 0 || i >= this.clips.size()) ? null : this.clips.remove(i);
+        public VideoClip removeClipAt(int index) {
+            return (index < 0 || index >= this.clips.size()) ? null : this.clips.remove(index);
         }
 
         public ArrayList<VideoClip> getClips() {
@@ -2027,8 +2016,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             return this.clips.remove(this.clipIndex);
         }
 
-        public VideoClip getClipAt(int i) {
-            return (i < 0 || i >= this.clips.size()) ? null : this.clips.get(i);
+        public VideoClip getClipAt(int index) {
+            return (index < 0 || index >= this.clips.size()) ? null : this.clips.get(index);
         }
 
         /**
@@ -2062,19 +2051,19 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
 
         public int sumDuration() {
-            int i = 0;
+            int sum = 0;
             for (VideoClip videoClip : this.clips) {
-                i += videoClip.duration;
+                sum += videoClip.duration;
             }
-            return i;
+            return sum;
         }
 
         /**
          * The current clip is the one before the cursor; with clipIndex 0 this returns null.
          */
         public VideoClip getCurrentClip() {
-            int i = this.clipIndex - 1;
-            return (i < 0 || i >= this.clips.size()) ? null : clips.get(i);
+            int index = this.clipIndex - 1;
+            return (index < 0 || index >= this.clips.size()) ? null : clips.get(index);
         }
 
         public void recycleClips() {
@@ -2089,7 +2078,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeTypedList(this.clips);
             parcel.writeInt(this.clipIndex);
         }
@@ -2103,8 +2092,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
 
             @Override
-            public VideoClip[] newArray(int i) {
-                return new VideoClip[i];
+            public VideoClip[] newArray(int size) {
+                return new VideoClip[size];
             }
         };
         public Bitmap thumbnail;
@@ -2116,9 +2105,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             this.duration = parcel.readInt();
         }
 
-        VideoClip(String str, int i) {
-            this.path = str;
-            this.duration = i;
+        VideoClip(String path, int duration) {
+            this.path = path;
+            this.duration = duration;
         }
 
         @Override
@@ -2127,7 +2116,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.path);
             parcel.writeInt(this.duration);
         }
@@ -2152,7 +2141,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     }
                     break;
                 case 4:
-                    getWindow().clearFlags(128);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
                 case 5:
                     updateTimeDisplay();
@@ -2161,8 +2150,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     shutterButton.setEnabled(true);
                     break;
                 case 7:
-                    VideoCamera.this.dismissDialogs();
-                    VideoCamera.this.cycleScreenBrightness();
+                    VideoCamera.this.stopVideoRecording();
+                    VideoCamera.this.resetTimer();
                     break;
                 case 8:
                     showGhostImage((Bitmap) message.obj, 96);
@@ -2180,15 +2169,15 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             this.location = location;
         }
 
-        private void saveSnapshot(byte[] bArr, Location location) {
-            long currentTimeMillis = System.currentTimeMillis();
+        private void saveSnapshot(byte[] jpeg, Location location) {
+            long dateTaken = System.currentTimeMillis();
             String fileName = cameraSettings.buildImageFileName();
-            String substring = fileName.substring(0, fileName.indexOf("."));
-            int orientation = ExifHelper.getOrientation(bArr);
+            String title = fileName.substring(0, fileName.indexOf("."));
+            int orientation = ExifHelper.getOrientation(jpeg);
             Camera.Size pictureSize = cameraParameters.getPictureSize();
             Uri uri;
             try {
-                uri = MediaSaver.addImage(getAppContext(), mediaStore, cameraSettings.getSaveDirectory(), substring, currentTimeMillis, location, orientation, bArr, pictureSize.width, pictureSize.height);
+                uri = MediaSaver.addImage(getAppContext(), mediaStore, cameraSettings.getSaveDirectory(), title, dateTaken, location, orientation, jpeg, pictureSize.width, pictureSize.height);
                 if (uri == null) {
                     return;
                 }
@@ -2197,8 +2186,8 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
             // Power-of-two downsample for the thumbnail: width 4000 on a 1080-wide preview gives
             // ceil 4, so 4.
-            int highestOneBit = Integer.highestOneBit((int) Math.ceil(((double) cameraParameters.getPictureSize().width) / ((double) previewFrame.getWidth())));
-            lastThumbnail = Thumbnail.createThumbnail(bArr, orientation, highestOneBit, uri);
+            int inSampleSize = Integer.highestOneBit((int) Math.ceil((double) cameraParameters.getPictureSize().width / previewFrame.getWidth()));
+            lastThumbnail = Thumbnail.createThumbnail(jpeg, orientation, inSampleSize, uri);
             if (lastThumbnail != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2211,7 +2200,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
 
         @Override
-        public void onPictureTaken(byte[] bArr, Camera camera) {
+        public void onPictureTaken(byte[] jpeg, Camera camera) {
             AppLog.info("VideoCameraActivity", "onPictureTaken");
             // Cleared on the callback thread; the shutter re-enable is posted to the UI thread.
             snapshotInProgress = false;
@@ -2221,7 +2210,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     setSnapshotMode(false);
                 }
             });
-            saveSnapshot(bArr, this.location);
+            saveSnapshot(jpeg, this.location);
         }
     }
 
@@ -2303,11 +2292,11 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
         }
 
-        public void mapFocusMatrix(boolean z, int i) {
+        public void mapFocusMatrix(boolean mirror, int displayOrientation) {
             int width = this.previewView.getWidth();
             int height = this.previewView.getHeight();
             Matrix matrix = new Matrix();
-            TimeFormatter.prepareMatrix(matrix, z, i, width, height);
+            TimeFormatter.prepareMatrix(matrix, mirror, displayOrientation, width, height);
             matrix.invert(this.focusMatrix);
         }
 
@@ -2334,14 +2323,14 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
 
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
-            AppLog.info("VideoCameraActivity", "onAutoFocus success:" + b);
+        public void onAutoFocus(boolean success, Camera camera) {
+            AppLog.info("VideoCameraActivity", "onAutoFocus success:" + success);
             this.focusing = false;
             if (!VideoCamera.this.isPaused) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (b) {
+                        if (success) {
                             TouchFocusManager.this.focusIndicator.onHidden();
                         } else {
                             TouchFocusManager.this.focusIndicator.onDragStart();

@@ -282,7 +282,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         if (frameAdapter == null) {
             // first resume
             new PreviewLoadTask()
-                    .execute(new Integer[] { Integer.valueOf(MergeMode.MODE_ONLY) });
+                    .execute(MergeMode.MODE_ONLY);
         } else {
             if (videoType == VIDEO_TYPE_NORMAL) {
                 startVideoPlayback(false);
@@ -902,9 +902,9 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             // Set on the worker thread around the whole merge.
             merging = true;
 
-            if (mode[0].intValue() == MergeMode.MODE_COMMIT) {
+            if (mode[0] == MergeMode.MODE_COMMIT) {
                 result = mergeFrames(false);
-            } else if (mode[0].intValue() == MergeMode.MODE_STRETCH) {
+            } else if (mode[0] == MergeMode.MODE_STRETCH) {
                 result = mergeFrames(true);
             } else {
                 result = mergeAllFrames();
@@ -1138,7 +1138,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             if (currentIndex < clipCount) {
                 // MediaController.show(int) takes milliseconds, so 4000 keeps the controls for
                 // four seconds.
-                mediaController.setTimeoutSeconds(4000);
+                mediaController.setTimeoutMillis(4000);
                 VideoClip clip = frameAdapter.getClip(currentIndex);
                 if (clip != null) {
                     videoView.setVideoPath(clip.path);
@@ -1293,7 +1293,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
     private void togglePlayMode() {
 
-        mediaController.setTimeoutSeconds(4000);
+        mediaController.setTimeoutMillis(4000);
 
         if (playing) {
             stopPlayback();
@@ -1337,9 +1337,9 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         // NORMAL clips are joined as they are, while stopmotion clips are stretched by the stretch
         // factor.
         if (videoType == VIDEO_TYPE_NORMAL) {
-            task.execute(new Integer[] { Integer.valueOf(MergeMode.MODE_COMMIT) });
+            task.execute(MergeMode.MODE_COMMIT);
         } else {
-            task.execute(new Integer[] { Integer.valueOf(MergeMode.MODE_STRETCH) });
+            task.execute(MergeMode.MODE_STRETCH);
         }
     }
 
@@ -1355,22 +1355,21 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
     private static class PreviewMediaController extends MediaController {
 
         /**
-         * This value is passed to MediaController.show(int), which takes milliseconds, despite the
-         * field name.
+         * Passed to MediaController.show(int), which takes milliseconds.
          */
-        private int timeoutSeconds = 3;
+        private int timeoutMillis = 3;
 
         public PreviewMediaController(Context context) {
             super(context);
         }
 
-        public void setTimeoutSeconds(int seconds) {
-            timeoutSeconds = seconds;
+        public void setTimeoutMillis(int millis) {
+            timeoutMillis = millis;
         }
 
         @Override
         public void show() {
-            super.show(timeoutSeconds);
+            super.show(timeoutMillis);
         }
     }
 
