@@ -577,7 +577,7 @@ public class FocusManager {
 
 	/**
 	 * Requires initialize(), which sets focusIndicator. The indicator that is not in use is always
-	 * sent onDragEnd.
+	 * cleared.
 	 */
 	public void updateFocusIndicator() {
 
@@ -588,11 +588,11 @@ public class FocusManager {
 
 		if (faceView != null && faceView.isActive()) {
 			indicator = faceView;
-			focusIndicator.onDragEnd();
+			focusIndicator.clear();
 		} else {
 			indicator = focusIndicator;
 			if (faceView != null) {
-				faceView.onDragEnd();
+				faceView.clear();
 			}
 		}
 
@@ -600,19 +600,19 @@ public class FocusManager {
 		// still shows the indicator.
 		if (focusState == FOCUS_STATE_NONE) {
 			if (focusAreas == null) {
-				indicator.onDragEnd();
+				indicator.clear();
 			} else {
-				indicator.onShown();
+				indicator.showStart();
 			}
 		} else if (((focusState == FOCUS_STATE_FOCUSING) || (focusState == FOCUS_STATE_FOCUS_FINISH))) {
-			indicator.onShown();
+			indicator.showStart();
 		} else if (Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusMode)
 				&& (!faceMode)) {
-			indicator.onShown();
+			indicator.showStart();
 		} else if (focusState == FOCUS_STATE_SUCCESS) {
-			indicator.onHidden();
+			indicator.showSuccess();
 		} else if (focusState == FOCUS_STATE_FAIL) {
-			indicator.onDragStart();
+			indicator.showFail();
 		}
 	}
 

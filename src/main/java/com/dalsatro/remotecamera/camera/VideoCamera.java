@@ -2246,7 +2246,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     AppLog.info("VideoCameraActivity", "Failed to cancelFocus. :" + e.getMessage());
                 }
             }
-            this.focusIndicator.onDragEnd();
+            this.focusIndicator.clear();
         }
 
         private void startFocus() {
@@ -2259,7 +2259,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     AppLog.info("VideoCameraActivity", "Failed to autoFocus. :" + e.getMessage());
                 }
             }
-            this.focusIndicator.onShown();
+            this.focusIndicator.showStart();
         }
 
         /**
@@ -2331,9 +2331,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     @Override
                     public void run() {
                         if (success) {
-                            TouchFocusManager.this.focusIndicator.onHidden();
+                            TouchFocusManager.this.focusIndicator.showSuccess();
                         } else {
-                            TouchFocusManager.this.focusIndicator.onDragStart();
+                            TouchFocusManager.this.focusIndicator.showFail();
                         }
                     }
                 });
@@ -2342,7 +2342,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
                     @Override
                     public void run() {
                         if (!TouchFocusManager.this.focusing) {
-                            TouchFocusManager.this.focusIndicator.onDragEnd();
+                            TouchFocusManager.this.focusIndicator.clear();
                         }
                     }
                 }, 1000);

@@ -16,14 +16,14 @@ public class ImageSizePreference extends CameraListPreference {
      * both values stay 1280x960. If only the height fails to parse, the parsed width is kept.
      */
     public static int[] getSize(SharedPreferences pref) {
-        String str = getSizeString(pref);
+        String size = getSizeString(pref);
         int wid = 1280;
         int hei = 960;
         try {
-            // 0x78 is the character 'x', the separator that putSize writes.
-            int sep = str.indexOf(0x78);
-            wid = Integer.parseInt(str.substring(0, sep));
-            hei = Integer.parseInt(str.substring(sep + 1));
+            // 'x' is the separator that putSize writes.
+            int sep = size.indexOf('x');
+            wid = Integer.parseInt(size.substring(0, sep));
+            hei = Integer.parseInt(size.substring(sep + 1));
         } catch (Exception ex) {
             ex.printStackTrace();
             AppLog.error("RemoteShutter", "Failed to get image size.", ex);
@@ -39,8 +39,6 @@ public class ImageSizePreference extends CameraListPreference {
 
     public static void putSize(SharedPreferences pref, int wid, int hei) {
         // commit writes synchronously, so the new size can be read back right away.
-        pref.edit().putString("pref_camera_picturesize_key", String.format("%dx%d", new Object[]{
-                Integer.valueOf(wid), Integer.valueOf(hei)
-        })).commit();
+        pref.edit().putString("pref_camera_picturesize_key", String.format("%dx%d", wid, hei)).commit();
     }
 }

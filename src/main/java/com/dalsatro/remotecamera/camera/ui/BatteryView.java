@@ -28,7 +28,7 @@ public class BatteryView extends View {
         super.onDraw(canvas);
         // A scale of 0 or 1 gives 0 and avoids dividing by zero. Level 30 of scale 100 gives 0.3
         // and hue 36. Full charge gives hue 120 and empty gives hue 0.
-        float value = scale > 1 ? ((float) level) / ((float) scale) : 0f;
+        float value = scale > 1 ? (float) level / scale : 0f;
         float hue = 120f * value;
         AppLog.debug(
                 "RemoteShutter",

@@ -1,15 +1,14 @@
 package com.dalsatro.remotecamera.camera.ui;
 
 /**
- * Focus indicator states: shown is focusing, hidden is focused, drag start is failed and drag end
- * clears it.
+ * Focus indicator states: focusing, focused, failed, and cleared.
  */
 public interface ControlListener {
-    void onDragStart();
+    void showFail();
 
-    void onDragEnd();
+    void clear();
 
-    void onShown();
+    void showStart();
 
-    void onHidden();
+    void showSuccess();
 }

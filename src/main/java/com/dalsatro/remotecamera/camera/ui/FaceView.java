@@ -45,27 +45,27 @@ public class FaceView extends View implements ControlListener, Orientable {
     }
 
     @Override
-    public void onShown() {
+    public void showStart() {
         currentDrawable = focusingDrawable;
         invalidate();
     }
 
     @Override
-    public void onHidden() {
+    public void showSuccess() {
         currentDrawable = focusedDrawable;
         invalidate();
     }
 
     @Override
-    public void onDragStart() {
+    public void showFail() {
         currentDrawable = failedDrawable;
         invalidate();
     }
 
     @Override
-    public void onDragEnd() {
+    public void clear() {
         currentDrawable = focusingDrawable;
-        // Drag end also clears the faces so old rectangles are not drawn again.
+        // Clearing also drops the faces so old rectangles are not drawn again.
         faces = null;
         invalidate();
     }

@@ -9,8 +9,7 @@ import android.view.View;
 import com.dalsatro.remotecamera.R;
 
 /**
- * Shows focus state as its background. Shown means focusing, hidden means focused, drag start
- * means failed, and drag end clears it.
+ * Shows focus state as its background.
  */
 public class FocusIndicatorView extends View implements ControlListener {
 
@@ -31,19 +30,19 @@ public class FocusIndicatorView extends View implements ControlListener {
     }
 
     @Override
-    public void onShown() {
+    public void showStart() {
         setDrawable(R.drawable.ic_focus_focusing);
     }
 
     @Override
-    public void onHidden() {
+    public void showSuccess() {
         setDrawable(R.drawable.ic_focus_focused);
     }
 
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     @Override
-    public void onDragEnd() {
+    public void clear() {
         // A null background removes the indicator entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(null);
@@ -53,7 +52,7 @@ public class FocusIndicatorView extends View implements ControlListener {
     }
 
     @Override
-    public void onDragStart() {
+    public void showFail() {
         setDrawable(R.drawable.ic_focus_failed);
     }
 }
