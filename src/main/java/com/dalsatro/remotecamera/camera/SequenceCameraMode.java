@@ -573,11 +573,11 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         readyIcon = res.getDrawable(R.drawable.ic_recording_indicator_ready);
         // The second drawable is given the first drawable's intrinsic size, so both indicator
         // icons are the same size.
-        readyIcon .setBounds(0, 0, recordingIcon.getIntrinsicWidth(),
+        readyIcon.setBounds(0, 0, recordingIcon.getIntrinsicWidth(),
                 recordingIcon.getIntrinsicHeight());
 
-        int cc = getResources().getColor(R.color.sequence_shooting_icon_color);
-        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(cc, PorterDuff.Mode.SRC_IN);
+        int color = getResources().getColor(R.color.sequence_shooting_icon_color);
+        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
 
         recordingIcon.setColorFilter(colorFilter);
         readyIcon.setColorFilter(colorFilter);
