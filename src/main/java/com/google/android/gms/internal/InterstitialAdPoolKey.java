@@ -27,8 +27,6 @@ class InterstitialAdPoolKey {
 
     @Override
     public String toString() {
-        String valueOf = String.valueOf(Arrays.toString(this.values));
-        // The capacity of 24 is "[InterstitialAdPoolKey " (23 characters) plus "]".
-        return new StringBuilder(String.valueOf(valueOf).length() + 24).append("[InterstitialAdPoolKey ").append(valueOf).append("]").toString();
+        return "[InterstitialAdPoolKey " + Arrays.toString(this.values) + "]";
     }
 }

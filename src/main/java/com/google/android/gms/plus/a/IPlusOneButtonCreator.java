@@ -29,7 +29,7 @@ public interface IPlusOneButtonCreator extends IInterface {
             }
             // A binder from the same process yields the local object directly, with no parceling.
             IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
-            if ((localInterface != null) && ((localInterface instanceof IPlusOneButtonCreator))) {
+            if (localInterface instanceof IPlusOneButtonCreator) {
                 return (IPlusOneButtonCreator) localInterface;
             }
             return new Proxy(binder);

@@ -26,8 +26,7 @@ public final class PlusOneButtonCreator
             if (url == null) {
                 throw new NullPointerException();
             }
-            View view = (View) com.google.android.gms.a.b.a(((IPlusOneButtonCreator) INSTANCE.a(context)).newPlusOneButton(com.google.android.gms.a.b.a(context), size, annotation, url, requestCode));
-            return view;
+            return (View) com.google.android.gms.a.b.a(((IPlusOneButtonCreator) INSTANCE.a(context)).newPlusOneButton(com.google.android.gms.a.b.a(context), size, annotation, url, requestCode));
         } catch (Exception e) {
         }
         // Fall back to a local view when the remote creator is unavailable.
