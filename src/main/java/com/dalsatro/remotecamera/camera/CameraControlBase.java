@@ -115,7 +115,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
     private static final int ORIENTATION_CHECK_DELAY = 100;
     private static final int MSG_CLEAR_SCREEN_ON = 1;
     private static final int MSG_CHECK_ORIENTATION = 2;
-    protected CameraErrorCallback cameraEngine;
+    protected CameraErrorCallback errorCallback;
     protected static float[] savedWindowValues = new float[3];
     private final CameraStateHandler cameraHandler = new CameraStateHandler();
     protected int cameraId;
@@ -196,7 +196,7 @@ public abstract class CameraControlBase extends CameraActivityHelper
 
     public CameraControlBase(Activity activity) {
         super(activity);
-        cameraEngine = new CameraErrorCallback(activity);
+        errorCallback = new CameraErrorCallback(activity);
     }
 
     private void openTimelapseApp() {

@@ -317,7 +317,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
         if (camera == null || !CameraManager.getInstance().isOpen()) {
             return;
         }
-        camera.setErrorCallback(cameraEngine);
+        camera.setErrorCallback(errorCallback);
         if (previewStarted) {
             camera.stopPreview();
             previewStarted = false;

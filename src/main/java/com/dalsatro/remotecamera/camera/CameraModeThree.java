@@ -184,7 +184,7 @@ public class CameraModeThree extends VideoCamera implements
 	@Override
 	protected boolean onCameraOpened(int cameraId, Camera camera) {
 		if (super.onCameraOpened(cameraId, camera)) {
-			setControlsEnabled2(false);
+			updateRecordingControls(false);
 			return true;
 		}
 

@@ -105,7 +105,7 @@ public class StopmotionCameraMode extends VideoCamera implements StopmotionSetti
 
     @Override
     protected String formatElapsedTime(long elapsedMillis) {
-        int frameCount = recorder.getClipNumber();
+        int frameCount = recorder.getClipCount();
         return TimeFormatter.format(frameDurationMs(frameCount), true) + " : " + frameCount;
     }
 

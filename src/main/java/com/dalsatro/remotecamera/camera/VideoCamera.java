@@ -348,9 +348,9 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
 
     private void saveTempState() {
         SharedPreferences sharedPreferences = this.activity.getSharedPreferences("temp_video_pref", Context.MODE_PRIVATE);
-        String clipPaths = this.recorder.getRecordingPath();
+        String clipPaths = this.recorder.joinClipPaths();
         sharedPreferences.edit().putBoolean("has_data", true).putInt("rotation_hint", this.recorder.orientationHint)
-                .putString("video_list", "" + clipPaths).putInt("insert_position", this.recorder.getClipCount()).commit();
+                .putString("video_list", "" + clipPaths).putInt("insert_position", this.recorder.getClipIndex()).commit();
     }
 
     private void restoreTempState() {
@@ -628,7 +628,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             if (this.zoomControl != null) {
                 this.zoomControl.setIsWaitZoomFirst(true);
             }
-            setControlsEnabled2(false);
+            updateRecordingControls(false);
             updateRecordingUi();
             if (pauseMode && this.recorder.hasClips()) {
                 showPausedControls();
@@ -896,7 +896,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             // Both timestamps use uptimeMillis; elapsed-time math elsewhere depends on that clock.
             this.recordStartTime = SystemClock.uptimeMillis();
             this.pauseStartTime = this.recordStartTime;
-            setControlsEnabled2(true);
+            updateRecordingControls(true);
             updateCapturingState(true);
             updateRecordingUi();
             // The window is dimmed before recording and restored by stopVideoRecording via
@@ -981,7 +981,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     protected void deleteLastClip() {
         this.ghostImage.setImageBitmap(null);
         this.recorder.discardLastClip();
-        setControlsEnabled2(false);
+        updateRecordingControls(false);
         if (!this.recorder.hasClips()) {
             showIdleControls();
         }
@@ -1054,7 +1054,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     protected void startPreview(boolean restart) {
         AppLog.info("VideoCameraActivity", "startPreview");
         if (camera != null && CameraManager.getInstance().isOpen()) {
-            camera.setErrorCallback(cameraEngine);
+            camera.setErrorCallback(errorCallback);
             if (previewStarted) {
                 camera.stopPreview();
                 previewStarted = false;
@@ -1160,7 +1160,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         //do nothing
     }
 
-    protected void setControlsEnabled2(boolean recordingOn) {
+    protected void updateRecordingControls(boolean recordingOn) {
         if (recordingOn) {
             if (this.thumbnailButton != null) {
                 this.thumbnailButton.setEnabled(false);
@@ -1174,7 +1174,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             }
             // Cancel depends on the cursor (a clip to remove before it), while commit depends on
             // whether any clip exists.
-            if (recorder.getClipCount() > 0) {
+            if (recorder.getClipIndex() > 0) {
                 this.cancelButton.setVisibility(View.VISIBLE);
             } else {
                 this.cancelButton.setVisibility(View.GONE);
@@ -1317,7 +1317,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             // fade and hide it.
             int alpha = sizeMode == 2 ? 255 : 96;
             ghostVisibility = sizeMode == 2 ? View.VISIBLE : View.GONE;
-            if (this.recorder.getClipCount() > 0) {
+            if (this.recorder.getClipIndex() > 0) {
                 this.cancelButton.setVisibility(View.VISIBLE);
             } else {
                 this.cancelButton.setVisibility(View.GONE);
@@ -1537,7 +1537,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             this.mediaRecorder.start();
         }
 
-        private String getRecordingPath() {
+        private String joinClipPaths() {
             return clipList.joinClipPaths();
         }
 
@@ -1830,10 +1830,10 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
         }
 
         /**
-         * Returns the cursor position, not the list size; getClipNumber and hasClips use the size
+         * Returns the cursor position, not the list size; getClipCount and hasClips use the size
          * instead.
          */
-        public int getClipCount() {
+        public int getClipIndex() {
             return clipList.getClipIndex();
         }
 
@@ -1888,7 +1888,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             return this.clipList.toPathArray();
         }
 
-        protected int getClipNumber() {
+        protected int getClipCount() {
             return this.clipList.getClipCount();
         }
 

@@ -90,10 +90,10 @@ public class VideoFileUtils {
    * Merge video files into one.
    *
    * @param inFileNames  the input filenames
-   * @param outFileNames the output filename
+   * @param outFileName the output filename
    * @return result code
    */
-  public static int mergeVideos(String[] inFileNames, String outFileNames) {
+  public static int mergeVideos(String[] inFileNames, String outFileName) {
     int result;
 
     ArrayList<Movie> inMovies = new ArrayList<>();
@@ -131,7 +131,7 @@ public class VideoFileUtils {
       if (videoTracks.size() > 0) {
         outMovie.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
       }
-      result = saveMovie(outMovie, outFileNames);
+      result = saveMovie(outMovie, outFileName);
     } catch (Exception e) {
       e.printStackTrace();
       AppLog.info(TAG, "Failed to merge videos. :" + e.getMessage());
@@ -148,11 +148,11 @@ public class VideoFileUtils {
    * Stretch video files into one.
    *
    * @param inFileNames  the input filenames
-   * @param outFileNames the output filename
+   * @param outFileName the output filename
    * @param factor       how many times the first sample of each video track is repeated
    * @return result code
    */
-  public static int stretchVideos(String[] inFileNames, String outFileNames, int factor) {
+  public static int stretchVideos(String[] inFileNames, String outFileName, int factor) {
 
     int result;
 
@@ -188,7 +188,7 @@ public class VideoFileUtils {
       if (videoTracks.size() > 0) {
         outMovie.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
       }
-      result = saveMovie(outMovie, outFileNames);
+      result = saveMovie(outMovie, outFileName);
     } catch (Exception e) {
       e.printStackTrace();
       AppLog.info(TAG, "Failed to stretch videos. :" + e.getMessage());

@@ -85,7 +85,7 @@ public class VideoCameraTest {
 		VideoCamera mode = screen.mode();
 		mode.onTimeSet(10000);
 		record(screen);
-		assertEquals(1, mode.recorder.getClipNumber());
+		assertEquals(1, mode.recorder.getClipCount());
 		assertTrue(mode.maxDuration < 10000);
 		TextView time = screen.activity.findViewById(R.id.recording_time);
 		assertTrue(time.getText().toString(), time.getText().toString().matches("0:0\\d \\| 0:0\\d"));
@@ -138,7 +138,7 @@ public class VideoCameraTest {
 		// The next start restores the saved list when the app-wide one is gone.
 		CameraScreen later = pauseMode("2");
 		VideoCamera mode = later.mode();
-		assertEquals(1, mode.recorder.getClipNumber());
+		assertEquals(1, mode.recorder.getClipCount());
 
 		screen.activity.getSharedPreferences("temp_video_pref", 0).edit()
 				.putString("video_list", saved.replaceAll("\t\\d+,", "\t300500,")).commit();
