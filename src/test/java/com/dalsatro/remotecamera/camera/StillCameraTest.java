@@ -168,6 +168,8 @@ public class StillCameraTest {
 		screen.run(800);
 		int shots = screen.mediaStore.tables.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()).size();
 		screen.activity.findViewById(R.id.shutter_button).performClick();
+		// The last picture lands within this test, not in the next one.
+		screen.run(300);
 		assertTrue("shots: " + shots, shots >= 3);
 	}
 
