@@ -30,7 +30,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -172,13 +171,10 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             String flashMode = this.preferenceStore.getString("pref_camera_video_flashmode_key", getString2(R.string.pref_camera_video_flashmode_default));
             if (containsString(flashMode, this.cameraParameters.getSupportedFlashModes())) {
                 this.cameraParameters.setFlashMode(flashMode);
-            } else if (this.cameraParameters.getFlashMode() == null) {
-                getString2(R.string.pref_camera_flashmode_no_flash);
             }
             String whiteBalance = this.preferenceStore.getString("pref_camera_whitebalance_key", getString2(R.string.pref_camera_whitebalance_default));
             if (containsString(whiteBalance, this.cameraParameters.getSupportedWhiteBalance())) {
                 this.cameraParameters.setWhiteBalance(whiteBalance);
-            } else if (this.cameraParameters.getWhiteBalance() == null) {
             }
             if (this.cameraParameters.isZoomSupported()) {
                 this.cameraParameters.setZoom(this.zoomIndex);
@@ -306,7 +302,7 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
     }
 
     private boolean canTakeSnapshot() {
-        return this.cameraParameters.isVideoSnapshotSupported() && this.cameraSettings.isVideoSnapshotEnabled() ? hasTimeForSnapshot() : false;
+        return this.cameraParameters.isVideoSnapshotSupported() && this.cameraSettings.isVideoSnapshotEnabled() && hasTimeForSnapshot();
     }
 
     private boolean isCaptureSizeValid() {
@@ -749,7 +745,6 @@ public class VideoCamera extends CameraControlBase implements VideoTimerSettingP
             } else {
                 this.ghostImage.setAlpha(alpha);
             }
-            ((SurfaceView) findViewById2(R.id.camera_preview)).getDrawingRect(new Rect());
             this.ghostImage.setVisibility(View.VISIBLE);
             this.ghostImage.invalidate();
         }
