@@ -502,7 +502,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
         if (pressed) {
             onShutterPressed();
         } else if (!isRecording()) {
-            focusManager.onFocusCancel();
+            focusManager.onShutterUp();
         }
     }
 
@@ -511,7 +511,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
         if (!isShutterEnabled() || isTakingPicture || camera == null) {
             return false;
         }
-        focusManager.onFocusStart();
+        focusManager.onShutterDown();
         return true;
     }
 
@@ -520,7 +520,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
         if (!isShutterEnabled() || isTakingPicture || isRecording() || camera == null) {
             return;
         }
-        focusManager.isFocusAllowed();
+        focusManager.doSnap();
     }
 
     @Override
@@ -559,7 +559,7 @@ public class CameraModeBase extends CameraControlBase implements FocusManager.Fo
 
     /** Takes the picture now: false when it could not start. */
     @Override
-    public boolean isFocusAllowed() {
+    public boolean capture() {
         if (supportsSequence()) {
             return startSequence();
         }

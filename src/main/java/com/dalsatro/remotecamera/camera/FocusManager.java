@@ -35,7 +35,7 @@ public class FocusManager {
 
 		public void onFocusCancel();
 
-		public boolean isFocusAllowed();
+		public boolean capture();
 
 		public void onFocusReset();
 
@@ -165,7 +165,7 @@ public class FocusManager {
 	}
 
 	private void endAutoFocus() {
-		if (listener != null && listener.isFocusAllowed()) {
+		if (listener != null && listener.capture()) {
 			focusState = FOCUS_STATE_NONE;
 			handler.removeMessages(RESET_TOUCH_FOCUS);
 		}
@@ -202,7 +202,7 @@ public class FocusManager {
 	 * AE/AWB is locked before focusing starts. A finished SUCCESS or FAIL result is kept rather
 	 * than refocused.
 	 */
-	public void onFocusStart() {
+	public void onShutterDown() {
 		if (!initialized)
 			return;
 		if (aeAwbLockSupported && !aeAwbLocked) {
@@ -426,7 +426,7 @@ public class FocusManager {
 		return true;
 	}
 
-	public void onFocusCancel() {
+	public void onShutterUp() {
 		if (!initialized)
 			return;
 
@@ -484,7 +484,7 @@ public class FocusManager {
 
 	}
 
-	public void isFocusAllowed() {
+	public void doSnap() {
 		AppLog.info("FocusManager", "doSnap");
 
 		if (!initialized)

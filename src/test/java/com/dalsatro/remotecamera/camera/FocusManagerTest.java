@@ -60,7 +60,7 @@ public class FocusManagerTest {
 		focus.initialize(focusView, preview, new FocusManager.FocusListener() {
 			@Override public void onFocusStart() { calls.add("start"); }
 			@Override public void onFocusCancel() { calls.add("cancel"); }
-			@Override public boolean isFocusAllowed() { calls.add("snap"); return true; }
+			@Override public boolean capture() { calls.add("snap"); return true; }
 			@Override public void onFocusReset() { calls.add("reset"); }
 			@Override public void onTouchFocusStarted() { calls.add("touch"); }
 			@Override public void onFocusAreaUpdated() { calls.add("areas"); }
