@@ -6,14 +6,12 @@ public class CameraSizePair {
     public int height;
     
 	public CameraSizePair(int width, int height) {
-		super();
-
 		this.width = width;
 		this.height = height;
 	}
 
 	/**
-	 * Two pairs are equal only when both first and second match.
+	 * Two pairs are equal only when both width and height match.
 	 */
 	public boolean equals(Object other)
 	{

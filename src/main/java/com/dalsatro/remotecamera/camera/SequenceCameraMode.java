@@ -26,8 +26,8 @@ import java.util.ArrayList;
  */
 public class SequenceCameraMode extends CameraModeBase implements IntervalSettingPopup.OnIntervalSettingChangeListener {
 
-    private long intervalMs = 0;        // shooting time limit in ms, 0 for none
-    private long rapidIntervalMs = 0; // millisecond of take interval
+    private long durationMs = 0;        // shooting time limit in ms, 0 for none
+    private long intervalMs = 0; // millisecond of take interval
     private int shotCount;
 
     private long lastTakeTime; // DEBUG
@@ -38,7 +38,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
     private final SequenceHandler handler = new SequenceHandler();
 
     private static final int FINISH_SHOT = 1;
-    private static final int SHOT_DELAY = 4;
+    private static final int UPDATE_STATUS = 4;
     private static final int OFF_PREVIEW = 6;
     private static final int SEQUENCE_ERROR = 7;
 
@@ -64,7 +64,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
             case FINISH_SHOT:
                 postCapture();
                 break;
-            case SHOT_DELAY:
+            case UPDATE_STATUS:
                 updateStatusText(true);
                 break;
             case 5: // a shot has been started
@@ -86,25 +86,25 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
     private String formatStatus(long duration) {
         // Rounds to whole seconds but keeps milliseconds. Example: 2600 ms gives 3000.
-        long durationSeconds = Math.round(duration / 1000f) * 1000;
+        long roundedDuration = Math.round(duration / 1000f) * 1000;
 
         StringBuilder builder = new StringBuilder();
-        if (recordingState == 3 || intervalMs > 0) {
-            builder.append(TimeFormatter.format(durationSeconds, false));
+        if (recordingState == 3 || durationMs > 0) {
+            builder.append(TimeFormatter.format(roundedDuration, false));
         }
 
-        if (intervalMs > 0) {
+        if (durationMs > 0) {
             // Remaining time within the limit; it stops at zero when the rounded duration passes a
             // limit that is not a whole second.
-            int remain = (int) Math.max(0, intervalMs - durationSeconds);
+            int remain = (int) Math.max(0, durationMs - roundedDuration);
             builder.append(" | ");
             builder.append(TimeFormatter.format(remain, false));
         }
 
         // Intervals under one second, including 0, are shown as rapid shooting rather than as a
         // seconds count.
-        if (rapidIntervalMs >= 1000) {
-            builder.append(String.format(" @ %ds", rapidIntervalMs / 1000));
+        if (intervalMs >= 1000) {
+            builder.append(String.format(" @ %ds", intervalMs / 1000));
         } else {
             builder.append(" @" + getString2(R.string.rapid_shooting));
         }
@@ -213,7 +213,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
             running = true;
             // With no time limit the end time is Long.MAX_VALUE, so willNext stays true until a
             // stop is requested or a capture fails.
-            long lastTime = (intervalMs > 0) ? (recordStartTime + intervalMs) : 0x7fffffffffffffffL;
+            long lastTime = (durationMs > 0) ? (recordStartTime + durationMs) : Long.MAX_VALUE;
 
             lastTakeTime = 0; // for debug
 
@@ -243,7 +243,7 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
                 if (stopRequested) break;
 
                 // decide whether another shot follows
-                long next = System.currentTimeMillis() + rapidIntervalMs;
+                long next = System.currentTimeMillis() + intervalMs;
                 // A shot is the last one when the next scheduled start would fall at or past the
                 // time limit; lastShot makes the callback finish instead of restarting the
                 // preview.
@@ -280,12 +280,12 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
                 if (!willNext) break;
 
                 // sleep time
-                if (rapidIntervalMs > 0) {
-                    // Sleeps to the next multiple of rapidIntervalMs counted from recordStartTime,
+                if (intervalMs > 0) {
+                    // Sleeps to the next multiple of intervalMs counted from recordStartTime,
                     // so drift does not pile up. Example: interval 1000, 2300 ms elapsed, sleep
                     // 1000 - 300 = 700.
                     long rest = System.currentTimeMillis() - recordStartTime;
-                        rest = rapidIntervalMs - (rest % rapidIntervalMs);
+                        rest = intervalMs - (rest % intervalMs);
                     AppLog.info("StillCameraActivity", "Sleep while:" + rest);
                     try {
                         sleep(rest);
@@ -369,8 +369,8 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         long duration;
         if(recordingState == 3) {
             duration = System.currentTimeMillis() - recordStartTime;
-            if (intervalMs > 0 && duration > intervalMs) {
-                duration = intervalMs;
+            if (durationMs > 0 && duration > durationMs) {
+                duration = durationMs;
             }
         } else {
             duration = 0;
@@ -379,10 +379,10 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
         String text = formatStatus(duration);
         recordingTimeText.setText(text);
 
-        if (repeat && recordingState == 3 && rapidIntervalMs > 0) {
+        if (repeat && recordingState == 3 && intervalMs > 0) {
             // Refreshes the status every 100 ms while recording with an interval; the handler
             // re-enters this method with repeat set.
-            handler.sendEmptyMessageDelayed(SHOT_DELAY, 100);
+            handler.sendEmptyMessageDelayed(UPDATE_STATUS, 100);
         }
     }
 
@@ -497,11 +497,10 @@ public class SequenceCameraMode extends CameraModeBase implements IntervalSettin
 
 
     @Override
-    public void onIntervalSet(int hour, int miniute) {
+    public void onIntervalSet(int duration, int interval) {
         shotCount = 0;
-        // The parameters are stored as milliseconds as they are given, whatever their names say.
-        this.intervalMs = hour; // ms
-        this.rapidIntervalMs = miniute; // ms
+        this.durationMs = duration; // ms
+        this.intervalMs = interval; // ms
         updateIndicator();
     }
 
