@@ -86,7 +86,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
     private SelectIndexDialogFragment selectDialog;
     private ConfirmCommitDialogFragment commitDialog;
 
-    private AdBannerController activityHelper;
+    private AdBannerController adController;
     private CameraSettings preferences;
 
     private VideoClipList frameList;
@@ -224,7 +224,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
         // The ad controller is only built when the activity is not finishing. Every use of it is
         // null-checked for that reason.
         if (!isFinishing()) {
-            activityHelper = new AdBannerController(this, CameraActivityBase.bannerOffset1,
+            adController = new AdBannerController(this, CameraActivityBase.bannerOffset1,
                     CameraActivityBase.bannerOffset2, CameraActivityBase.bannerOffset3);
         }
 
@@ -247,8 +247,8 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
     protected void onStop() {
         super.onStop();
 
-        if (activityHelper != null) {
-            activityHelper.pause();
+        if (adController != null) {
+            adController.pause();
         }
     }
 
@@ -256,8 +256,8 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
     @Override
     protected void onDestroy() {
 
-        if (activityHelper != null) {
-            activityHelper.destroy();
+        if (adController != null) {
+            adController.destroy();
         }
 
         super.onDestroy();
@@ -293,8 +293,8 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             updateTimeText();
         }
 
-        if (activityHelper != null) {
-            activityHelper.resume();
+        if (adController != null) {
+            adController.resume();
             onPayStateChanged(CameraApp.getPayState(getApplicationContext()));
         }
 
@@ -485,7 +485,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
     private void onPayStateChanged(PayState payState) {
 
-        if (activityHelper == null)
+        if (adController == null)
             return;
 
         switch (payState) {
@@ -493,13 +493,13 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             case PAYSTATE_NONE:
             case PAYSTATE_YET:
             case PAYSTATE_NOT_SUPPORT:
-                activityHelper.show();
+                adController.show();
                 if (CameraApp.getInstance().adsHidden) {
-                    activityHelper.hide();
+                    adController.hide();
                 }
                 break;
             case PAYSTATE_DONE:
-                activityHelper.hide();
+                adController.hide();
                 break;
             default:
                 break;
