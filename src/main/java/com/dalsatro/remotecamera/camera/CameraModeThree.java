@@ -139,11 +139,10 @@ public class CameraModeThree extends VideoCamera implements
 	@Override
 	protected String formatElapsedTime(long realElapsedTime) {
 		long totalDuration = maxDuration + this.recorder.totalDuration;
-		long captureTime = toVideoDuration(realElapsedTime); // video real
-																// duration
+		long videoDuration = toVideoDuration(realElapsedTime);
 		StringBuilder strBuf = new StringBuilder();
 		if (recording || originalDuration > 0 || this.recorder.totalDuration > 0) {
-			strBuf.append(TimeFormatter.format(captureTime, true));
+			strBuf.append(TimeFormatter.format(videoDuration, true));
 		}
 
 		if (maxDuration > 0) {
